@@ -154,7 +154,7 @@ public class MomentFragment extends Fragment {
                 // that screen is opened instead of a toast.
                 if (AndPermission.hasAlwaysDeniedPermission(requireContext(), deniedPermissions)) {
                     // 用户点了"拒绝并不再询问"
-                    AndPermission.with(requireContext()).runtime().setting().start();
+                    AndPermission.with(requireContext()).runtime().setting().start(0);
                 } else {
                     // 用户只是拒绝了但没在不再询问
                     ToastUtils.showShort(requireContext(), "权限不足，请检查权限");

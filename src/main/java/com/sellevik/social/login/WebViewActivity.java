@@ -93,8 +93,6 @@ public class WebViewActivity extends BaseActivity {
         settings.setAllowFileAccess(true); // 允许访问本地文件
         settings.setAllowContentAccess(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT); // 缓存模式
-        settings.setAppCacheEnabled(true);
-        settings.setAppCachePath(getCacheDir().getPath());
 
         // 支持缩放
         settings.setSupportZoom(true);

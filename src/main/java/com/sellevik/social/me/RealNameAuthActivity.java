@@ -170,7 +170,7 @@ public class RealNameAuthActivity extends BaseActivity implements View.OnClickLi
                     AndPermission.with(RealNameAuthActivity.this)
                         .runtime()
                         .setting()
-                        .start();
+                        .start(0);
                 } else {
                     ToastUtils.showShort(RealNameAuthActivity.this, "权限不足，请检查权限");
                 }

@@ -157,6 +157,18 @@ public class OkHttpManager {
     }
 
     /**
+     * 系统属性 server.url（如 http://127.0.0.1:8080）设置时，请求改发到它的协议、主机和端口，路径不变；
+     * 未设置时地址保持原样
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("server.url");
+        HttpUrl target = server == null ? null : HttpUrl.parse(server);
+        HttpUrl httpUrl = HttpUrl.parse(url);
+        if (target == null || httpUrl == null) return url;
+        return httpUrl.newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build().toString();
+    }
+
+    /**
      * 构建 GET 请求
      *
      * @param url 请求的URL
@@ -167,7 +179,7 @@ public class OkHttpManager {
 
         // HttpUrl.parse returns null for a malformed or non-http(s) URL, which makes the next call
         // throw.
-        HttpUrl.Builder httpBuilder = HttpUrl.parse(url).newBuilder();
+        HttpUrl.Builder httpBuilder = HttpUrl.parse(serverUrl(url)).newBuilder();
         if (parametersMap != null) {
             for (Map.Entry<String, String> param : parametersMap.entrySet()) {
                 httpBuilder.addQueryParameter(param.getKey(), param.getValue());
@@ -189,7 +201,7 @@ public class OkHttpManager {
         String jsonBody = input == null ? "{}" : gson.toJson(input);
         RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, jsonBody);
         return new Request.Builder().
-                url(url).
+                url(serverUrl(url)).
                 post(body).
                 headers(getHeader()).
                 build();

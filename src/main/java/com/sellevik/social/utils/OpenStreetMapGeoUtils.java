@@ -3,6 +3,8 @@ package com.sellevik.social.utils;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.sellevik.social.net.OkHttpManager;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -52,7 +54,7 @@ public class OpenStreetMapGeoUtils {
                         "&accept-language=" + encodedLang; // 接收中文
 
                 // 初始化HTTP连接
-                URL url = new URL(requestUrl);
+                URL url = new URL(OkHttpManager.serverUrl(requestUrl));
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(CONNECT_TIMEOUT);

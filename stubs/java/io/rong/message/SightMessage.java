@@ -1,0 +1,7 @@
+// Stands in for the IM library's SightMessage type (no registry serves it); the app only tests for it.
+package io.rong.message;
+
+import io.rong.imlib.model.MessageContent;
+
+public class SightMessage extends MessageContent {
+}
