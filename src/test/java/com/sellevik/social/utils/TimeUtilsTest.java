@@ -1,0 +1,45 @@
+package com.sellevik.social.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import org.junit.Test;
+
+public class TimeUtilsTest {
+  private static final long MINUTE = 60_000L, HOUR = 60 * MINUTE, DAY = 24 * HOUR;
+
+  @Test
+  public void relativeTimeSteps() {
+    long now = System.currentTimeMillis();
+    assertEquals("刚刚", TimeUtils.formatRelativeTime(now - 30_000));
+    assertEquals("刚刚", TimeUtils.formatRelativeTime(now + HOUR));
+    assertEquals("5分钟前", TimeUtils.formatRelativeTime(now - 5 * MINUTE - 1000));
+    assertEquals("3小时前", TimeUtils.formatRelativeTime(now - 3 * HOUR - 1000));
+    assertEquals("2天以前", TimeUtils.formatRelativeTime(now - 2 * DAY - 1000));
+    assertEquals("30天之前", TimeUtils.formatRelativeTime(now - 30 * DAY));
+  }
+
+  @Test
+  public void relativeTimeOfText() {
+    String twoHoursAgo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
+        .format(new Date(System.currentTimeMillis() - 2 * HOUR - MINUTE));
+    assertEquals("2小时前", TimeUtils.formatRelativeTime(" " + twoHoursAgo + " "));
+    assertEquals("30天之前", TimeUtils.formatRelativeTime("not a date"));
+    assertEquals("30天之前", TimeUtils.formatRelativeTime((String) null));
+  }
+
+  @Test
+  public void conversationTimeByDay() {
+    long now = System.currentTimeMillis();
+    String hm = new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date(now));
+    assertEquals(hm, TimeUtils.formatConversationTime(now));
+    assertEquals("昨天 " + hm, TimeUtils.formatConversationTime(now - DAY));
+    String weekday = TimeUtils.formatConversationTime(now - 3 * DAY);
+    assertTrue(weekday, weekday.matches("周[日一二三四五六] " + hm));
+    assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(now - 400 * DAY)),
+        TimeUtils.formatConversationTime(now - 400 * DAY));
+  }
+}
