@@ -56,6 +56,9 @@ public class LaunchApp {
         if (dialog != null && dialog.isShowing()) {
           System.out.println("  Dialog:");
           printTexts(dialog.getWindow().getDecorView(), "    ");
+          File dialogPng = Screenshots.write(Screenshots.capture(dialog),
+              new File("target/launch/" + activityClass.getSimpleName() + "-dialog.png"));
+          System.out.println("Dialog screenshot: " + dialogPng.getAbsolutePath());
         }
         System.out.println("Screenshot " + bitmap.getWidth() + "x" + bitmap.getHeight() + ": " + png.getAbsolutePath());
         intent = shadowOf(activity).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package com.sellevik.social;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,7 +14,14 @@ public final class Screenshots {
   private Screenshots() {}
 
   public static Bitmap capture(Activity activity) {
-    View root = activity.getWindow().getDecorView();
+    return capture(activity.getWindow().getDecorView());
+  }
+
+  public static Bitmap capture(Dialog dialog) {
+    return capture(dialog.getWindow().getDecorView());
+  }
+
+  private static Bitmap capture(View root) {
     if (root.getWidth() == 0 || root.getHeight() == 0) {
       throw new IllegalStateException("decor view not laid out yet");
     }
