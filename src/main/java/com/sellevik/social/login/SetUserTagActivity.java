@@ -136,6 +136,7 @@ public class SetUserTagActivity extends BaseActivity {
         OkHttpManager.getInstance().postJson("https://api.social.example/homeboard/user/manager/setUserInfo", setUserInfoReq, MyUserInfo.class, new OkHttpManager.ApiCallback<MyUserInfo>() {
             @Override
             public void onSuccess(MyUserInfo response) {
+                LoginManager.saveUserInfo(response);
                 EventBus.getDefault().post(new SetUserInfoEvent());
                 if (isEdit) {
                     ActionUtils.finish(SetUserTagActivity.this);
