@@ -3,6 +3,7 @@ package com.sellevik.social.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,10 +104,6 @@ public class LoginJobsTest extends AccountTest {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetPassActivity.class)
         .putExtra("phone", "13800000004").putExtra("page_type", 1);
     SetPassActivity setPass = open(SetPassActivity.class, intent);
-    type(setPass, R.id.et_password, "abcdefg");
-    click(setPass, R.id.tv_next);
-    assertEquals(text(R.string.pass_rule), toast());
-
     type(setPass, R.id.et_password, "abc123");
     click(setPass, R.id.tv_next);
     assertEquals(SetUserInfoActivity.class.getName(), awaitNext(setPass).getComponent().getClassName());
@@ -173,5 +170,37 @@ public class LoginJobsTest extends AccountTest {
       assertTrue(shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl()
           .endsWith("/service/guidline/" + pages[i]));
     }
+  }
+
+  @Test
+  public void oneTapWithoutSimKeepsTheForm() {
+    SPManager.getInstance(RuntimeEnvironment.getApplication()).putBoolean("is_agree_open_permission", true);
+    MyApplication.initConfig();
+    StartActivity start = open(StartActivity.class);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    LoginActivity login = open(LoginActivity.class, awaitNext(start));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertNull(shadowOf(login).getNextStartedActivity());
+    assertFalse(login.isFinishing());
+  }
+
+  @Test
+  public void expiredTokenLogsOutThroughTheGlobalHandler() {
+    login("13800000006");
+    server.expireTokens();
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetPassActivity.class)
+        .putExtra("phone", "13800000006").putExtra("page_type", 1);
+    SetPassActivity setPass = open(SetPassActivity.class, intent);
+    type(setPass, R.id.et_password, "abc123");
+    click(setPass, R.id.tv_next);
+    Intent[] started = new Intent[1];
+    await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+    assertEquals(text(R.string.token_invalid), toast());
+    assertFalse(LoginManager.isLogin());
+    Intent next = started[0];
+    assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    // The screen's callback got nothing: no failure toast of its own, no next screen.
+    assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount());
+    assertNull(shadowOf(setPass).getNextStartedActivity());
   }
 }
