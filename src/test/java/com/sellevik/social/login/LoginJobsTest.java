@@ -2,17 +2,17 @@ package com.sellevik.social.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.webkit.WebView;
 import android.widget.TextView;
-import com.sellevik.social.MainActivity;
 import com.sellevik.social.R;
 import com.sellevik.social.application.MyApplication;
 import com.sellevik.social.entity.req.LoginReq;
@@ -27,11 +27,11 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import io.rong.imlib.IMServer;
 import java.time.Duration;
-import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The login jobs, each driven through the screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,7 +136,7 @@ public class LoginJobsTest extends AccountTest {
     assertTrue(entry.isFinishing());
 
     assertEquals(SetUserInfoActivity.class.getName(), awaitNext(login).getComponent().getClassName());
-    assertNotNull(LoginManager.getUserInfo().userId);
+    assertTrue(LoginManager.isLogin());
   }
 
   @Test
@@ -167,7 +167,7 @@ public class LoginJobsTest extends AccountTest {
       links[i].onClick(agree);
       WebViewActivity web = open(WebViewActivity.class, awaitNext(login));
       assertEquals(text(titles[i]), ((TextView) web.findViewById(R.id.tv_title_text)).getText().toString());
-      assertTrue(shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl()
+      assertTrue(shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl()
           .endsWith("/service/guidline/" + pages[i]));
     }
   }
@@ -200,7 +200,7 @@ public class LoginJobsTest extends AccountTest {
     Intent next = started[0];
     assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     // The screen's callback got nothing: no failure toast of its own, no next screen.
-    assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount());
+    assertEquals(1, ShadowToast.shownToastCount());
     assertNull(shadowOf(setPass).getNextStartedActivity());
   }
 }
