@@ -11,7 +11,10 @@ import com.sellevik.social.entity.resp.LoginResp;
 import com.sellevik.social.entity.resp.MyUserInfo;
 import com.sellevik.social.manager.LoginManager;
 import com.sellevik.social.net.OkHttpManager;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import org.junit.After;
 import org.junit.Before;
 
@@ -26,7 +29,12 @@ public abstract class BackendTest {
   }
 
   @After
-  public void stopServer() {
+  public void stopServer() throws Exception {
+    // Calls still running finish in this test, so their callbacks do not land in the next one.
+    Field client = OkHttpManager.class.getDeclaredField("client");
+    client.setAccessible(true);
+    Dispatcher dispatcher = ((OkHttpClient) client.get(OkHttpManager.getInstance())).dispatcher();
+    await(() -> dispatcher.runningCallsCount() == 0);
     System.clearProperty("server.url");
     server.stop();
   }
