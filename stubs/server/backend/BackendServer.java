@@ -38,7 +38,7 @@ public class BackendServer {
     public static final int OK = 200, TOKEN_EXPIRED = 401, FAIL = 400;
     static final long TOKEN_TTL = 7 * 24 * 3600_000L, SMS_TTL = 5 * 60_000L, STS_TTL = 30 * 60_000L;
     private static final String PREFIX = "/homeboard/";
-    private static final String[] HOBBIES = {"唱歌", "跳舞", "旅行", "摄影", "美食", "健身",
+    static final String[] HOBBIES = {"唱歌", "跳舞", "旅行", "摄影", "美食", "健身",
             "阅读", "电影", "游戏", "音乐", "宠物", "运动"};
 
     /** One endpoint: gets the call, returns the reply's data (or throws Fail). */
@@ -101,6 +101,9 @@ public class BackendServer {
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private long clockOffset;
+    private final MeApi me;
+    /** The works (moments) store behind the Me tab's grid. */
+    public final WorksApi works;
 
     // State. POSTs run one at a time (synchronized dispatch), so plain maps do.
     private int nextUserId = 100001;
@@ -139,6 +142,8 @@ public class BackendServer {
         route("hobbies/manager/getHobbyList", true, c -> hobbies);
         route("tencent/sdk/getStsToken", true, this::stsToken);
         route("im/manager/getImTokenByUserId", true, c -> io.rong.imlib.IMServer.issueToken(c.user.userId));
+        me = MeApi.register(this, FollowApi.register(this));
+        works = WorksApi.register(this);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
@@ -182,6 +187,16 @@ public class BackendServer {
     /** Moves the server's clock forward, e.g. past the 5-minute life of SMS codes. */
     public synchronized void advanceClock(long millis) {
         clockOffset += millis;
+    }
+
+    /** For tests only (no payment channel is reachable): sets the order paid and grants what it bought. */
+    public synchronized void markPaid(String outTradeNo) {
+        me.markPaid(outTradeNo);
+    }
+
+    /** The last order the user placed (preOrder), or null. */
+    public synchronized String lastOrder(String userId) {
+        return me.lastOrder(userId);
     }
 
     public synchronized User userByPhone(String phone) {
@@ -409,6 +424,13 @@ public class BackendServer {
         usersByPhone.put(phone, u);
     }
 
+    /** Deletes the account: its phone becomes free and its tokens stop working. */
+    void destroy(User u) {
+        usersById.remove(u.userId);
+        usersByPhone.remove(u.phone);
+        tokens.values().removeIf(e -> e.value.equals(u.userId));
+    }
+
     User userById(String userId) {
         User u = usersById.get(userId);
         if (u == null) {
@@ -428,7 +450,7 @@ public class BackendServer {
         return resp;
     }
 
-    private void useSmsCode(String phone, String code) {
+    void useSmsCode(String phone, String code) {
         Expiring sent = phone == null ? null : smsCodes.get(phone);
         if (sent == null || !sent.value.equals(code)) {
             throw new Fail(FAIL, "验证码错误");

@@ -116,6 +116,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void postChange(PostDynamicEvent event) {
+        page = 1;
         getWorkList(true);
     }
 

@@ -114,6 +114,7 @@ public class CoinRechargeActivity extends BaseActivity implements View.OnClickLi
         mAdapter = new RechargeAdapter(mData, new RechargeAdapter.OnPackageSelectListener() {
             @Override
             public void onPackageSelected(RechargeEntity packageEntity) {
+                mSelectedEntity = packageEntity;
             }
         });
 

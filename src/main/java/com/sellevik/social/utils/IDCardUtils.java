@@ -14,12 +14,12 @@ public class IDCardUtils {
     /**
      * 判断是否已满18岁
      *
-     * @param idCard 18位身份证号码
+     * @param idCard 15位或18位身份证号码
      * @return true表示已满18岁，false表示未满18岁
      */
     public static boolean isOver18(String idCard) {
-        // 提取出生日期（身份证号码的第7到第14位）
-        String birthDateStr = idCard.substring(6, 14);
+        // 提取出生日期（18位号码的第7到第14位；15位号码的第7到第12位为yyMMdd，补上19）
+        String birthDateStr = idCard.length() == 15 ? "19" + idCard.substring(6, 12) : idCard.substring(6, 14);
 
         // 创建日期格式化对象
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
