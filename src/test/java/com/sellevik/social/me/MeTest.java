@@ -18,10 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 abstract class MeTest extends BackendTest {
   static final String API = "https://api.example/homeboard/";
 
-  /** A user that has logged in once, with a nickname; the session stays with whoever logs in last. */
+  /** A user that has logged in once and set a nickname and avatar; the session stays with whoever logs in last. */
   String user(String phone, String name) {
     String id = login(phone).userId;
     server.userByPhone(phone).nickName = name;
+    server.userByPhone(phone).headImg = server.url() + "/upload/" + id + ".png";
     return id;
   }
 

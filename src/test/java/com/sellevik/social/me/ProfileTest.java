@@ -12,22 +12,29 @@ import androidx.recyclerview.widget.RecyclerView;
 import backend.User;
 import com.sellevik.social.MainActivity;
 import com.sellevik.social.R;
+import com.sellevik.social.application.MyApplication;
 import com.sellevik.social.entity.event.DeleteMomentEvent;
 import com.sellevik.social.entity.event.PayResultEvent;
 import com.sellevik.social.entity.event.PostDynamicEvent;
+import com.sellevik.social.constant.SPKey;
 import com.sellevik.social.login.SetUserInfoActivity;
+import com.sellevik.social.manager.SPManager;
 import com.sellevik.social.view.ShareAppDialog;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends MeTest {
 
   private MainActivity meTab(String phone) {
+    // The user once declined location, so the main screen asks for no permission.
+    SPManager.getInstance(RuntimeEnvironment.getApplication()).putBoolean(SPKey.REFUSE_LOCATION_PERMISSION, true);
+    MyApplication.initConfig(); // what StartActivity runs once the user has consented
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     click(main, R.id.tv_main_me);
     await(() -> text(main, R.id.tv_nickname).equals(server.userByPhone(phone).nickName));
