@@ -55,6 +55,8 @@ public class ProfileTest extends MeTest {
     assertEquals(View.VISIBLE, main.findViewById(R.id.iv_king).getVisibility());
     assertEquals("12.50", text(main, R.id.tv_coin_num));
     assertEquals("31", text(main, R.id.tv_dynamic_num));
+    click(main, R.id.tv_visitor);
+    assertEquals(VisitorActivity.class.getName(), next(main).getComponent().getClassName());
     RecyclerView grid = main.findViewById(R.id.recycler_view);
     await(() -> grid.getAdapter().getItemCount() == 30);
     ((NestedScrollView) main.findViewById(R.id.scrollView)).scrollTo(0, 100000);
@@ -79,6 +81,8 @@ public class ProfileTest extends MeTest {
     ClipboardManager cm = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
     assertEquals(id, cm.getPrimaryClip().getItemAt(0).getText().toString());
 
+    click(main, R.id.tv_visitor); // not VIP
+    assertEquals(VipRechargeActivity.class.getName(), next(main).getComponent().getClassName());
     click(main, R.id.layout_info);
     Intent edit = next(main);
     assertEquals(SetUserInfoActivity.class.getName(), edit.getComponent().getClassName());
