@@ -139,6 +139,9 @@ public class BackendServer {
         route("hobbies/manager/getHobbyList", true, c -> hobbies);
         route("tencent/sdk/getStsToken", true, this::stsToken);
         route("im/manager/getImTokenByUserId", true, c -> io.rong.imlib.IMServer.issueToken(c.user.userId));
+        ChatApi.register(this);
+        FollowApi.register(this);
+        WorksApi.register(this);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
@@ -166,6 +169,12 @@ public class BackendServer {
     /** Adds or replaces an endpoint; path is what follows /homeboard/. */
     public synchronized void route(String path, boolean needLogin, Api api) {
         routes.put(path, new Route(needLogin, api));
+    }
+
+    /** Stores a file that GET /upload/<name> serves. */
+    void putUpload(String name, String type, byte[] data) {
+        uploads.put(name, data);
+        uploadTypes.put(name, type);
     }
 
     /** The code last sent to this phone (still stored, expired or not), or null. */

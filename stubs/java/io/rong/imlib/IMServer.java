@@ -12,9 +12,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import io.rong.imkit.IMCenter;
 import io.rong.imkit.MessageInterceptor;
+import io.rong.imkit.userinfo.RongUserInfoManager;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
@@ -33,10 +36,32 @@ public class IMServer {
     private static final Map<String, Map<String, IRongCoreEnum.PushNotificationLevel>> levels = new HashMap<>();
     /** messages that reached a user while no session of that user was connected */
     private static final Map<String, List<Message>> pending = new HashMap<>();
+    /** user id -> quiet hours {start "HH:MM:SS", span in minutes} */
+    private static final Map<String, Object[]> quietHours = new HashMap<>();
     private static final List<Runnable> observers = new CopyOnWriteArrayList<>();
+    /** Incoming messages reach the app's interceptor on this thread, one at a time, as the library's receive thread. */
+    private static final ExecutorService receiver = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "im-receive");
+        t.setDaemon(true);
+        return t;
+    });
 
     private static String dbUser;      // whose local store is open (kept by disconnect, closed by logout)
     private static boolean connected;
+
+    /** Forgets every user, session, message and setting, and the kit's user info cache: a new backend's
+     *  users start with an empty IM service. */
+    public static synchronized void reset() {
+        tokens.clear();
+        stores.clear();
+        levels.clear();
+        pending.clear();
+        quietHours.clear();
+        observers.clear();
+        dbUser = null;
+        connected = false;
+        RongUserInfoManager.getInstance().clear();
+    }
 
     /** Called by the backend when it hands out an IM token for userId. */
     public static synchronized String issueToken(String userId) {
@@ -78,14 +103,19 @@ public class IMServer {
 
     /** Hands the connected user the messages that came while away, as one offline batch (left counts down to 0). */
     public static void receiveOffline() {
-        List<Message> offline;
-        synchronized (IMServer.class) {
-            offline = pending.remove(dbUser);
-        }
-        if (offline == null) return;
-        for (int i = 0; i < offline.size(); i++) {
-            intercept(offline.get(i), offline.size() - 1 - i, true);
-        }
+        receiver.execute(() -> {
+            List<Message> offline;
+            String user;
+            synchronized (IMServer.class) {
+                user = dbUser;
+                offline = pending.remove(user);
+            }
+            if (offline == null) return;
+            for (int i = 0; i < offline.size(); i++) {
+                keep(user, offline.get(i), offline.size() - 1 - i, true);
+            }
+            changed();
+        });
     }
 
     public static void disconnect(boolean logout) {
@@ -110,25 +140,40 @@ public class IMServer {
         receive(message.getTargetId(), copy);
     }
 
-    /** Stores the receiver's copy (target = sender) and hands it to the receiver's session, now or at its next connect. */
+    /** Hands the message to the receiver's session now, or queues it for the receiver's next connect. */
     private static void receive(String to, Message message) {
-        boolean online;
-        synchronized (IMServer.class) {
-            store(to, message.getSenderUserId(), message, true);
-            online = connected && to.equals(dbUser);
-            if (!online) {
-                if (!pending.containsKey(to)) pending.put(to, new ArrayList<>());
-                pending.get(to).add(message);
+        receiver.execute(() -> {
+            boolean online;
+            synchronized (IMServer.class) {
+                online = connected && to.equals(dbUser);
+                if (!online) {
+                    if (!pending.containsKey(to)) pending.put(to, new ArrayList<>());
+                    pending.get(to).add(message);
+                }
             }
-        }
-        if (online) intercept(message, 0, false);
-        changed();
+            if (online) {
+                keep(to, message, 0, false);
+                changed();
+            }
+        });
     }
 
-    private static void intercept(Message message, int left, boolean offline) {
+    /** Stores the receiver's copy (target = sender) and takes it out again when the app's interceptor drops it
+     *  (returns true); it is stored first so that the listeners the interceptor notifies already see it. */
+    private static void keep(String to, Message message, int left, boolean offline) {
+        synchronized (IMServer.class) {
+            store(to, message.getSenderUserId(), message, true);
+        }
         MessageInterceptor interceptor = IMCenter.getInstance().getMessageInterceptor();
-        if (interceptor != null) {
-            interceptor.interceptReceivedMessage(message, left, false, offline);
+        if (interceptor != null && interceptor.interceptReceivedMessage(message, left, false, offline)) {
+            synchronized (IMServer.class) {
+                LinkedHashMap<String, Conv> store = stores.get(to);
+                Conv conv = store.get(message.getSenderUserId());
+                if (conv != null && conv.messages.remove(message)) {
+                    if (conv.unread > 0) conv.unread--;
+                    if (conv.messages.isEmpty()) store.remove(message.getSenderUserId());
+                }
+            }
         }
     }
 
@@ -223,6 +268,16 @@ public class IMServer {
         Map<String, IRongCoreEnum.PushNotificationLevel> mine = levels.get(dbUser);
         IRongCoreEnum.PushNotificationLevel level = mine == null ? null : mine.get(target);
         return level == null ? IRongCoreEnum.PushNotificationLevel.PUSH_NOTIFICATION_LEVEL_DEFAULT : level;
+    }
+
+    /** The connected user's quiet hours, null for none. */
+    public static synchronized Object[] getQuietHours() {
+        return quietHours.get(dbUser);
+    }
+
+    public static synchronized void setQuietHours(Object[] hours) {
+        if (hours == null) quietHours.remove(dbUser);
+        else quietHours.put(dbUser, hours);
     }
 
     /** Observers run (on any thread) after the store or the user-info cache changes. */

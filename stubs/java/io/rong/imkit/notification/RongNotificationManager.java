@@ -1,8 +1,5 @@
-// Stands in for the IM kit's notification settings (no registry serves it): the user's quiet hours.
+// Stands in for the IM kit's notification settings (no registry serves it): the user's quiet hours, kept by IMServer.
 package io.rong.imkit.notification;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import io.rong.imlib.IMServer;
 import io.rong.imlib.RongIMClient;
@@ -10,9 +7,6 @@ import io.rong.imlib.RongIMClient;
 public class RongNotificationManager {
 
     private static final RongNotificationManager instance = new RongNotificationManager();
-
-    /** user id -> {start "HH:MM:SS", span in minutes} */
-    private final Map<String, Object[]> quietHours = new HashMap<>();
 
     public static RongNotificationManager getInstance() {
         return instance;
@@ -24,7 +18,7 @@ public class RongNotificationManager {
             IMServer.post(() -> callback.onError(RongIMClient.ErrorCode.NOT_CONNECTED));
             return;
         }
-        quietHours.put(user, new Object[]{startTime, spanMinutes});
+        IMServer.setQuietHours(new Object[]{startTime, spanMinutes});
         IMServer.post(callback::onSuccess);
     }
 
@@ -34,7 +28,7 @@ public class RongNotificationManager {
             IMServer.post(() -> callback.onError(RongIMClient.ErrorCode.NOT_CONNECTED));
             return;
         }
-        quietHours.remove(user);
+        IMServer.setQuietHours(null);
         IMServer.post(callback::onSuccess);
     }
 
@@ -45,7 +39,7 @@ public class RongNotificationManager {
             IMServer.post(() -> callback.onError(RongIMClient.ErrorCode.NOT_CONNECTED));
             return;
         }
-        Object[] hours = quietHours.containsKey(user) ? quietHours.get(user) : new Object[]{"", 0};
+        Object[] hours = IMServer.getQuietHours() != null ? IMServer.getQuietHours() : new Object[]{"", 0};
         IMServer.post(() -> callback.onSuccess((String) hours[0], (Integer) hours[1]));
     }
 }

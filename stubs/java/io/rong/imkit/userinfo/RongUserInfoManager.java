@@ -34,6 +34,11 @@ public class RongUserInfoManager {
         return info;
     }
 
+    /** Empties the cache (IMServer.reset). */
+    public void clear() {
+        cache.clear();
+    }
+
     /** Stores the info and redraws the open conversation screen. */
     public void refreshUserInfoCache(UserInfo info) {
         cache.put(info.getUserId(), info);
