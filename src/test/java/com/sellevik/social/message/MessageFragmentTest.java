@@ -1,0 +1,72 @@
+package com.sellevik.social.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import backend.User;
+import com.sellevik.social.MainActivity;
+import com.sellevik.social.R;
+import com.sellevik.social.constant.SPKey;
+import com.sellevik.social.manager.SPManager;
+import io.rong.imlib.IMServer;
+import io.rong.message.TextMessage;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageFragmentTest extends ImTest {
+
+  @Test
+  public void listsConversationsNewestFirstAndDeletesOnLongPress() {
+    User bob = user("13800050001", "Bob");
+    User carol = user("13800050002", "Carol");
+    User me = user("13800050003", "Me");
+    signIn(me, true);
+    IMServer.deliver(bob.userId, me.userId, TextMessage.obtain("hi from bob"));
+    IMServer.deliver(carol.userId, me.userId, TextMessage.obtain("hi from carol"));
+    await(() -> IMServer.totalUnread() == 2);
+
+    // The location permission was refused earlier, so MainActivity asks no more.
+    SPManager.getInstance(app).putBoolean(SPKey.REFUSE_LOCATION_PERMISSION, true);
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    TextView badge = main.findViewById(R.id.tv_main_unread);
+    await(() -> "2".contentEquals(badge.getText()));
+    main.findViewById(R.id.tv_main_message).performClick();
+    RecyclerView list = main.findViewById(R.id.recycler_view);
+    await(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+    assertEquals("Carol", title(list, 0));
+    assertEquals("hi from carol", ((TextView) list.getChildAt(0).findViewById(R.id.rc_conversation_content)).getText().toString());
+    assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.rc_conversation_unread_count)).getText().toString());
+
+    // A new message from Bob moves his conversation to the top and raises the badge.
+    IMServer.deliver(bob.userId, me.userId, TextMessage.obtain("again"));
+    await(() -> list.getChildCount() == 2 && "Bob".equals(title(list, 0)) && "3".contentEquals(badge.getText()));
+
+    // Long-press Carol's row: its popup deletes the conversation.
+    View row = list.getChildAt(1);
+    row.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+    row.performLongClick();
+    shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.item_1).performClick();
+    await(() -> list.getChildCount() == 1 && "2".contentEquals(badge.getText()));
+    assertNull(conversation(carol.userId));
+
+    // A tap opens the chat with Bob.
+    list.getChildAt(0).performClick();
+    Intent chat = shadowOf(main).getNextStartedActivity();
+    assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+    assertEquals(bob.userId, chat.getStringExtra("targetId"));
+  }
+
+  private static String title(RecyclerView list, int i) {
+    return ((TextView) list.getChildAt(i).findViewById(R.id.rc_conversation_title)).getText().toString();
+  }
+}
