@@ -138,6 +138,7 @@ public class IMServer {
         copy.setSenderUserId(message.getSenderUserId());
         copy.setSentTime(message.getSentTime());
         receive(message.getTargetId(), copy);
+        changed();
     }
 
     /** Hands the message to the receiver's session now, or queues it for the receiver's next connect. */

@@ -1,12 +1,16 @@
 package com.sellevik.social.message;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import backend.User;
 import com.sellevik.social.BackendTest;
 import com.sellevik.social.GiftMarqueeManager;
+import com.sellevik.social.R;
 import com.sellevik.social.application.MyApplication;
 import com.sellevik.social.entity.resp.MyUserInfo;
 import com.sellevik.social.manager.IMManager;
@@ -17,7 +21,9 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Base of the message tab's tests: users on the server, a signed-in user connected to the IM stand-in. */
 public abstract class ImTest extends BackendTest {
@@ -60,6 +66,19 @@ public abstract class ImTest extends BackendTest {
   @After
   public void unregister() {
     EventBus.getDefault().unregister(this);
+  }
+
+  /** Opens the user's profile as UserDetailActivity.start does. */
+  protected ActivityController<UserDetailActivity> openProfile(String userId) {
+    return Robolectric.buildActivity(UserDetailActivity.class,
+        new Intent(app, UserDetailActivity.class).putExtra("targetId", userId)).setup();
+  }
+
+  /** Opens the chat from the user's profile (its send-message button, IMManager.startChat). */
+  protected ActivityController<ChatActivity> openChat(String userId) {
+    UserDetailActivity profile = openProfile(userId).get();
+    profile.findViewById(R.id.layout_send_chat).performClick();
+    return Robolectric.buildActivity(ChatActivity.class, shadowOf(profile).getNextStartedActivity()).setup();
   }
 
   protected static Conversation conversation(String targetId) {
