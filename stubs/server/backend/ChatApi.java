@@ -117,6 +117,11 @@ public class ChatApi {
         });
     }
 
+    /** Whether a and b may always chat (a forever-chat pair). */
+    public synchronized boolean forever(String a, String b) {
+        return foreverPairs.contains(pair(a, b));
+    }
+
     private static String pair(String a, String b) {
         return a.compareTo(b) < 0 ? a + "|" + b : b + "|" + a;
     }

@@ -1,0 +1,72 @@
+package com.sellevik.social.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import backend.ChatApi;
+import backend.User;
+import com.sellevik.social.R;
+import com.sellevik.social.entity.GiftEntity;
+import com.sellevik.social.manager.LoginManager;
+import com.sellevik.social.manager.SPManager;
+import com.sellevik.social.utils.GsonUtils;
+import io.rong.imlib.IMServer;
+import io.rong.imlib.model.Message;
+import io.rong.message.ImageMessage;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GiftActivityTest extends ImTest {
+
+  @Test
+  public void sendsAGiftPaidWithCoinsAndAnnouncedInTheMarquee() {
+    User bob = user("13800050021", "Bob");
+    User me = user("13800050022", "Me");
+    me.chargeCoin = me.goldCoin = 100;
+    signIn(me, true);
+    ChatActivity chat = openChat(bob.userId).get();
+    chat.findViewById(R.id.iv_gift).performClick();
+    GiftActivity gift = Robolectric.buildActivity(GiftActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+    RecyclerView gifts = gift.findViewById(R.id.rv_gift);
+    await(() -> gifts.getChildCount() == 4);
+    assertEquals("100.00", ((TextView) gift.findViewById(R.id.tv_coin)).getText().toString());
+    List<String> marquee = new ArrayList<>();
+    ((ViewGroup) gift.getWindow().getDecorView()).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+      @Override
+      public void onChildViewAdded(View parent, View child) {
+        marquee.add(((TextView) child.findViewById(R.id.tv_gift_desc)).getText().toString());
+      }
+
+      @Override
+      public void onChildViewRemoved(View parent, View child) {
+      }
+    });
+    gifts.getChildAt(0).performClick();
+    gift.findViewById(R.id.tv_send_gift).performClick();
+    await(gift::isFinishing);
+
+    assertEquals(90, LoginManager.getUserInfo().chargeCoin, 0);
+    assertEquals(90, me.chargeCoin, 0);
+    assertEquals(10, bob.giftCoin, 0);
+    List<Message> sent = IMServer.messages(bob.userId);
+    assertTrue(sent.get(sent.size() - 1).getContent() instanceof ImageMessage);
+    assertEquals("玫瑰", GsonUtils.fromJson(sent.get(sent.size() - 1).getExtra(), GiftEntity.class).giftName);
+    await(() -> bob.userId.equals(SPManager.getInstance(app).getString("send_gift_user_list", "")));
+    assertTrue(ChatApi.of(server).forever(me.userId, bob.userId));
+    // The system user's notice plays on the resumed screen and is not kept as a conversation.
+    assertEquals(Arrays.asList("Me 送给 Bob 10 金币的礼物"), marquee);
+    assertNull(conversation("10000"));
+  }
+}
