@@ -552,7 +552,7 @@ public class IMManager {
                 // burst.
                 if (left == 0 && isProcessingOfflineMsg) {
                     if (!offlineSenderList.isEmpty()) {
-                        EventBus.getDefault().post(new ReceiveMsgBatchEvent(offlineSenderList));
+                        EventBus.getDefault().post(new ReceiveMsgBatchEvent(new ArrayList<>(offlineSenderList)));
                     }
 
                     isProcessingOfflineMsg = false;
