@@ -21,6 +21,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,7 +53,6 @@ public abstract class ImTest extends BackendTest {
     GiftMarqueeManager.getInstance(app);
     IMManager.getInstance().getTokenAndConnect(true);
     await(() -> me.userId.equals(IMServer.connectedUser()));
-    EventBus.getDefault().register(this);
     return me;
   }
 
@@ -61,6 +61,11 @@ public abstract class ImTest extends BackendTest {
     synchronized (events) {
       events.add(event);
     }
+  }
+
+  @Before
+  public void register() {
+    EventBus.getDefault().register(this);
   }
 
   @After
