@@ -143,19 +143,16 @@ public class IMServer {
 
     /** Hands the message to the receiver's session now, or queues it for the receiver's next connect. */
     private static void receive(String to, Message message) {
+        synchronized (IMServer.class) {
+            if (!connected || !to.equals(dbUser)) {
+                if (!pending.containsKey(to)) pending.put(to, new ArrayList<>());
+                pending.get(to).add(message);
+                return;
+            }
+        }
         receiver.execute(() -> {
-            boolean online;
-            synchronized (IMServer.class) {
-                online = connected && to.equals(dbUser);
-                if (!online) {
-                    if (!pending.containsKey(to)) pending.put(to, new ArrayList<>());
-                    pending.get(to).add(message);
-                }
-            }
-            if (online) {
-                keep(to, message, 0, false);
-                changed();
-            }
+            keep(to, message, 0, false);
+            changed();
         });
     }
 

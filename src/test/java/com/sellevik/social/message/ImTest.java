@@ -16,8 +16,8 @@ import com.sellevik.social.entity.resp.MyUserInfo;
 import com.sellevik.social.manager.IMManager;
 import io.rong.imlib.IMServer;
 import io.rong.imlib.model.Conversation;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class ImTest extends BackendTest {
   protected final Application app = RuntimeEnvironment.getApplication();
   /** Events the app posted on EventBus while the test ran. */
-  protected final List<Object> events = new ArrayList<>();
+  protected final List<Object> events = new CopyOnWriteArrayList<>();
 
   /** A user on the server with a name and an avatar. */
   protected User user(String phone, String nick) {
@@ -58,9 +58,7 @@ public abstract class ImTest extends BackendTest {
 
   @Subscribe
   public void onEvent(Object event) {
-    synchronized (events) {
-      events.add(event);
-    }
+    events.add(event);
   }
 
   @Before
