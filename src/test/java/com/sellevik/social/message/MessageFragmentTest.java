@@ -41,7 +41,7 @@ public class MessageFragmentTest extends ImTest {
     TextView badge = main.findViewById(R.id.tv_main_unread);
     await(() -> "2".contentEquals(badge.getText()));
     main.findViewById(R.id.tv_main_message).performClick();
-    RecyclerView list = main.findViewById(R.id.recycler_view);
+    RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("main_tab_2").requireView().findViewById(R.id.recycler_view);
     await(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
     assertEquals("Carol", title(list, 0));
     assertEquals("hi from carol", ((TextView) list.getChildAt(0).findViewById(R.id.rc_conversation_content)).getText().toString());
