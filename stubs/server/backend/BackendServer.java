@@ -101,7 +101,7 @@ public class BackendServer {
     private final HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private long clockOffset;
-    private final MeApi me;
+    final MeApi me;
     /** The works (moments) store behind the Me tab's grid. */
     public final WorksApi works;
 
@@ -144,6 +144,7 @@ public class BackendServer {
         route("im/manager/getImTokenByUserId", true, c -> io.rong.imlib.IMServer.issueToken(c.user.userId));
         me = MeApi.register(this, FollowApi.register(this));
         works = WorksApi.register(this);
+        ChatApi.register(this);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
@@ -171,6 +172,12 @@ public class BackendServer {
     /** Adds or replaces an endpoint; path is what follows /homeboard/. */
     public synchronized void route(String path, boolean needLogin, Api api) {
         routes.put(path, new Route(needLogin, api));
+    }
+
+    /** Stores a file that GET /upload/<name> serves. */
+    void putUpload(String name, String type, byte[] data) {
+        uploads.put(name, data);
+        uploadTypes.put(name, type);
     }
 
     /** The code last sent to this phone (still stored, expired or not), or null. */
