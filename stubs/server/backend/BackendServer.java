@@ -38,7 +38,7 @@ public class BackendServer {
     public static final int OK = 200, TOKEN_EXPIRED = 401, FAIL = 400;
     static final long TOKEN_TTL = 7 * 24 * 3600_000L, SMS_TTL = 5 * 60_000L, STS_TTL = 30 * 60_000L;
     private static final String PREFIX = "/homeboard/";
-    private static final String[] HOBBIES = {"唱歌", "跳舞", "旅行", "摄影", "美食", "健身",
+    static final String[] HOBBIES = {"唱歌", "跳舞", "旅行", "摄影", "美食", "健身",
             "阅读", "电影", "游戏", "音乐", "宠物", "运动"};
 
     /** One endpoint: gets the call, returns the reply's data (or throws Fail). */
@@ -139,6 +139,8 @@ public class BackendServer {
         route("hobbies/manager/getHobbyList", true, c -> hobbies);
         route("tencent/sdk/getStsToken", true, this::stsToken);
         route("im/manager/getImTokenByUserId", true, c -> io.rong.imlib.IMServer.issueToken(c.user.userId));
+        MomentApi.register(this);
+        FollowApi.register(this);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
@@ -217,6 +219,9 @@ public class BackendServer {
                 } else {
                     send(ex, 200, uploadTypes.get(name), data);
                 }
+            } else if (path.equals("/reverse") && method.equals("GET")) {
+                Object[] r = GeoApi.reverse(ex.getRequestURI().getRawQuery());
+                send(ex, (int) r[0], "application/json; charset=utf-8", ((String) r[1]).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith(PREFIX) && method.equals("POST")) {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 String reply = post(path.substring(PREFIX.length()).replaceFirst("^/+", ""), body,

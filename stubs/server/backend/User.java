@@ -27,6 +27,10 @@ public class User {
     transient String supperUserId;
     /** Salted SHA-256 of the hash the app sends (LoginReq.getPWD); null while no password is set. */
     transient byte[] pwSalt, pwHash;
+    /** Last location uploaded (user/manager/uploadUserLocation); null until then. city is MyUserInfo's. */
+    transient Double latitude, longitude;
+    /** Ids of the users this one follows, in the order followed. */
+    transient final java.util.Set<String> following = new java.util.LinkedHashSet<>();
 
     User(String userId, String createTime) {
         this.userId = userId;
@@ -41,5 +45,17 @@ public class User {
         o.addProperty("password", pwHash == null ? null : "******");
         o.addProperty("isFollowed", 0);
         return o;
+    }
+
+    /** Great-circle km from this user's uploaded location to (lat, lon); -1 while none was uploaded. */
+    public double kmTo(double lat, double lon) {
+        return latitude == null ? -1 : km(latitude, longitude, lat, lon);
+    }
+
+    static double km(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371 * 2 * Math.asin(Math.sqrt(a));
     }
 }

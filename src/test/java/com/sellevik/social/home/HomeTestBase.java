@@ -1,0 +1,102 @@
+package com.sellevik.social.home;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import com.sellevik.social.BackendTest;
+import com.sellevik.social.MainActivity;
+import com.sellevik.social.entity.req.PostMomentReq;
+import com.sellevik.social.entity.req.UploadLocationReq;
+import com.sellevik.social.entity.resp.MyUserInfo;
+import com.sellevik.social.constant.SPKey;
+import com.sellevik.social.manager.LoginManager;
+import com.sellevik.social.manager.SPManager;
+import org.robolectric.RuntimeEnvironment;
+import com.sellevik.social.net.OkHttpManager;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Helpers of the home-tab tests: users and moments made through the stand-in's endpoints, screens opened. */
+public abstract class HomeTestBase extends BackendTest {
+  protected static final String API = "https://api.example/homeboard/";
+
+  /** Logs phone in (making the account) with a nickname and, when lat/lon given, an uploaded location. */
+  protected MyUserInfo user(String phone, String nick, double... latLon) {
+    login(phone);
+    server.userByPhone(phone).nickName = nick;
+    if (latLon.length == 2) {
+      sync("user/manager/uploadUserLocation", new UploadLocationReq(latLon[0], latLon[1], "杭州市"));
+    }
+    return login(phone);
+  }
+
+  /** Posts a moment as the logged-in user; media is the jsonUrl list ("" for none). */
+  protected void moment(String text, String media) {
+    sync("myCircle/manager/circlePublish",
+        new PostMomentReq(LoginManager.getUserInfo().userId, "", text, media, 30.27, 120.15, "杭州市", 0));
+  }
+
+  protected static String image(String url) {
+    return "[{\"url\":\"" + url + "\",\"sort\":0,\"type\":1,\"width\":300,\"height\":400}]";
+  }
+
+  protected static Object sync(String path, Object req) {
+    OkHttpManager.ApiResult<Object> r = OkHttpManager.getInstance().postJsonSync(API + path, req, Object.class);
+    if (!r.isSuccess()) {
+      throw new AssertionError(path + ": " + r.getError().getMessage());
+    }
+    return r.getData();
+  }
+
+  /** Opens MainActivity (home tab) with the stored location "lat,lon,city" (location permission refused before). */
+  protected MainActivity openMain() {
+    LoginManager.saveLocationInfo("30.27,120.15,杭州市");
+    SPManager.getInstance(RuntimeEnvironment.getApplication()).putBoolean(SPKey.REFUSE_LOCATION_PERMISSION, true);
+    return Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+    Intent intent = shadowOf(from).getNextStartedActivity();
+    assertNotNull("nothing started", intent);
+    org.junit.Assert.assertEquals(cls.getName(), intent.getComponent().getClassName());
+    return Robolectric.buildActivity(cls, intent).setup().get();
+  }
+
+  protected static RecyclerView list(Activity a, int id, int count) {
+    RecyclerView rv = a.findViewById(id);
+    await(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == count);
+    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+    rv.layout(0, 0, 1080, 1920);
+    return rv;
+  }
+
+  protected static View row(RecyclerView rv, int pos, int id) {
+    rv.scrollToPosition(pos);
+    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+    rv.layout(0, 0, 1080, 1920);
+    View item = rv.findViewHolderForAdapterPosition(pos).itemView;
+    return id == 0 ? item : item.findViewById(id);
+  }
+
+  /** What a finished pull-to-refresh does: spinner on, then the layout's refresh listener. */
+  protected static void pull(androidx.swiperefreshlayout.widget.SwipeRefreshLayout srl) {
+    srl.setRefreshing(true);
+    try {
+      java.lang.reflect.Field f = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+      f.setAccessible(true);
+      ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  protected static String toast() {
+    return ShadowToast.getTextOfLatestToast();
+  }
+}
