@@ -96,6 +96,17 @@ public abstract class HomeTestBase extends BackendTest {
     }
   }
 
+  /** A private field's value (e.g. the view of a popup the test cannot reach otherwise). */
+  protected static Object field(Object o, String name) {
+    try {
+      java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
   protected static String toast() {
     return ShadowToast.getTextOfLatestToast();
   }

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,5 +41,65 @@ public class MomentFeedTest extends HomeTestBase {
     pull(srl);
     await(() -> rv.getAdapter().getItemCount() == 10 && !srl.isRefreshing());
     assertEquals("新动态", ((TextView) row(rv, 0, R.id.tv_content)).getText().toString());
+  }
+
+  @Test
+  public void likeCommentReplyAndDelete() {
+    user("13900000002", "作者");
+    moment("一条动态", "");
+    user("13900000003", "读者");
+    MainActivity main = openMain();
+    RecyclerView rv = list(main, R.id.rv_moments, 1);
+    row(rv, 0, R.id.tv_like).performClick();
+    await(() -> "1".equals(((TextView) row(rv, 0, R.id.tv_like)).getText().toString()));
+    row(rv, 0, R.id.tv_like).performClick();
+    await(() -> "0".equals(((TextView) row(rv, 0, R.id.tv_like)).getText().toString()));
+
+    row(rv, 0, R.id.tv_comment).performClick();
+    send("你好");
+    await(() -> "1".equals(((TextView) row(rv, 0, R.id.tv_comment)).getText().toString()));
+    RecyclerView comments = (RecyclerView) row(rv, 0, R.id.rv_comments);
+    assertEquals("读者：你好", ((TextView) row(comments, 0, R.id.tv_comment_name)).getText().toString());
+
+    row(comments, 0, 0).performClick();
+    send("回复一下");
+    await(() -> comments.getAdapter().getItemCount() == 2);
+    assertEquals("读者回复读者：回复一下", ((TextView) row(comments, 1, R.id.tv_comment_name)).getText().toString());
+
+    View first = row(comments, 0, 0);
+    long t = SystemClock.uptimeMillis();
+    first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    first.performLongClick();
+    ((View) field(comments.getAdapter(), "mPopContentView")).findViewById(R.id.item_1).performClick();
+    await(() -> comments.getAdapter().getItemCount() == 1);
+  }
+
+  @Test
+  public void mediaAndAvatarOpenTheirScreens() {
+    user("13900000002", "作者");
+    moment("视频", "[{\"url\":\"http://127.0.0.1/v.mp4\",\"sort\":0,\"type\":2,\"width\":0,\"height\":0}]");
+    moment("两张", "[{\"url\":\"http://127.0.0.1/a.jpg\",\"type\":1},{\"url\":\"http://127.0.0.1/b.jpg\",\"type\":1}]");
+    moment("一张", image("http://127.0.0.1/c.jpg"));
+    user("13900000003", "读者");
+    MainActivity main = openMain();
+    RecyclerView rv = list(main, R.id.rv_moments, 3);
+    row(rv, 0, R.id.iv_image).performClick();
+    ImagePreviewActivity one = next(main, ImagePreviewActivity.class);
+    assertEquals("1/1", ((TextView) one.findViewById(R.id.tv_page_indicator)).getText().toString());
+    ((ViewGroup) row(rv, 1, R.id.angv_media)).getChildAt(1).performClick();
+    ImagePreviewActivity grid = next(main, ImagePreviewActivity.class);
+    assertEquals("2/2", ((TextView) grid.findViewById(R.id.tv_page_indicator)).getText().toString());
+    row(rv, 2, R.id.rl_video_cover).performClick();
+    assertEquals("http://127.0.0.1/v.mp4",
+        shadowOf(main).getNextStartedActivity().getStringExtra("extra_video_url"));
+    row(rv, 2, R.id.iv_avatar).performClick();
+    assertEquals(server.userByPhone("13900000002").userId,
+        shadowOf(main).getNextStartedActivity().getStringExtra(UserDetailActivity.TARGET_ID));
+  }
+
+  private static void send(String text) {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    ((EditText) dialog.findViewById(R.id.et_comment_input)).setText(text);
+    dialog.findViewById(R.id.tv_comment_send).performClick();
   }
 }
