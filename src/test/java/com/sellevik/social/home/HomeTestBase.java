@@ -108,6 +108,7 @@ public abstract class HomeTestBase extends BackendTest {
   }
 
   protected static String toast() {
+    shadowOf(android.os.Looper.getMainLooper()).idle();
     return ShadowToast.getTextOfLatestToast();
   }
 }
