@@ -9,6 +9,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import com.sellevik.social.BackendTest;
 import com.sellevik.social.MainActivity;
+import com.sellevik.social.R;
 import com.sellevik.social.entity.req.PostMomentReq;
 import com.sellevik.social.entity.req.UploadLocationReq;
 import com.sellevik.social.entity.resp.MyUserInfo;
@@ -59,6 +60,15 @@ public abstract class HomeTestBase extends BackendTest {
     return Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
+  /** Selects home tab i (0 moments, 1 nearby, 2 recommended) and returns that page's view. */
+  protected static View homeTab(MainActivity main, int i) {
+    ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.home_top_tab)).getTabAt(i).select();
+    androidx.fragment.app.FragmentManager fm =
+        main.getSupportFragmentManager().findFragmentByTag("main_tab_0").getChildFragmentManager();
+    await(() -> fm.findFragmentByTag("f" + i) != null && fm.findFragmentByTag("f" + i).getView() != null);
+    return fm.findFragmentByTag("f" + i).getView();
+  }
+
   protected static <T extends Activity> T next(Activity from, Class<T> cls) {
     Intent intent = shadowOf(from).getNextStartedActivity();
     assertNotNull("nothing started", intent);
@@ -67,19 +77,23 @@ public abstract class HomeTestBase extends BackendTest {
   }
 
   protected static RecyclerView list(Activity a, int id, int count) {
-    RecyclerView rv = a.findViewById(id);
+    return list(a.getWindow().getDecorView(), id, count);
+  }
+
+  protected static RecyclerView list(View v, int id, int count) {
+    RecyclerView rv = v.findViewById(id);
     await(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == count);
     rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-    rv.layout(0, 0, 1080, 1920);
+        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+    rv.layout(0, 0, 1080, 800);
     return rv;
   }
 
   protected static View row(RecyclerView rv, int pos, int id) {
     rv.scrollToPosition(pos);
     rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-    rv.layout(0, 0, 1080, 1920);
+        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+    rv.layout(0, 0, 1080, 800);
     View item = rv.findViewHolderForAdapterPosition(pos).itemView;
     return id == 0 ? item : item.findViewById(id);
   }

@@ -1,0 +1,44 @@
+package com.sellevik.social.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.sellevik.social.MainActivity;
+import com.sellevik.social.R;
+import com.sellevik.social.entity.req.UploadLocationReq;
+import com.sellevik.social.message.UserDetailActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearbyTest extends HomeTestBase {
+
+  @Test
+  public void nearbyUsersComeNearestFirstAndPage() {
+    user("13900000010", "最远", 39.90, 116.40);
+    for (int i = 11; i <= 30; i++) {
+      login("139000000" + i);
+      sync("user/manager/uploadUserLocation", new UploadLocationReq(31.23, 121.47, "上海市"));
+    }
+    login("13900000032"); // no location uploaded: not listed
+    user("13900000033", "最近", 30.28, 120.16);
+    user("13900000034", "我", 30.27, 120.15);
+    MainActivity main = openMain();
+    View page = homeTab(main, 1);
+    RecyclerView rv = list(page, R.id.recycler_view, 20);
+    assertEquals("最近", ((TextView) row(rv, 0, R.id.tv_username)).getText().toString());
+    assertEquals("1.47km", ((TextView) row(rv, 0, R.id.tv_distance)).getText().toString());
+    rv.scrollBy(0, 100000);
+    await(() -> rv.getAdapter().getItemCount() == 22);
+    assertEquals("最远", ((TextView) row(rv, 21, R.id.tv_username)).getText().toString());
+    pull(page.findViewById(R.id.swipeRefreshLayout));
+    await(() -> rv.getAdapter().getItemCount() == 20);
+    row(rv, 0, 0).performClick();
+    assertEquals(server.userByPhone("13900000033").userId,
+        shadowOf(main).getNextStartedActivity().getStringExtra(UserDetailActivity.TARGET_ID));
+  }
+}
