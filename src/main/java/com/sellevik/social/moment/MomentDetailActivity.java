@@ -33,6 +33,7 @@ import com.sellevik.social.utils.GsonUtils;
 import com.sellevik.social.utils.ToastUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -194,7 +195,7 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
 
                 Glide.with(this).load(momentMedia.url).into(ivImage);
                 ivImage.setOnClickListener((View v) -> {
-                    ImagePreviewActivity.start(this, new ArrayList<>(), 0);
+                    ImagePreviewActivity.start(this, Collections.singletonList(momentMedia.url), 0);
                 });
             }else {
                 ivImage.setVisibility(View.GONE);
