@@ -63,10 +63,13 @@ public abstract class HomeTestBase extends BackendTest {
   /** Selects home tab i (0 moments, 1 nearby, 2 recommended) and returns that page's view. */
   protected static View homeTab(MainActivity main, int i) {
     ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.home_top_tab)).getTabAt(i).select();
-    androidx.fragment.app.FragmentManager fm =
-        main.getSupportFragmentManager().findFragmentByTag("main_tab_0").getChildFragmentManager();
-    await(() -> fm.findFragmentByTag("f" + i) != null && fm.findFragmentByTag("f" + i).getView() != null);
-    return fm.findFragmentByTag("f" + i).getView();
+    return page(main.getSupportFragmentManager().findFragmentByTag("main_tab_0").getChildFragmentManager(), "f" + i);
+  }
+
+  /** The view of fragment tag in fm, once the pager has made it. */
+  protected static View page(androidx.fragment.app.FragmentManager fm, String tag) {
+    await(() -> fm.findFragmentByTag(tag) != null && fm.findFragmentByTag(tag).getView() != null);
+    return fm.findFragmentByTag(tag).getView();
   }
 
   protected static <T extends Activity> T next(Activity from, Class<T> cls) {
