@@ -14,6 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.sellevik.social.MainActivity;
 import com.sellevik.social.R;
+import com.sellevik.social.entity.req.DeleteCommentReq;
+import com.sellevik.social.entity.req.MomentCommentReq;
+import com.sellevik.social.entity.req.PublicDoLikeReq;
 import com.sellevik.social.message.UserDetailActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +98,45 @@ public class MomentFeedTest extends HomeTestBase {
     row(rv, 2, R.id.iv_avatar).performClick();
     assertEquals(server.userByPhone("13900000002").userId,
         shadowOf(main).getNextStartedActivity().getStringExtra(UserDetailActivity.TARGET_ID));
+  }
+
+  @Test
+  public void aPageThatVanishedEndsLoadingWithTheToast() {
+    user("13900000002", "作者");
+    for (int i = 1; i <= 11; i++) {
+      moment("动态" + i, "");
+    }
+    login("13900000003");
+    MainActivity main = openMain();
+    RecyclerView rv = list(main, R.id.rv_moments, 10);
+    login("13900000002");
+    sync("myCircle/manager/deleteById", new DeleteCommentReq(0L, 1));
+    login("13900000003");
+    rv.scrollBy(0, 100000);
+    await(() -> "已加载全部内容".equals(toast()));
+    assertEquals(10, rv.getAdapter().getItemCount());
+  }
+
+  @Test
+  public void refusedLikeAndDeleteKeepTheRow() {
+    String author = user("13900000002", "作者").userId;
+    moment("一条动态", "");
+    sync("myCircle/comments/doComment", new MomentCommentReq(author, "沙发", 0L, 1, author, ""));
+    String reader = user("13900000003", "读者").userId;
+    MainActivity main = openMain();
+    RecyclerView rv = list(main, R.id.rv_moments, 1);
+    sync("myCircle/likes/doLike", new PublicDoLikeReq(reader, 1, author)); // liked on another device
+    row(rv, 0, R.id.tv_like).performClick();
+    await(() -> "已经点过赞了".equals(toast()));
+    assertEquals("0", ((TextView) row(rv, 0, R.id.tv_like)).getText().toString());
+    RecyclerView comments = (RecyclerView) row(rv, 0, R.id.rv_comments);
+    View first = row(comments, 0, 0);
+    long t = SystemClock.uptimeMillis();
+    first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    first.performLongClick();
+    ((View) field(comments.getAdapter(), "mPopContentView")).findViewById(R.id.item_1).performClick();
+    await(() -> "只能删除自己的评论".equals(toast()));
+    assertEquals(1, comments.getAdapter().getItemCount());
   }
 
   private static void send(String text) {
