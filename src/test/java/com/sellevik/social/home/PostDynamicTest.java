@@ -92,4 +92,17 @@ public class PostDynamicTest extends HomeTestBase {
         new com.sellevik.social.entity.req.GetWorkReq(LoginManager.getUserInfo().userId, 1, 10));
     assertTrue(page.toString(), page.toString().contains(".mp4") && page.toString().contains("\"type\":2"));
   }
+
+  @Test
+  public void aFailedUploadPostsNothing() {
+    verifiedUser("13900000007");
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostDynamicActivity.class)
+        .putExtra(PostDynamicActivity.FILE_PATH, "[\"/no/such/IMG_2.jpg\"]")
+        .putExtra(PostDynamicActivity.PAGE_TYPE, 1);
+    PostDynamicActivity post = Robolectric.buildActivity(PostDynamicActivity.class, intent).setup().get();
+    ((EditText) post.findViewById(R.id.et_content)).setText("发不出去");
+    post.findViewById(R.id.tv_post).performClick();
+    await(() -> "1张图片上传失败，请重试".equals(toast()));
+    assertEquals(0, server.userByPhone("13900000007").myCircleNum);
+  }
 }

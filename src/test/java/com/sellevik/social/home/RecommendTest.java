@@ -39,6 +39,10 @@ public class RecommendTest extends HomeTestBase {
     return main;
   }
 
+  private Object pagerFragment() {
+    return androidx.fragment.app.FragmentManager.findFragment(pager);
+  }
+
   private View card(int pos, int id) {
     pager.setCurrentItem(pos, false);
     shadowOf(Looper.getMainLooper()).idle();
@@ -72,6 +76,15 @@ public class RecommendTest extends HomeTestBase {
     await(() -> card(0, R.id.iv_add_follow).getVisibility() == View.INVISIBLE);
     assertEquals(1, owner.fan);
     assertTrue(main.isHome());
+  }
+
+  @Test
+  public void noPagingFromTheLastCard() {
+    openCards(12);
+    card(9, 0);
+    assertFalse((boolean) field(pagerFragment(), "isLoading"));
+    card(8, 0);
+    await(() -> pager.getAdapter().getItemCount() == 12);
   }
 
   @Test
