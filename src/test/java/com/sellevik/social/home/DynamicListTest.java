@@ -2,6 +2,7 @@ package com.sellevik.social.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
