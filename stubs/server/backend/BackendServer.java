@@ -102,8 +102,9 @@ public class BackendServer {
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private long clockOffset;
     final MeApi me;
-    /** The works (moments) store behind the Me tab's grid. */
-    public final WorksApi works;
+    final FollowApi follow;
+    /** The moments users posted: the feeds, cards and works grids. */
+    public final MomentApi moments;
 
     // State. POSTs run one at a time (synchronized dispatch), so plain maps do.
     private int nextUserId = 100001;
@@ -142,8 +143,9 @@ public class BackendServer {
         route("hobbies/manager/getHobbyList", true, c -> hobbies);
         route("tencent/sdk/getStsToken", true, this::stsToken);
         route("im/manager/getImTokenByUserId", true, c -> io.rong.imlib.IMServer.issueToken(c.user.userId));
-        me = MeApi.register(this, FollowApi.register(this));
-        works = WorksApi.register(this);
+        follow = FollowApi.register(this);
+        me = MeApi.register(this, follow);
+        moments = MomentApi.register(this);
         ChatApi.register(this);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -239,6 +241,9 @@ public class BackendServer {
                 } else {
                     send(ex, 200, uploadTypes.get(name), data);
                 }
+            } else if (path.equals("/reverse") && method.equals("GET")) {
+                Object[] r = GeoApi.reverse(ex.getRequestURI().getRawQuery());
+                send(ex, (int) r[0], "application/json; charset=utf-8", ((String) r[1]).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith(PREFIX) && method.equals("POST")) {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 String reply = post(path.substring(PREFIX.length()).replaceFirst("^/+", ""), body,

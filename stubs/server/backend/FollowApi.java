@@ -103,17 +103,22 @@ public class FollowApi {
             if (!follows(o.userId, u.userId) || friends && !back) {
                 continue;
             }
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("userId", o.userId);
-            m.put("nickName", o.nickName);
-            m.put("headUImg", o.headImg);
-            m.put("userHobbies", hobbyNames(o));
-            m.put("followEach", back ? 1 : 0);
-            m.put("distance", 0);
-            putPerson(m, o);
-            list.add(m);
+            list.add(fansEntity(o, -1, back));
         }
         return list;
+    }
+
+    /** A FansEntity row of o; a distance of -1 is hidden by the lists. */
+    static Map<String, Object> fansEntity(User o, double distance, boolean followEach) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("userId", o.userId);
+        m.put("nickName", o.nickName);
+        m.put("headUImg", o.headImg);
+        m.put("userHobbies", hobbyNames(o));
+        m.put("followEach", followEach ? 1 : 0);
+        m.put("distance", distance);
+        putPerson(m, o);
+        return m;
     }
 
     static void putPerson(Map<String, Object> m, User o) {

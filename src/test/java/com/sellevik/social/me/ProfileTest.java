@@ -48,7 +48,7 @@ public class ProfileTest extends MeTest {
     u.isVip = 1;
     u.goldCoin = 12.5;
     for (int i = 0; i < 31; i++) {
-      server.works.add(u, "作品" + i, "[]");
+      server.moments.add(u, "作品" + i, "[]");
     }
     MainActivity main = meTab("13800000001");
     assertEquals("ID:" + id, text(main, R.id.tv_id));
@@ -62,7 +62,7 @@ public class ProfileTest extends MeTest {
     ((NestedScrollView) main.findViewById(R.id.scrollView)).scrollTo(0, 100000);
     await(() -> grid.getAdapter().getItemCount() == 31);
 
-    int newest = server.works.add(u, "新作品", "[]");
+    int newest = server.moments.add(u, "新作品", "[]");
     EventBus.getDefault().post(new PostDynamicEvent());
     await(() -> grid.getAdapter().getItemCount() == 30);
     EventBus.getDefault().post(new DeleteMomentEvent(newest));

@@ -34,7 +34,7 @@ public class UserDetailActivityTest extends ImTest {
     User bob = user("13800050061", "Bob");
     bob.hobby = "[10001,10003]";
     for (int i = 0; i < 31; i++) {
-      server.works.add(bob, "work " + i, "[]");
+      server.moments.add(bob, "work " + i, "[]");
     }
     User me = user("13800050062", "Me");
     login(me.phone);
