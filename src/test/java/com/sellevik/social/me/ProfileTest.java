@@ -51,15 +51,17 @@ public class ProfileTest extends MeTest {
       server.moments.add(u, "作品" + i, "[]");
     }
     MainActivity main = meTab("13800000001");
+    // The home tab's moment cards have an iv_king too: look inside the Me tab only.
+    View me = main.getSupportFragmentManager().findFragmentByTag("main_tab_3").getView();
     assertEquals("ID:" + id, text(main, R.id.tv_id));
-    assertEquals(View.VISIBLE, main.findViewById(R.id.iv_king).getVisibility());
+    assertEquals(View.VISIBLE, me.findViewById(R.id.iv_king).getVisibility());
     assertEquals("12.50", text(main, R.id.tv_coin_num));
     assertEquals("31", text(main, R.id.tv_dynamic_num));
     click(main, R.id.tv_visitor);
     assertEquals(VisitorActivity.class.getName(), next(main).getComponent().getClassName());
-    RecyclerView grid = main.findViewById(R.id.recycler_view);
+    RecyclerView grid = me.findViewById(R.id.recycler_view);
     await(() -> grid.getAdapter().getItemCount() == 30);
-    ((NestedScrollView) main.findViewById(R.id.scrollView)).scrollTo(0, 100000);
+    ((NestedScrollView) me.findViewById(R.id.scrollView)).scrollTo(0, 100000);
     await(() -> grid.getAdapter().getItemCount() == 31);
 
     int newest = server.moments.add(u, "新作品", "[]");
@@ -70,7 +72,7 @@ public class ProfileTest extends MeTest {
 
     u.isVip = 0;
     EventBus.getDefault().post(new PayResultEvent(true));
-    await(() -> main.findViewById(R.id.iv_king).getVisibility() == View.GONE);
+    await(() -> me.findViewById(R.id.iv_king).getVisibility() == View.GONE);
   }
 
   @Test
