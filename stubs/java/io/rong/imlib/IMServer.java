@@ -291,9 +291,8 @@ public class IMServer {
         for (Runnable r : observers) r.run();
     }
 
-    /** Runs a callback on the main thread, at once when already there. */
+    /** Runs a callback on the main thread, always later (as the library answers), never inside the caller's call. */
     public static void post(Runnable r) {
-        if (Looper.myLooper() == Looper.getMainLooper()) r.run();
-        else new Handler(Looper.getMainLooper()).post(r);
+        new Handler(Looper.getMainLooper()).post(r);
     }
 }
