@@ -37,15 +37,4 @@ public final class Screenshots {
     }
     return file;
   }
-
-  /** Number of distinct colours: a blank or single-colour picture has 1 or 2. */
-  public static int distinctColors(Bitmap bitmap) {
-    java.util.HashSet<Integer> colors = new java.util.HashSet<>();
-    for (int y = 0; y < bitmap.getHeight(); y += 2) {
-      for (int x = 0; x < bitmap.getWidth(); x += 2) {
-        colors.add(bitmap.getPixel(x, y));
-      }
-    }
-    return colors.size();
-  }
 }
