@@ -212,6 +212,19 @@ public class BackendServer {
         return usersByPhone.get(phone);
     }
 
+    /** {records, current, size, pages, total} for GetCoinDetailReq/GetWorkReq {index, pageCount}. */
+    static Map<String, Object> page(List<?> all, BackendServer.Call c) {
+        int index = Math.max(1, c.body.get("index").getAsInt()), size = c.body.get("pageCount").getAsInt();
+        int from = Math.min(all.size(), (index - 1) * size);
+        Map<String, Object> p = new LinkedHashMap<>();
+        p.put("records", all.subList(from, Math.min(all.size(), from + size)));
+        p.put("current", index);
+        p.put("size", size);
+        p.put("pages", (all.size() + size - 1) / size);
+        p.put("total", all.size());
+        return p;
+    }
+
     long now() {
         return System.currentTimeMillis() + clockOffset;
     }

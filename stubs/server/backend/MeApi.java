@@ -50,8 +50,8 @@ public class MeApi {
         s.route("charge/order/preOrder", true, me::preOrder);
         s.route("wechat/pay/wechatConfirmPay", true, me::confirmPay);
         s.route("alipay/order/aliPayConfirmPay", true, me::confirmPay);
-        s.route("coin/flow/getCoinChargeList", true, c -> page(me.flows(c.user, false), c));
-        s.route("withdrawal/manager/getGiftCoinDetailByPage", true, c -> page(me.flows(c.user, true), c));
+        s.route("coin/flow/getCoinChargeList", true, c -> BackendServer.page(me.flows(c.user, false), c));
+        s.route("withdrawal/manager/getGiftCoinDetailByPage", true, c -> BackendServer.page(me.flows(c.user, true), c));
         s.route("bank/list/getBankInfoList", true,
                 c -> new ArrayList<>(me.accounts.getOrDefault(c.user.userId, new HashMap<>()).values()));
         s.route("withdrawal/manager/doWithDraw", true, me::withdraw);
@@ -63,19 +63,6 @@ public class MeApi {
             return null;
         });
         return me;
-    }
-
-    /** {records, current, size, pages, total} for GetCoinDetailReq/GetWorkReq {index, pageCount}. */
-    static Map<String, Object> page(List<?> all, BackendServer.Call c) {
-        int index = Math.max(1, c.body.get("index").getAsInt()), size = c.body.get("pageCount").getAsInt();
-        int from = Math.min(all.size(), (index - 1) * size);
-        Map<String, Object> p = new LinkedHashMap<>();
-        p.put("records", all.subList(from, Math.min(all.size(), from + size)));
-        p.put("current", index);
-        p.put("size", size);
-        p.put("pages", (all.size() + size - 1) / size);
-        p.put("total", all.size());
-        return p;
     }
 
     /** Another user's profile; opening it records a visit of the caller. */
@@ -112,7 +99,7 @@ public class MeApi {
             FollowApi.putPerson(m, o);
             rows.add(m);
         }
-        return page(rows, c);
+        return BackendServer.page(rows, c);
     }
 
     private Object chargeList() {

@@ -176,7 +176,7 @@ public class MomentApi {
                 all.add(moment(p, c, false));
             }
         }
-        return page(all, c.body.get("index").getAsInt(), c.body.get("pageCount").getAsInt());
+        return BackendServer.page(all, c);
     }
 
     private Object nearby(BackendServer.Call c) {
@@ -193,18 +193,7 @@ public class MomentApi {
             all.add(FollowApi.fansEntity(u, u.kmTo(lat, lon),
                     s.follow.follows(u.userId, c.user.userId) && s.follow.follows(c.user.userId, u.userId)));
         }
-        return page(all, c.body.get("index").getAsInt(), c.body.get("pageCount").getAsInt());
-    }
-
-    private static Map<String, Object> page(List<Object> all, int index, int size) {
-        int from = Math.min(all.size(), Math.max(0, (index - 1) * size));
-        Map<String, Object> r = new LinkedHashMap<>();
-        r.put("current", index);
-        r.put("size", size);
-        r.put("pages", (all.size() + size - 1) / size);
-        r.put("total", all.size());
-        r.put("records", new ArrayList<>(all.subList(from, Math.min(all.size(), from + size))));
-        return r;
+        return BackendServer.page(all, c);
     }
 
     /** Moment as the viewer sees it; distance from the request's location, -1 when either has none. */
