@@ -4,7 +4,6 @@ import io.rong.imlib.IMServer;
 import io.rong.message.TextMessage;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,8 +27,6 @@ public class ChatApi {
     final Set<String> foreverPairs = new HashSet<>();
     /** Each report: reporter, reportedUserId, reportContent, createTime. */
     public final List<Map<String, String>> reports = new ArrayList<>();
-    /** Last position each user reported (latitude, longitude). */
-    final Map<String, double[]> locations = new HashMap<>();
 
     public static ChatApi of(BackendServer s) {
         return ofServer.get(s);
@@ -75,6 +72,7 @@ public class ChatApi {
             c.user.chargeCoin -= amount;
             c.user.goldCoin -= amount;
             to.giftCoin += amount;
+            to.goldCoin += amount;
             s.me.flow(c.user, 1, 1, amount, null);
             s.me.flow(to, 2, 2, amount, c.user.userId);
             String online = IMServer.connectedUser();
@@ -96,14 +94,17 @@ public class ChatApi {
             return resp;
         });
         s.route("request/records/getOnlineInfoByUserIds", true, c -> {
+            // the caller's position: the one sent (0,0 is none), else the one it uploaded
             double lat = c.body.get("latitude").getAsDouble(), lon = c.body.get("longitude").getAsDouble();
-            if (lat != 0 || lon != 0) api.locations.put(c.user.userId, new double[]{lat, lon});
-            double[] mine = api.locations.get(c.user.userId);
+            if (lat == 0 && lon == 0 && c.user.latitude != null) {
+                lat = c.user.latitude;
+                lon = c.user.longitude;
+            }
+            boolean located = lat != 0 || lon != 0;
             List<Map<String, Object>> rows = new ArrayList<>();
             for (com.google.gson.JsonElement id : c.body.getAsJsonArray("userIdList")) {
                 User u = s.usersById.get(id.getAsString());
                 if (u == null) continue;
-                double[] theirs = api.locations.get(u.userId);
                 Map<String, Object> row = new LinkedHashMap<>();
                 row.put("userId", u.userId);
                 row.put("nickName", u.nickName);
@@ -112,7 +113,7 @@ public class ChatApi {
                 row.put("sex", u.sex);
                 row.put("isVip", u.isVip);
                 row.put("onlineTime", u.loginTime);
-                row.put("distance", mine == null || theirs == null ? -1 : km(mine, theirs));
+                row.put("distance", located ? u.kmTo(lat, lon) : -1);
                 rows.add(row);
             }
             return rows;
@@ -126,14 +127,6 @@ public class ChatApi {
 
     private static String pair(String a, String b) {
         return a.compareTo(b) < 0 ? a + "|" + b : b + "|" + a;
-    }
-
-    /** Great-circle distance in km. */
-    private static double km(double[] a, double[] b) {
-        double dLat = Math.toRadians(b[0] - a[0]), dLon = Math.toRadians(b[1] - a[1]);
-        double h = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLon / 2), 2);
-        return 2 * 6371 * Math.asin(Math.sqrt(h));
     }
 
     /** A 1x1 GIF of one colour. */

@@ -42,11 +42,14 @@ public class FollowApi {
 
     /** Drops every follow from and to a destroyed account and recounts those it touched. */
     void forget(String userId) {
-        following.remove(userId);
+        Set<String> followed = following.remove(userId);
         for (Map.Entry<String, Set<String>> e : following.entrySet()) {
             if (e.getValue().remove(userId)) {
                 count(s.usersById.get(e.getKey()));
             }
+        }
+        for (String id : followed == null ? Set.<String>of() : followed) {
+            count(s.usersById.get(id));
         }
     }
 

@@ -30,6 +30,7 @@ import com.sellevik.social.manager.LoginManager;
 import com.sellevik.social.me.FansActivity;
 import com.sellevik.social.me.FollowActivity;
 import com.sellevik.social.me.adapter.MyWorkAdapter;
+import com.sellevik.social.moment.UserMomentActivity;
 import com.sellevik.social.net.ApiError;
 import com.sellevik.social.net.OkHttpManager;
 import com.sellevik.social.start.BaseActivity;
@@ -135,6 +136,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
         tvFollow = findViewById(R.id.tv_follow);
 
         tvWork = findViewById(R.id.tv_work);
+        tvWork.setOnClickListener(this);
         recyclerView = findViewById(R.id.recycler_view);
         // The works are laid out in a grid of three columns.
         mLayoutManager = new NoScrollGridLayoutManager(this, 3);
@@ -225,6 +227,12 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                     AppUtils.copyText(this, s.substring(3));
                     ToastUtils.showShort(this, R.string.copy_success);
                 }
+                break;
+
+            case R.id.tv_work:
+                Intent intent3 = new Intent(this, UserMomentActivity.class);
+                intent3.putExtra(UserMomentActivity.TARGET_USER_ID, targetId);
+                ActionUtils.startActivity(this, intent3);
                 break;
 
             default:

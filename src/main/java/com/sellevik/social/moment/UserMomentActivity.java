@@ -100,9 +100,8 @@ public class UserMomentActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Requests the target user's moments and appends them. The stored location must have three
-     * comma-separated fields with numeric lat and lon. Fewer fields throw on indexing; a bad
-     * number throws NumberFormatException.
+     * Requests the target user's moments and appends them. The stored location is used only when
+     * it has three comma-separated fields; otherwise 0, 0 and an empty city are sent.
      */
     private void getHomeList() {
         // Taken before the request so new rows are inserted after the old ones. For example, 10
@@ -110,9 +109,14 @@ public class UserMomentActivity extends BaseActivity implements View.OnClickList
         int oldSize = moments.size();
         // location info is stored as "lat,lon,city"
         String[] info = LoginManager.getLocationInfo().split(",");
-        double lat = Double.parseDouble(info[0]);
-        double lon = Double.parseDouble(info[1]);
-        String city = info[2];
+        double lat = 0.0;
+        double lon = 0.0;
+        String city = "";
+        if (info.length == 3) {
+            lat = Double.parseDouble(info[0]);
+            lon = Double.parseDouble(info[1]);
+            city = info[2];
+        }
         MomentListReq req = new MomentListReq(1, lat, lon, city, 10, userId, LoginManager.getUserInfo().userId);
         OkHttpManager.getInstance().postJson("https://api.social.example/homeboard/myCircle/manager/getCircleListByPage", req, MomentResp.class, new OkHttpManager.ApiCallback<MomentResp>() {
             @Override

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sellevik.social.MainActivity;
 import com.sellevik.social.R;
 import com.sellevik.social.entity.req.UploadLocationReq;
+import com.sellevik.social.manager.LoginManager;
 import com.sellevik.social.message.UserDetailActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +41,8 @@ public class NearbyTest extends HomeTestBase {
     row(rv, 0, 0).performClick();
     assertEquals(server.userByPhone("13900000033").userId,
         shadowOf(main).getNextStartedActivity().getStringExtra(UserDetailActivity.TARGET_ID));
+    LoginManager.saveLocationInfo(""); // location refused: 0,0 is sent, no distance shown
+    pull(page.findViewById(R.id.swipeRefreshLayout));
+    await(() -> rv.getAdapter().getItemCount() == 20 && row(rv, 0, R.id.tv_distance).getVisibility() == View.GONE);
   }
 }

@@ -90,12 +90,15 @@ public class AccountTest extends MeTest {
 
   @Test
   public void deleteAccountThenSamePhoneStartsNewAccount() {
+    String followed = user("13800000111", "他");
     String id = user("13800000110", "我");
+    follow(followed);
     SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
     click(a, R.id.tv_delete_account);
     ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_confirm).performClick();
     await(() -> a.isFinishing());
     assertNull(server.userByPhone("13800000110"));
+    assertEquals(0, server.userByPhone("13800000111").fan);
     assertFalse(LoginManager.isLogin());
     assertNotEquals(id, login("13800000110").userId);
   }

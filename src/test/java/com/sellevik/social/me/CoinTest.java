@@ -107,6 +107,7 @@ public class CoinTest extends MeTest {
         {"1", "wechat", "", "", "", "", a.getString(R.string.please_enter_wechat_account)},
         {"1", "wechat", "wx_id", "", "", "", a.getString(R.string.please_enter_real_name)},
         {"1", "wechat", "wx_id", "张三", "", "", "微信账号格式错误（手机号）"},
+        {"1", "bank", "62220212345678901234", "", "", "", "请输入16-19位银行卡号"},
         {"1", "bank", "622202123456789", "", "", "", "请输入16-19位银行卡号"},
         {"1", "bank", "6222021234567890", "", "", "", "请输入持卡人姓名"},
         {"1", "bank", "6222021234567890", "张三", "12345", "", "请输入正确的手机号"},

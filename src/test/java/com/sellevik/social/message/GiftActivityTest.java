@@ -60,6 +60,7 @@ public class GiftActivityTest extends ImTest {
     assertEquals(90, LoginManager.getUserInfo().chargeCoin, 0);
     assertEquals(90, me.chargeCoin, 0);
     assertEquals(10, bob.giftCoin, 0);
+    assertEquals(10, bob.goldCoin, 0);
     List<Message> sent = IMServer.messages(bob.userId);
     assertTrue(sent.get(sent.size() - 1).getContent() instanceof ImageMessage);
     assertEquals("玫瑰", GsonUtils.fromJson(sent.get(sent.size() - 1).getExtra(), GiftEntity.class).giftName);

@@ -14,7 +14,10 @@ import backend.User;
 import com.sellevik.social.MainActivity;
 import com.sellevik.social.R;
 import com.sellevik.social.constant.SPKey;
+import com.sellevik.social.entity.req.UploadLocationReq;
+import com.sellevik.social.manager.LoginManager;
 import com.sellevik.social.manager.SPManager;
+import com.sellevik.social.net.OkHttpManager;
 import io.rong.imlib.IMServer;
 import io.rong.message.TextMessage;
 import org.junit.Test;
@@ -28,9 +31,12 @@ public class MessageFragmentTest extends ImTest {
   @Test
   public void listsConversationsNewestFirstAndDeletesOnLongPress() {
     User bob = user("13800050001", "Bob");
+    OkHttpManager.getInstance().postJsonSync("https://api.example/homeboard/user/manager/uploadUserLocation",
+        new UploadLocationReq(30.28, 120.16, "杭州市"), Object.class);
     User carol = user("13800050002", "Carol");
     User me = user("13800050003", "Me");
     signIn(me, true);
+    LoginManager.saveLocationInfo("30.27,120.15,杭州市");
     IMServer.deliver(bob.userId, me.userId, TextMessage.obtain("hi from bob"));
     IMServer.deliver(carol.userId, me.userId, TextMessage.obtain("hi from carol"));
     await(() -> IMServer.totalUnread() == 2);
@@ -46,6 +52,9 @@ public class MessageFragmentTest extends ImTest {
     assertEquals("Carol", title(list, 0));
     assertEquals("hi from carol", ((TextView) list.getChildAt(0).findViewById(R.id.rc_conversation_content)).getText().toString());
     assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.rc_conversation_unread_count)).getText().toString());
+    // Bob's uploaded location gives his distance; Carol has none
+    await(() -> "1.47km".contentEquals(((TextView) list.getChildAt(1).findViewById(R.id.tv_distance)).getText()));
+    assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.tv_distance).getVisibility());
 
     // A new message from Bob moves his conversation to the top and raises the badge.
     IMServer.deliver(bob.userId, me.userId, TextMessage.obtain("again"));

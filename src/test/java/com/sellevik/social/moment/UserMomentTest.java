@@ -14,6 +14,7 @@ import com.sellevik.social.entity.req.PublicDoLikeReq;
 import com.sellevik.social.home.HomeTestBase;
 import com.sellevik.social.home.ImagePreviewActivity;
 import com.sellevik.social.manager.LoginManager;
+import com.sellevik.social.message.UserDetailActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class UserMomentTest extends HomeTestBase {
 
   @Test
-  public void userMomentsOpenTheDetailWithLikesCommentsReplyAndPreview() {
+  public void profileWorksOpenUserMomentsThenDetailWithLikesCommentsReplyAndPreview() {
     String author = user("13900000060", "作者").userId;
     moment("别人的", image("http://127.0.0.1/1.jpg"));
     user("13900000061", "他人");
@@ -33,11 +34,14 @@ public class UserMomentTest extends HomeTestBase {
     sync("myCircle/likes/doLike", new PublicDoLikeReq(LoginManager.getUserInfo().userId, 1, author));
     sync("myCircle/comments/doComment",
         new MomentCommentReq(LoginManager.getUserInfo().userId, "真好", 0L, 1, author, ""));
-    user("13900000062", "我");
-    LoginManager.saveLocationInfo("30.27,120.15,杭州市");
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserMomentActivity.class)
-        .putExtra(UserMomentActivity.TARGET_USER_ID, author);
-    UserMomentActivity moments = Robolectric.buildActivity(UserMomentActivity.class, intent).setup().get();
+    user("13900000062", "我"); // location refused: none stored
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class)
+        .putExtra(UserDetailActivity.TARGET_ID, author);
+    UserDetailActivity profile = Robolectric.buildActivity(UserDetailActivity.class, intent).setup().get();
+    TextView works = profile.findViewById(R.id.tv_work);
+    await(() -> "作品（1）".contentEquals(works.getText()));
+    works.performClick();
+    UserMomentActivity moments = next(profile, UserMomentActivity.class);
     RecyclerView rv = list(moments, R.id.recycler_view, 1);
     assertEquals("作者", ((TextView) moments.findViewById(R.id.tv_username)).getText().toString());
     row(rv, 0, 0).performClick();
