@@ -100,7 +100,6 @@ public class ChatApi {
                 lat = c.user.latitude;
                 lon = c.user.longitude;
             }
-            boolean located = lat != 0 || lon != 0;
             List<Map<String, Object>> rows = new ArrayList<>();
             for (com.google.gson.JsonElement id : c.body.getAsJsonArray("userIdList")) {
                 User u = s.usersById.get(id.getAsString());
@@ -113,7 +112,7 @@ public class ChatApi {
                 row.put("sex", u.sex);
                 row.put("isVip", u.isVip);
                 row.put("onlineTime", u.loginTime);
-                row.put("distance", located ? u.kmTo(lat, lon) : -1);
+                row.put("distance", u.kmTo(lat, lon));
                 rows.add(row);
             }
             return rows;

@@ -190,8 +190,7 @@ public class MomentApi {
         near.sort((a, b) -> Double.compare(a.kmTo(lat, lon), b.kmTo(lat, lon)));
         List<Object> all = new ArrayList<>();
         for (User u : near) {
-            // 0,0 is what the app sends without a stored location: no distance, as for moments
-            all.add(FollowApi.fansEntity(u, lat == 0 && lon == 0 ? -1 : u.kmTo(lat, lon),
+            all.add(FollowApi.fansEntity(u, u.kmTo(lat, lon),
                     s.follow.follows(u.userId, c.user.userId) && s.follow.follows(c.user.userId, u.userId)));
         }
         return BackendServer.page(all, c);

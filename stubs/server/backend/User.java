@@ -45,9 +45,12 @@ public class User {
         return o;
     }
 
-    /** Great-circle km from this user's uploaded location to (lat, lon); -1 while none was uploaded. */
+    /**
+     * Great-circle km from this user's uploaded location to (lat, lon); -1 while none was uploaded
+     * or when (lat, lon) is 0,0, what the app sends without a stored location.
+     */
     public double kmTo(double lat, double lon) {
-        return latitude == null ? -1 : km(latitude, longitude, lat, lon);
+        return latitude == null || lat == 0 && lon == 0 ? -1 : km(latitude, longitude, lat, lon);
     }
 
     static double km(double lat1, double lon1, double lat2, double lon2) {
