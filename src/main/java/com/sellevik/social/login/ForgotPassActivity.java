@@ -142,8 +142,11 @@ public class ForgotPassActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onSuccess(String model) {
                 ToastUtils.showShort(ForgotPassActivity.this, R.string.code_send_success);
-                // The countdown is started on the UI thread because its ticks change tvReSend.
-                runOnUiThread(() -> startCountDown());
+                // The countdown is started on the UI thread because its ticks change tvReSend,
+                // and not at all once the page is destroyed.
+                runOnUiThread(() -> {
+                    if (!isDestroyed()) startCountDown();
+                });
             }
 
             @Override

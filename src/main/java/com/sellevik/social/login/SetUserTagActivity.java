@@ -110,6 +110,7 @@ public class SetUserTagActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(ApiError error) {
+                    ToastUtils.showShort(SetUserTagActivity.this, error.getMessage());
                 }
             });
         } else {

@@ -103,9 +103,9 @@ public class WebViewActivity extends BaseActivity {
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
 
-        // 适配HTTPS和HTTP混合内容（Android 9.0+）
+        // HTTPS页面不加载HTTP混合内容（Android 9.0+）
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         // 添加JavaScript接口（用于Android与JS通信）

@@ -204,17 +204,18 @@ public class CoinRechargeActivity extends BaseActivity implements View.OnClickLi
                         // flagged so the adapter highlights it.
                         mSelectedEntity = entities.get(0);
                         entities.get(0).isSelected = true;
-                        // This appends rather than replaces. It relies on getList running once,
-                        // from initData.
-                        mData.addAll(entities);
-                        // The callback may arrive off the main thread, so the adapter refresh is
-                        // posted to the UI thread.
-                        runOnUiThread(() -> mAdapter.notifyDataSetChanged());
+                        // The callback may arrive off the main thread, so the adapter's data and
+                        // refresh are posted to the UI thread. This appends rather than replaces.
+                        // It relies on getList running once, from initData.
+                        runOnUiThread(() -> {
+                            mData.addAll(entities);
+                            mAdapter.notifyDataSetChanged();
+                        });
                     }
 
                     @Override
                     public void onFailure(ApiError e) {
-
+                        ToastUtils.showShort(CoinRechargeActivity.this, e.getMessage());
                     }
                 });
     }

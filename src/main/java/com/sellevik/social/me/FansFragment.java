@@ -219,8 +219,12 @@ public class FansFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onFailure(ApiError e) {
-                        // On failure the cached list and the screen are left as they were.
+                        // On failure the cached list and the screen are left as they were; only
+                        // the pull-to-refresh spinner is stopped.
                         ToastUtils.showShort(mContext, e.getMessage());
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() -> srlRefresh.setRefreshing(false));
+                        }
                     }
                 });
     }

@@ -278,8 +278,8 @@ public class FollowFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-            // position is the bind-time index; followUser uses it to redraw this row after the
-            // request.
+            // position is the bind-time index; followUser finds the row again by its item before
+            // redrawing it after the request.
             FollowEntity user = mUserList.get(position);
             Glide.with(mContext).load(user.followerUserHeadImg).into(holder.ivAvatar);
             holder.tvUsername.setText(user.followerUserName);
@@ -371,10 +371,11 @@ public class FollowFragment extends Fragment {
                 public void onSuccess(List<String> data) {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> {
-                            // Flips the flag instead of setting it, so it assumes the item still
-                            // holds the state the request was chosen from.
-                            user.isFollow = !user.isFollow;
-                            notifyItemChanged(position);
+                            // Set from the request sent, so a second reply leaves it the same.
+                            // The row is found again, as the list may have changed meanwhile.
+                            user.isFollow = !api.endsWith("unFollow");
+                            int index = mUserList.indexOf(user);
+                            if (index >= 0) notifyItemChanged(index);
                             if (mListener != null) {
                                 // The listener is the fragment's onFollowStatusChanged, which
                                 // recounts the title.

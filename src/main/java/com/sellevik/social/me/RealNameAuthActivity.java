@@ -228,11 +228,7 @@ public class RealNameAuthActivity extends BaseActivity implements View.OnClickLi
                                 //刷脸成功
                                 LogUtils.d(TAG, "刷脸成功! Sign=" + result.getSign() + "; liveRate=" + result.getLiveRate() + "; similarity=" + result.getSimilarity() +
                                         "userImageString=" + result.getUserImageString()); //userImageString 是加密过的用户人脸照片的base64信息
-                                MyUserInfo userInfo = LoginManager.getUserInfo();
-                                userInfo.realName = name;
-                                userInfo.idCard = idCard;
-                                LoginManager.saveUserInfo(userInfo);
-                                uploadAuthResult(authInfoResp.orderNo);
+                                uploadAuthResult(authInfoResp.orderNo, name, idCard);
                             } else {
                                 WbFaceError error = result.getError();
                                 if (error != null) {
@@ -272,12 +268,17 @@ public class RealNameAuthActivity extends BaseActivity implements View.OnClickLi
         });
     }
 
-    public void uploadAuthResult(String orderNo) {
+    public void uploadAuthResult(String orderNo, String name, String idCard) {
         UploadAuthResultReq req = new UploadAuthResultReq(orderNo);
         String url = "https://api.example/homeboard/tencent/sdk/getFaceVerifyResult";
         OkHttpManager.getInstance().postJson(url, req, AuthResultResp.class, new OkHttpManager.ApiCallback<AuthResultResp>() {
             @Override
             public void onSuccess(AuthResultResp authInfoResp) {
+                // 结果上传成功后才保存到本地，上传失败时可以用同样的信息重试
+                MyUserInfo userInfo = LoginManager.getUserInfo();
+                userInfo.realName = name;
+                userInfo.idCard = idCard;
+                LoginManager.saveUserInfo(userInfo);
                 ToastUtils.showShort(RealNameAuthActivity.this, R.string.auth_success);
                 finish();
             }
@@ -296,7 +297,8 @@ public class RealNameAuthActivity extends BaseActivity implements View.OnClickLi
         @Override
         public CharSequence filter(CharSequence source, int start, int end,
                                    Spanned dest, int dstart, int dend) {
-            int totalLength = dest.toString().length();
+            // 被替换的部分（dstart到dend）不计入长度
+            int totalLength = dest.toString().length() - (dend - dstart);
 
             if (totalLength + (end - start) > 18) {
                 return "";

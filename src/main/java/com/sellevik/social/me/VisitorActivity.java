@@ -138,6 +138,8 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
                         total = data.total;
 
                         runOnUiThread(() -> {
+                            // onDestroy nulls the views, so a reply that arrives later is dropped.
+                            if (srlRefresh == null) return;
                             if (srlRefresh.isRefreshing()) srlRefresh.setRefreshing(false);
                             // Clearing happens only when the response arrives, so old rows stay
                             // visible during the refresh.
@@ -165,6 +167,7 @@ public class VisitorActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onFailure(ApiError error) {
                         runOnUiThread(() -> {
+                            if (srlRefresh == null) return;
                             if (srlRefresh.isRefreshing()) srlRefresh.setRefreshing(false);
                             ToastUtils.showShort(VisitorActivity.this, error.getMessage());
                             // A failed refresh leaves the page at 1.

@@ -39,6 +39,8 @@ import org.json.JSONObject;
 public class StartActivity extends Activity {
 
     private final String TAG = StartActivity.class.getName();
+    // Holds the delayed route task, so leaving the screen during the wait cancels it.
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +72,7 @@ public class StartActivity extends Activity {
         }
         // The route is chosen inside the delayed task, so a login change during the wait is seen.
         // finish() runs on every branch, so back never returns to this screen.
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             if (!LoginManager.isLogin()) {
                 ActionUtils.startActivity(this, LoginActivity.class);
             } else {
@@ -87,6 +89,12 @@ public class StartActivity extends Activity {
         }, 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void preLogin() {
         boolean verifyEnable = JVerificationInterface.checkVerifyEnable(this);
         LogUtils.d(TAG, "preLogin  verifyEnable: " + verifyEnable);
@@ -99,7 +107,7 @@ public class StartActivity extends Activity {
             JVerificationInterface.preLogin(false, this, 5000, new PreLoginListener() {
                 @Override
                 public void onResult(int code, String content, JSONObject jsonObject) {
-                    LogUtils.d(TAG, "preLogin  verifyEnable: " + verifyEnable);
+                    LogUtils.d(TAG, "preLogin  code: " + code + ", content: " + content);
                 }
             });
         }

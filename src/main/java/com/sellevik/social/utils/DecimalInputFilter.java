@@ -47,8 +47,8 @@ public class DecimalInputFilter implements InputFilter {
         // 检查小数点位数是否超出限制
         int dotIndex = destString.indexOf(".");
         if (dotIndex != -1) {
-            // 检查是否有多个小数点
-            if (source.toString().contains(".") && dest.toString().contains(".")) {
+            // 检查是否有多个小数点（看编辑后的文本，被替换掉的旧小数点不算）
+            if (destString.indexOf(".", dotIndex + 1) != -1) {
                 return "";
             }
             // 检查小数点后的位数是否超出限制

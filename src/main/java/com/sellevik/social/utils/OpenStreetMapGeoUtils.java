@@ -18,7 +18,8 @@ import org.json.JSONObject;
 
 public class OpenStreetMapGeoUtils {
     private static final String BASE_URL = "https://nominatim.openstreetmap.org/reverse";
-    private static final String USER_AGENT = "图灵/1.0";
+    // Header values must be ASCII: Android's HTTP stack rejects any other character.
+    private static final String USER_AGENT = "com.sellevik.social/1.0";
     /**
      * Both timeouts are in milliseconds: 5 * 1000 = 5 s each, applied separately to connecting and
      * to each read.

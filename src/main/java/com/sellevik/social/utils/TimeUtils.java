@@ -93,8 +93,6 @@ public class TimeUtils {
         }
     }
 
-    private static final Calendar CURRENT_CALENDAR = Calendar.getInstance();
-
     /**
      * Formats a date string as "今天", "昨天", a month-day string within the current year,
      * or a full date otherwise.
@@ -113,14 +111,17 @@ public class TimeUtils {
         Calendar inputCalendar = Calendar.getInstance();
         inputCalendar.setTime(inputDate);
 
-        // Static calendar captured when the class was loaded
-        Calendar currentCalendar = CURRENT_CALENDAR;
+        // Read at each call, so a process that stays alive past midnight sees the new day
+        Calendar currentCalendar = Calendar.getInstance();
 
-        // Calculate day difference
-        long diffInMillis = currentCalendar.getTimeInMillis() - inputCalendar.getTimeInMillis();
-        // Whole days of elapsed time, truncated toward zero, not calendar dates. A gap under 24
-        // hours counts as 0 even across midnight, and an input less than a day ahead also gives 0.
-        long days = diffInMillis / (1000L * 60 * 60 * 24);
+        // Calculate day difference in calendar dates, not elapsed time: each time is moved to
+        // local time (zone and daylight offsets) and cut to its day, so 23:00 yesterday is 1 day
+        // before 08:00 today, and a time later today is 0.
+        long dayMillis = 1000L * 60 * 60 * 24;
+        long days = Math.floorDiv(currentCalendar.getTimeInMillis() + currentCalendar.get(Calendar.ZONE_OFFSET)
+                + currentCalendar.get(Calendar.DST_OFFSET), dayMillis)
+                - Math.floorDiv(inputCalendar.getTimeInMillis() + inputCalendar.get(Calendar.ZONE_OFFSET)
+                + inputCalendar.get(Calendar.DST_OFFSET), dayMillis);
 
         // --- Formatting Logic ---
 

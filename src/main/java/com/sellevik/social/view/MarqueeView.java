@@ -19,7 +19,8 @@ import java.util.List;
 
 /**
  * Horizontally scrolls its text items in an endless loop. The items are laid out twice in a row,
- * and the view jumps back to 0 once one full copy has scrolled past.
+ * and the view jumps back to 0 once one full copy has scrolled past, or at the end of the content
+ * if that comes first.
  */
 public class MarqueeView extends HorizontalScrollView {
 
@@ -91,7 +92,10 @@ public class MarqueeView extends HorizontalScrollView {
                 int totalContentWidth = contentLayout.getWidth();
                 // The content holds two identical copies, so half the width is one copy. For
                 // example, a copy 600px wide gives a total of 1200, and the reset happens at 600.
-                int originalContentWidth = totalContentWidth / 2;
+                // Scrolling stops at the total minus the view's width, so when one copy is
+                // narrower than the view (a total of 1200 in a 1000px view) the reset happens
+                // there (at 200) instead.
+                int originalContentWidth = Math.min(totalContentWidth / 2, totalContentWidth - getWidth());
 
                 // 在 scrollX >= originalContentWidth 时，调用 scrollTo
                 if (getScrollX() >= originalContentWidth && !isResetting) {

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 import com.sellevik.social.R;
@@ -169,6 +170,8 @@ public class LoginJobsTest extends AccountTest {
       assertEquals(text(titles[i]), ((TextView) web.findViewById(R.id.tv_title_text)).getText().toString());
       assertTrue(shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl()
           .endsWith("/service/guidline/" + pages[i]));
+      assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+          ((WebView) web.findViewById(R.id.web_view)).getSettings().getMixedContentMode());
     }
   }
 

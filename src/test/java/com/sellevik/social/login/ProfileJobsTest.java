@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
+import backend.BackendServer;
 import com.sellevik.social.MainActivity;
 import com.sellevik.social.R;
 import com.sellevik.social.entity.resp.MyUserInfo;
@@ -103,6 +104,16 @@ public class ProfileJobsTest extends AccountTest {
     assertEquals(me.headImg, server.userByPhone("13800000021").headImg);
     // Saved locally, so the start screen now goes straight to the main screen.
     assertEquals(MainActivity.class.getName(), start().getComponent().getClassName());
+  }
+
+  @Test
+  public void hobbyListThatFailsToLoadIsReported() {
+    login("13800000022");
+    server.route("hobbies/manager/getHobbyList", true, c -> {
+      throw new BackendServer.Fail(BackendServer.FAIL, "网络异常");
+    });
+    open(SetUserTagActivity.class);
+    await(() -> "网络异常".equals(toast()));
   }
 
   private static int centre(ImageView view) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.widget.EditText;
+import backend.BackendServer;
 import com.sellevik.social.R;
 import com.sellevik.social.login.LoginActivity;
 import com.sellevik.social.manager.LoginManager;
@@ -46,6 +47,19 @@ public class AccountTest extends MeTest {
     assertEquals("110101199003071234", server.userByPhone("13800000090").idCard);
     assertEquals("张三", server.userByPhone("13800000090").realName);
     assertTrue(LoginManager.isAuth());
+  }
+
+  @Test
+  public void realNameWhoseResultUploadFailsIsNotStored() {
+    user("13800000092", "我");
+    server.route("tencent/sdk/getFaceVerifyResult", true, c -> {
+      throw new BackendServer.Fail(BackendServer.FAIL, "网络异常");
+    });
+    RealNameAuthActivity a = auth();
+    submit(a, "张三", "110101199003071234");
+    await(() -> "网络异常".equals(toast()));
+    assertFalse(LoginManager.isAuth());
+    assertFalse(a.isFinishing());
   }
 
   @Test

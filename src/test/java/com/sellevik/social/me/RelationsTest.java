@@ -7,11 +7,17 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import backend.BackendServer;
 import com.sellevik.social.R;
 import com.sellevik.social.entity.req.GetUserInfoReq;
 import com.sellevik.social.message.ChatActivity;
 import com.sellevik.social.message.UserDetailActivity;
+import com.sellevik.social.net.OkHttpManager;
 import com.sellevik.social.view.OperationDialog;
+import java.lang.reflect.Field;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,6 +85,23 @@ public class RelationsTest extends MeTest {
   }
 
   @Test
+  public void fansPullThatFailsStopsTheSpinner() throws ReflectiveOperationException {
+    String me = user("13800000025", "我");
+    FansActivity fans = Robolectric.buildActivity(FansActivity.class, list(FansActivity.class, me, 0)).setup().get();
+    await(() -> "我的粉丝（0人）".equals(text(fans, R.id.tv_my_follow)));
+    server.route("follow/relationships/getFanList", true, c -> {
+      throw new BackendServer.Fail(BackendServer.FAIL, "网络异常");
+    });
+    SwipeRefreshLayout srl = fans.findViewById(R.id.srl_refresh);
+    srl.setRefreshing(true);
+    Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+    listener.setAccessible(true);
+    ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
+    await(() -> !srl.isRefreshing());
+    assertEquals("网络异常", toast());
+  }
+
+  @Test
   public void visitorsNeedVipThenListFollows() {
     String me = user("13800000030", "我");
     String v = user("13800000031", "访客");
@@ -93,6 +116,16 @@ public class RelationsTest extends MeTest {
     await(() -> "已关注".equals(rowText(rv, 0, R.id.btn_follow)));
     assertEquals(1, server.userByPhone("13800000031").fan);
     assertFalse(v.isEmpty());
+  }
+
+  @Test
+  public void visitorsLeftBeforeTheirPageArrives() throws ReflectiveOperationException {
+    user("13800000032", "我");
+    Robolectric.buildActivity(VisitorActivity.class).setup().pause().stop().destroy();
+    Field client = OkHttpManager.class.getDeclaredField("client");
+    client.setAccessible(true);
+    Dispatcher calls = ((OkHttpClient) client.get(OkHttpManager.getInstance())).dispatcher();
+    await(() -> calls.runningCallsCount() == 0); // the late reply then runs on the main looper
   }
 
   @Test

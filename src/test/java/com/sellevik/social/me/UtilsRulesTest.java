@@ -56,5 +56,6 @@ public class UtilsRulesTest {
     assertEquals("", type(f, "100", ".01"));
     assertEquals("", type(f, "1", "a"));
     assertNull(type(new DecimalInputFilter(1), "123456789", "0"));
+    assertNull(f.filter("2.25", 0, 4, new SpannedString("1.5"), 0, 3)); // all of "1.5" replaced
   }
 }

@@ -21,11 +21,13 @@ public class OpenStreetMapGeoUtilsTest {
   private HttpServer http;
   private volatile int status;
   private volatile String body;
+  private volatile String agent;
 
   @Before
   public void start() throws IOException {
     http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     http.createContext("/reverse", ex -> {
+      agent = ex.getRequestHeaders().getFirst("User-Agent");
       byte[] b = body.getBytes(StandardCharsets.UTF_8);
       ex.sendResponseHeaders(status, b.length);
       ex.getResponseBody().write(b);
@@ -69,6 +71,7 @@ public class OpenStreetMapGeoUtilsTest {
     assertEquals("ok:某镇", lookup(200, "{\"address\":{\"village\":\"某村\",\"town\":\"某镇\"}}"));
     assertEquals("ok:某村", lookup(200, "{\"address\":{\"municipality\":\"某区\",\"village\":\"某村\"}}"));
     assertEquals("ok:某区", lookup(200, "{\"address\":{\"municipality\":\"某区\",\"country\":\"中国\"}}"));
+    assertTrue(agent, agent.matches("\\p{ASCII}+")); // Android refuses other header values
   }
 
   @Test

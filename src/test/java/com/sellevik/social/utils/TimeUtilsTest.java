@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import org.junit.Test;
@@ -29,6 +30,23 @@ public class TimeUtilsTest {
     assertEquals("2小时前", TimeUtils.formatRelativeTime(" " + twoHoursAgo + " "));
     assertEquals("30天之前", TimeUtils.formatRelativeTime("not a date"));
     assertEquals("30天之前", TimeUtils.formatRelativeTime((String) null));
+  }
+
+  @Test
+  public void dateLabelsFollowCalendarDays() {
+    SimpleDateFormat text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
+    Calendar c = Calendar.getInstance();
+    c.set(Calendar.HOUR_OF_DAY, 0);
+    c.set(Calendar.MINUTE, 0);
+    c.set(Calendar.SECOND, 0);
+    assertEquals("今天", TimeUtils.formatDate(text.format(c.getTime())));
+    c.add(Calendar.SECOND, -1); // 23:59:59 yesterday
+    assertEquals("昨天", TimeUtils.formatDate(text.format(c.getTime())));
+    c.add(Calendar.DAY_OF_MONTH, -1); // 23:59:59 the day before
+    String older = c.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR)
+        ? (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH)
+        : new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(c.getTime());
+    assertEquals(older, TimeUtils.formatDate(text.format(c.getTime())));
   }
 
   @Test

@@ -50,9 +50,12 @@ public class MyWorkAdapter extends RecyclerView.Adapter<MyWorkAdapter.ViewHolder
         holder.tvLikeNum.setText(String.valueOf(data.likeNum));
 
         List<MomentMedia> media = GsonUtils.fromJsonToList(data.jsonUrl, MomentMedia.class);
-        // Only the first media entry is loaded. With no media, no image load is started.
+        // Only the first media entry is loaded. With no media, the recycled row's old image is
+        // cleared.
         if (!media.isEmpty()) {
             Glide.with(context).load(media.get(0).url).centerCrop().into(holder.imageView);
+        } else {
+            Glide.with(context).clear(holder.imageView);
         }
         holder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
