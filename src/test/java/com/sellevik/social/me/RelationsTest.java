@@ -16,6 +16,7 @@ import com.sellevik.social.message.UserDetailActivity;
 import com.sellevik.social.net.OkHttpManager;
 import com.sellevik.social.view.OperationDialog;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import org.junit.Test;
@@ -121,7 +122,17 @@ public class RelationsTest extends MeTest {
   @Test
   public void visitorsLeftBeforeTheirPageArrives() throws ReflectiveOperationException {
     user("13800000032", "我");
+    CountDownLatch left = new CountDownLatch(1);
+    server.route("visit/records/getVisitListByPage", true, c -> {
+      try {
+        left.await();
+      } catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
+      throw new BackendServer.Fail(BackendServer.FAIL, "网络异常");
+    });
     Robolectric.buildActivity(VisitorActivity.class).setup().pause().stop().destroy();
+    left.countDown(); // the reply comes after the user has left
     Field client = OkHttpManager.class.getDeclaredField("client");
     client.setAccessible(true);
     Dispatcher calls = ((OkHttpClient) client.get(OkHttpManager.getInstance())).dispatcher();
