@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -48,6 +49,11 @@ public class CityFragment extends Fragment {
     private boolean isLoading = false;
     private int page = 1;
     /**
+     * Counts the feed requests; a response is used only while its request is the latest one, so a
+     * refresh drops the load-more it overtakes.
+     */
+    private int loadSeq = 0;
+    /**
      * -1 means nothing is playing.
      */
     private int currentPlayingPosition = -1;
@@ -87,6 +93,7 @@ public class CityFragment extends Fragment {
         
         initView(view);
 
+        page = 1;
         getHomeList(true);
     }
     
@@ -130,7 +137,8 @@ public class CityFragment extends Fragment {
             EventBus.getDefault().unregister(this);
         }
 
-        // Only view objects are dropped; mCardList and page are kept and reused by the next view.
+        // Only view objects are dropped; mCardList is kept for the next view, which reloads it from
+        // page 1.
         mViewPager = null;
         swipeRefreshLayout = null;
         mAdapter = null;
@@ -237,6 +245,7 @@ public class CityFragment extends Fragment {
         // A reset still runs while another load is in flight; only load-more is skipped.
         if (isLoading && !isReset) return;
         isLoading = true;
+        int seq = ++loadSeq;
         String locationInfo = LoginManager.getLocationInfo();
         // Location must be "lng,lat,city", e.g. "120.5,30.2,CityName"; any other part count sends
         // 0, 0 and an empty city.
@@ -259,8 +268,12 @@ public class CityFragment extends Fragment {
                     public void onSuccess(HomeListResp resp) {
                         LogUtils.d(TAG, "getHomeList page = " + page + ", getDataSize == " + resp.records.size());
                         // The callback may arrive off the main thread, so list and view changes
-                        // are moved onto it.
-                        requireActivity().runOnUiThread(() -> {
+                        // are moved onto it. A response for a destroyed view or an overtaken
+                        // request is dropped.
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(() -> {
+                            if (seq != loadSeq || mAdapter == null) return;
                             if (swipeRefreshLayout.isRefreshing()) {
                                 swipeRefreshLayout.setRefreshing(false);
                             }
@@ -294,7 +307,10 @@ public class CityFragment extends Fragment {
 
                     @Override
                     public void onFailure(@NonNull ApiError e) {
-                        requireActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(() -> {
+                            if (seq != loadSeq || mAdapter == null) return;
                             if (swipeRefreshLayout.isRefreshing()) {
                                 swipeRefreshLayout.setRefreshing(false);
                             }

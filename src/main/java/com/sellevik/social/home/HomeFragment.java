@@ -101,33 +101,23 @@ public class HomeFragment extends Fragment {
 
 
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        // 当前页为推荐页时，同步恢复CityFragment
-        if (homeViewPager != null && homeViewPager.getCurrentItem() == 2 && cityFragment != null) {
-            cityFragment.onResume();
-        }
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
+    /**
+     * Lets the owner forward pause and resume by hand when it hides or shows this fragment, which
+     * the lifecycle does not report to the pages. The fragment's own onPause and onResume already
+     * reach the current page through the child fragment manager.
+     */
+    public void onFragmentPause() {
         // 当前页为推荐页时，同步暂停CityFragment
         if (homeViewPager != null && homeViewPager.getCurrentItem() == 2 && cityFragment != null) {
             cityFragment.onPause();
         }
     }
-    /**
-     * Lets the owner trigger the pause and resume forwarding by hand. These call the lifecycle
-     * methods directly, so the super calls run too.
-     */
-    public void onFragmentPause() {
-        onPause();
-    }
 
     public void onFragmentResume() {
-        onResume();
+        // 当前页为推荐页时，同步恢复CityFragment
+        if (homeViewPager != null && homeViewPager.getCurrentItem() == 2 && cityFragment != null) {
+            cityFragment.onResume();
+        }
     }
 
     public void setOnValueChangeListener(OnValueChangeListener listener) {
@@ -153,9 +143,8 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // 清理所有引用
+        // 清理所有视图引用; the listener set in onAttach or by the owner stays for the next view.
         homeViewPager = null;
         cityFragment = null;
-        mListener = null;
     }
 }

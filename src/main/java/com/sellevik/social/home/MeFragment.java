@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -102,6 +103,11 @@ public class MeFragment extends Fragment implements View.OnClickListener {
      */
     private boolean isLoading = false;
     private boolean isLoadingUserInfo = false;
+    /**
+     * Counts the work list requests; a response is used only while its request is the latest one,
+     * so a refresh drops the page request it overtakes.
+     */
+    private int loadSeq = 0;
 
     private TextView tvCoinTitle;
     private TextView tvCoinNum;
@@ -158,8 +164,10 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         View root = inflater.inflate(R.layout.fragment_me, container, false);
         initView(root);
         initListener(root);
-        // Only the first page of the grid loads here. User info is loaded from onResume.
-        getWorkList(false);
+        // Only the first page of the grid loads here, replacing what an earlier view had loaded.
+        // User info is loaded from onResume.
+        page = 1;
+        getWorkList(true);
         return root;
     }
 
@@ -298,14 +306,20 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 LoginManager.saveUserLoginPhone(data.phone);
                 IMManager.getInstance().updateUserInfo();
                 userInfo = data;
-                // The view is updated through runOnUiThread, because setData touches views.
-                requireActivity().runOnUiThread(() -> setData());
+                // The view is updated through runOnUiThread, because setData touches views; a
+                // detached fragment or a destroyed view skips it.
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
+                    if (mAdapter != null) setData();
+                });
             }
 
             @Override
             public void onFailure(ApiError e) {
                 isLoadingUserInfo = false;
-                ToastUtils.showShort(requireContext(), e.getMessage());
+                FragmentActivity activity = getActivity();
+                if (activity != null) ToastUtils.showShort(activity, e.getMessage());
             }
         });
     }
@@ -316,14 +330,18 @@ public class MeFragment extends Fragment implements View.OnClickListener {
             return;
         }
         isLoading = true;
+        int seq = ++loadSeq;
         String api = "https://api.social-app.example/homeboard/myCircle/manager/getMyCircleListByPage";
         GetWorkReq req = new GetWorkReq(LoginManager.getUserInfo().userId, page, 30);
         OkHttpManager.getInstance().postJson(api, req, MomentResp.class, new OkHttpManager.ApiCallback<MomentResp>() {
             @Override
             public void onSuccess(MomentResp data) {
-                isLoadingUserInfo = false;
                 total = data.total;
-                requireActivity().runOnUiThread(() -> {
+                // A response for a destroyed view or an overtaken request is dropped.
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
+                    if (seq != loadSeq || mAdapter == null) return;
                     mSwipeRefreshLayout.setRefreshing(false);
                     // The list is cleared only when the response arrives, so the old grid stays
                     // visible during the pull.
@@ -354,7 +372,10 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(ApiError e) {
-                requireActivity().runOnUiThread(() -> {
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
+                    if (seq != loadSeq || mAdapter == null) return;
                     mSwipeRefreshLayout.setRefreshing(false);
                     ToastUtils.showShort(requireContext(), e.getMessage());
                     // A failed next-page request rolls page back, so the next scroll asks for the

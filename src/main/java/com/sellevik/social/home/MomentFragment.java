@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -49,6 +50,11 @@ public class MomentFragment extends Fragment {
     private List<Moment> mMoments = new ArrayList<>();
     private int page = 1;
     private boolean isLoading = false; // 防止重复加载
+    /**
+     * Counts the feed requests; a response is used only while its request is the latest one, so a
+     * refresh drops the load-more it overtakes.
+     */
+    private int loadSeq = 0;
     private int total;
 
     @Override
@@ -63,6 +69,7 @@ public class MomentFragment extends Fragment {
         initListener();
         // The first page is requested every time the view is built, because onDestroyView empties
         // the list.
+        page = 1;
         loadData(true);
         return view;
     }
@@ -172,6 +179,7 @@ public class MomentFragment extends Fragment {
         // dropped if any load is already in flight.
         if (isLoading && !isRefresh) return;
         isLoading = true;
+        int seq = ++loadSeq;
         // Location is expected as "longitude,latitude,city". Any other number of parts sends 0.0,
         // 0.0 and an empty city.
         String[] loc = LoginManager.getLocationInfo().split(",");
@@ -192,7 +200,11 @@ public class MomentFragment extends Fragment {
                     @Override
                     public void onSuccess(MomentResp data) {
                         total = data.total;
-                        requireActivity().runOnUiThread(() -> {
+                        // A response for a destroyed view or an overtaken request is dropped.
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(() -> {
+                            if (seq != loadSeq || mAdapter == null) return;
                             // 停止刷新动画
                             if (mSwipeRefreshLayout.isRefreshing()) {
                                 mSwipeRefreshLayout.setRefreshing(false);
@@ -213,6 +225,8 @@ public class MomentFragment extends Fragment {
                                 } else {
                                     mAdapter.notifyItemRangeInserted(startPosition, data.records.size());
                                 }
+                            } else if (isRefresh) {
+                                mAdapter.notifyDataSetChanged();
                             } else if (page > 1) {
                                 ToastUtils.showShort(requireContext(), "已加载全部内容");
                             }
@@ -222,7 +236,10 @@ public class MomentFragment extends Fragment {
 
                     @Override
                     public void onFailure(ApiError afterData) {
-                        requireActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(() -> {
+                            if (seq != loadSeq || mAdapter == null) return;
                             if (mSwipeRefreshLayout.isRefreshing()) {
                                 mSwipeRefreshLayout.setRefreshing(false);
                             }

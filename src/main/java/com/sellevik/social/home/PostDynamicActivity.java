@@ -168,8 +168,9 @@ public class PostDynamicActivity extends BaseActivity implements View.OnClickLis
         // callbacks.
         ProgressDialogManager.getInstance().showProgress("", this);
         // Type 0 uploads only the first path and publishes through homePublish with that single
-        // URL. Other types upload every path and publish through circlePublish.
-        if (pageType == 0) {
+        // URL. Other types, and type 0 without a path, upload every path and publish through
+        // circlePublish.
+        if (pageType == 0 && !filePathList.isEmpty()) {
             UploadFileUtils.uploadSingleFile(this, filePathList.get(0), new UploadFileUtils.UploadCallback() {
                 @Override
                 public void onSuccess(String url) {

@@ -25,8 +25,6 @@ import com.sellevik.social.R;
 import com.sellevik.social.utils.ActionUtils;
 import com.sellevik.social.utils.AppUtils;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -51,8 +49,16 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
      */
     private boolean isPlaying = false;
 
-    // 时间格式化
-    private SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
+    // 时间格式化: a duration in ms as minutes and seconds, e.g. 125000 is "02:05" and 3725000 is
+    // "62:05", whatever the time zone.
+    private static String formatTime(int millis) {
+        return String.format(Locale.getDefault(), "%02d:%02d", millis / 60000, millis / 1000 % 60);
+    }
+
+    /**
+     * Hides the controller bar; one pending instance at most, so a newer show gets its full 3 s.
+     */
+    private final Runnable hideControllerRunnable = () -> llController.setVisibility(View.GONE);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +105,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
             int totalDuration = mp.getDuration();
             // The duration is in milliseconds, and so is the seek bar's max, so progress values
             // can go straight to seekTo. For example, 125000 ms shows "02:05".
-            tvTotalTime.setText(timeFormat.format(new Date(totalDuration)));
+            tvTotalTime.setText(formatTime(totalDuration));
             seekBar.setMax(totalDuration);
 
             // 开始更新进度
@@ -135,7 +141,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
                 // otherwise seek back to the current position on every tick.
                 if (fromUser) {
                     vvVideo.seekTo(progress);
-                    tvCurrentTime.setText(timeFormat.format(new Date(progress)));
+                    tvCurrentTime.setText(formatTime(progress));
                 }
             }
 
@@ -181,7 +187,8 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
             } else {
                 llController.setVisibility(View.VISIBLE);
                 // The controller bar hides itself 3000 ms after being shown.
-                handler.postDelayed(() -> llController.setVisibility(View.GONE), 3000);
+                handler.removeCallbacks(hideControllerRunnable);
+                handler.postDelayed(hideControllerRunnable, 3000);
             }
         });
     }
@@ -237,7 +244,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
             // unprepared player ends the chain with nothing left queued.
             if (isPlaying && vvVideo.isPlaying()) {
                 int currentPosition = vvVideo.getCurrentPosition();
-                tvCurrentTime.setText(timeFormat.format(new Date(currentPosition)));
+                tvCurrentTime.setText(formatTime(currentPosition));
                 seekBar.setProgress(currentPosition);
                 handler.postDelayed(this, 500); // 每500ms更新一次
             }

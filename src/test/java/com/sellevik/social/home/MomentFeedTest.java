@@ -130,13 +130,71 @@ public class MomentFeedTest extends HomeTestBase {
     await(() -> "已经点过赞了".equals(toast()));
     assertEquals("0", ((TextView) row(rv, 0, R.id.tv_like)).getText().toString());
     RecyclerView comments = (RecyclerView) row(rv, 0, R.id.rv_comments);
-    View first = row(comments, 0, 0);
-    long t = SystemClock.uptimeMillis();
-    first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-    first.performLongClick();
+    row(comments, 0, 0).performLongClick(); // as from the keyboard: no touch before it
     ((View) field(comments.getAdapter(), "mPopContentView")).findViewById(R.id.item_1).performClick();
     await(() -> "只能删除自己的评论".equals(toast()));
     assertEquals(1, comments.getAdapter().getItemCount());
+  }
+
+  @Test
+  public void aRebuiltFeedStartsAtTheTopAndDropsTheOldReply() {
+    user("13900000002", "作者");
+    for (int i = 1; i <= 12; i++) {
+      moment("动态" + i, "");
+    }
+    user("13900000003", "读者");
+    MainActivity main = openMain();
+    RecyclerView rv = list(main, R.id.rv_moments, 10);
+    rv.scrollBy(0, 100000);
+    await(() -> rv.getAdapter().getItemCount() == 12);
+    androidx.fragment.app.FragmentManager fm =
+        main.getSupportFragmentManager().findFragmentByTag("main_tab_0").getChildFragmentManager();
+    androidx.fragment.app.Fragment feed = fm.findFragmentByTag("f0");
+    pull(main.findViewById(R.id.swipeRefreshLayout));
+    fm.beginTransaction().detach(feed).commitNow(); // the view goes while the refresh is in flight
+    await(HomeTestBase::netIdle);
+    fm.beginTransaction().attach(feed).commitNow();
+    RecyclerView again = list(feed.getView(), R.id.rv_moments, 10);
+    assertEquals("动态12", ((TextView) row(again, 0, R.id.tv_content)).getText().toString());
+  }
+
+  @Test
+  public void anEmptyRefreshClearsTheRows() {
+    user("13900000002", "作者");
+    moment("一条动态", "");
+    user("13900000003", "读者");
+    MainActivity main = openMain();
+    RecyclerView rv = list(main, R.id.rv_moments, 1);
+    assertEquals(1, rv.getChildCount());
+    login("13900000002");
+    sync("myCircle/manager/deleteById", new DeleteCommentReq(0L, 1));
+    login("13900000003");
+    SwipeRefreshLayout srl = main.findViewById(R.id.swipeRefreshLayout);
+    pull(srl);
+    await(() -> !srl.isRefreshing());
+    assertEquals(0, rv.getChildCount());
+  }
+
+  @Test
+  public void twoDeletesInARowRemoveBothComments() {
+    String author = user("13900000002", "作者").userId;
+    moment("一条动态", "");
+    String reader = user("13900000003", "读者").userId;
+    sync("myCircle/comments/doComment", new MomentCommentReq(reader, "一", 0L, 1, author, ""));
+    sync("myCircle/comments/doComment", new MomentCommentReq(reader, "二", 0L, 1, author, ""));
+    MainActivity main = openMain();
+    RecyclerView rv = list(main, R.id.rv_moments, 1);
+    RecyclerView comments = (RecyclerView) row(rv, 0, R.id.rv_comments);
+    list(comments, R.id.rv_comments, 2);
+    for (int pos = 0; pos < 2; pos++) { // the second delete is sent before the first one's reply is shown
+      row(comments, pos, 0).performLongClick();
+      ((View) field(comments.getAdapter(), "mPopContentView")).findViewById(R.id.item_1).performClick();
+      long end = System.currentTimeMillis() + 10_000;
+      while (!netIdle() && System.currentTimeMillis() < end) {
+        SystemClock.sleep(20);
+      }
+    }
+    await(() -> comments.getAdapter().getItemCount() == 0);
   }
 
   private static void send(String text) {

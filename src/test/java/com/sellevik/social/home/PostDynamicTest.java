@@ -94,6 +94,19 @@ public class PostDynamicTest extends HomeTestBase {
   }
 
   @Test
+  public void typeZeroWithoutAFilePostsTheText() {
+    verifiedUser("13900000008");
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostDynamicActivity.class)
+        .putExtra(PostDynamicActivity.FILE_PATH, "[]")
+        .putExtra(PostDynamicActivity.PAGE_TYPE, 0);
+    PostDynamicActivity post = Robolectric.buildActivity(PostDynamicActivity.class, intent).setup().get();
+    ((EditText) post.findViewById(R.id.et_content)).setText("只有文字");
+    post.findViewById(R.id.tv_post).performClick();
+    await(post::isFinishing);
+    assertEquals(1, server.userByPhone("13900000008").myCircleNum);
+  }
+
+  @Test
   public void aFailedUploadPostsNothing() {
     verifiedUser("13900000007");
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostDynamicActivity.class)

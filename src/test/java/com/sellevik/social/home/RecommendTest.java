@@ -88,6 +88,22 @@ public class RecommendTest extends HomeTestBase {
   }
 
   @Test
+  public void aRebuiltCardsViewStartsAtTheFirstPage() {
+    openCards(12);
+    card(7, 0);
+    await(() -> pager.getAdapter().getItemCount() == 12);
+    androidx.fragment.app.Fragment cards = (androidx.fragment.app.Fragment) pagerFragment();
+    androidx.fragment.app.FragmentManager fm = cards.getParentFragmentManager();
+    pull(cards.getView().findViewById(R.id.swipeRefreshLayout));
+    fm.beginTransaction().detach(cards).commitNow(); // the view goes while the refresh is in flight
+    await(HomeTestBase::netIdle);
+    fm.beginTransaction().attach(cards).commitNow();
+    ViewPager2 again = cards.getView().findViewById(R.id.viewPager);
+    await(() -> again.getAdapter().getItemCount() == 10);
+    assertTrue(((java.util.List<com.sellevik.social.entity.Moment>) field(cards, "mCardList")).get(0).description.startsWith("卡片12"));
+  }
+
+  @Test
   public void commentAndReplyFromTheCard() {
     MainActivity main = openCards(1);
     card(0, R.id.tv_comment).performClick();

@@ -309,10 +309,12 @@ public class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.View
     }
 
     /**
-     * Success handling is posted to the UI thread. The holder is null when the card is off screen,
-     * but the data is still updated so the next bind hides the button.
+     * Success handling is posted to the UI thread. The card is taken when the request is sent, as
+     * the list may be refreshed before the reply; the holder is null when the card is off screen or
+     * gone, but the data is still updated so the next bind hides the button.
      */
     private void followUser(String following, int position) {
+        Moment card = mCardList.get(position);
         FansReq fansReq = new FansReq(LoginManager.getUserInfo().userId, following);
         OkHttpManager.getInstance().postJson("https://api.circle-app.example/homeboard/follow/relationships/doFollow", fansReq, String.class, new OkHttpManager.ApiCallback<List<String>>() {
 
@@ -322,12 +324,13 @@ public class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.View
                 EventBus.getDefault().post(new FollowEvent(following, true));
                 ((Activity) context).runOnUiThread(() -> {
                     // 更新ViewHolder
-                    ViewHolder holder = getViewHolder(position);
+                    int index = mCardList.indexOf(card);
+                    ViewHolder holder = index < 0 ? null : getViewHolder(index);
                     if (holder != null) {
                         holder.ivFollow.setVisibility(View.INVISIBLE);
                     }
                     // 更新数据源
-                    mCardList.get(position).isFollowed = 1;
+                    card.isFollowed = 1;
                 });
             }
 
@@ -413,15 +416,14 @@ public class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.View
                         if (holder.isVideoPrepared) {
                             holder.vvVideo.start();
                         } else {
-                            // Inside MainActivity the video starts only on the home screen. In
-                            // that case isVideoPrepared stays false, so a later call installs the
-                            // listener again.
+                            // Inside MainActivity the video starts only on the home screen. It is
+                            // marked prepared either way, so a later call starts it directly.
                             holder.vvVideo.setOnPreparedListener(mp -> {
                                 mp.setLooping(true);
                                 if (context instanceof MainActivity) {
+                                    holder.isVideoPrepared = true;
                                     // 仅在首页时开始播放
                                     if (((MainActivity) context).isHome()) {
-                                        holder.isVideoPrepared = true;
                                         holder.vvVideo.start();
                                     }
                                 } else {

@@ -47,12 +47,11 @@ public class HomeCommentAdapter extends RecyclerView.Adapter<HomeCommentAdapter.
     private Context context;
     private View mPopContentView;
     private PopupWindow mPopupWindow;
+    /**
+     * Raw coordinates of the last ACTION_DOWN seen on any row; the long-press popup is placed there.
+     */
     private float mRawX;
     private float mRawY;
-    /**
-     * Last ACTION_DOWN seen on any row; the long-click listener reads its raw coordinates.
-     */
-    private MotionEvent mEvent;
     /**
      * Index of the parent item. showCommentDialog sends it in DoCommentEvent, while showPopup and
      * onBindViewHolder use their own position parameters.
@@ -132,9 +131,14 @@ public class HomeCommentAdapter extends RecyclerView.Adapter<HomeCommentAdapter.
                 @Override
                 public void onSuccess(String data) {
                     ((Activity) context).runOnUiThread(() -> {
-                        // Removes by the position captured when the row was bound, then rebinds
-                        // every row.
-                        mData.remove(position);
+                        // Removes the comment by its id, as rows may have moved since the long
+                        // press, then rebinds every row.
+                        for (int i = 0; i < mData.size(); i++) {
+                            if (mData.get(i).id == id) {
+                                mData.remove(i);
+                                break;
+                            }
+                        }
                         notifyDataSetChanged();
                     });
                 }
@@ -211,18 +215,17 @@ public class HomeCommentAdapter extends RecyclerView.Adapter<HomeCommentAdapter.
             }
         });
 
-        // remember the down event so the long-press popup can be placed at the touch point
+        // remember the down point so the long-press popup can be placed at the touch point
         holder.itemView.setOnTouchListener((v, event) -> {
             if(event.getAction() == MotionEvent.ACTION_DOWN){
-                mEvent = event;
+                mRawX = event.getRawX();
+                mRawY = event.getRawY();
             }
             // Returning false lets click and long-click still fire.
             return false;
         });
 
         holder.itemView.setOnLongClickListener(v -> {
-            mRawX = mEvent.getRawX();
-            mRawY = mEvent.getRawY();
             showPopup(position, model.publishId, model.id);
             // Returning true consumes the long press, so the click does not also fire.
             return true;

@@ -54,8 +54,8 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.ViewHolder> 
     }
 
     /**
-     * Stays 0 until calculateItemSize sees a laid-out width; holders inflated while it is 0 keep
-     * the size from the item layout.
+     * Stays 0 until calculateItemSize sees a laid-out width; rows bound while it is 0 keep the size
+     * from the item layout.
      */
     private int itemSize; // 存储计算出的item尺寸
 
@@ -97,16 +97,6 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.ViewHolder> 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_likes_head, parent, false);
         ViewHolder vh = new ViewHolder(view);
-
-        // 确保尺寸已计算
-        if (itemSize > 0) {
-            // Only holders created after sizing get square params here; binding does not resize
-            // them.
-            ViewGroup.LayoutParams params = vh.ivHeader.getLayoutParams();
-            params.width = itemSize;
-            params.height = itemSize;
-            vh.ivHeader.setLayoutParams(params);
-        }
         return vh;
     }
 
@@ -115,6 +105,15 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.ViewHolder> 
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         LikeEntity item = data.get(position);
         String imgUrl = item.likesUserHeadImg;
+
+        // 确保尺寸已计算
+        if (itemSize > 0) {
+            // Sized on every bind, so holders created before calculateItemSize are squared too.
+            ViewGroup.LayoutParams params = holder.ivHeader.getLayoutParams();
+            params.width = itemSize;
+            params.height = itemSize;
+            holder.ivHeader.setLayoutParams(params);
+        }
 
         // 传递itemSize给加载方法
         loadRoundImage(holder.ivHeader, imgUrl, ROUND_DP, itemSize);
