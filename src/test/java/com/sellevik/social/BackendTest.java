@@ -39,6 +39,18 @@ public abstract class BackendTest {
     server.stop();
   }
 
+  /** True once no OkHttpManager call is queued or running, so every callback has posted what it posts. */
+  protected static boolean netIdle() {
+    try {
+      Field client = OkHttpManager.class.getDeclaredField("client");
+      client.setAccessible(true);
+      Dispatcher d = ((OkHttpClient) client.get(OkHttpManager.getInstance())).dispatcher();
+      return d.runningCallsCount() == 0 && d.queuedCallsCount() == 0;
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
   /** Logs a user in through the SMS-code endpoints and stores the session as LoginActivity.startNext does. */
   protected MyUserInfo login(String phone) {
     OkHttpManager http = OkHttpManager.getInstance();

@@ -124,12 +124,6 @@ public abstract class HomeTestBase extends BackendTest {
     }
   }
 
-  /** True once no OkHttpManager call is queued or running, so every callback has posted what it posts. */
-  protected static boolean netIdle() {
-    okhttp3.Dispatcher d = ((okhttp3.OkHttpClient) field(OkHttpManager.getInstance(), "client")).dispatcher();
-    return d.runningCallsCount() == 0 && d.queuedCallsCount() == 0;
-  }
-
   protected static String toast() {
     shadowOf(android.os.Looper.getMainLooper()).idle();
     return ShadowToast.getTextOfLatestToast();

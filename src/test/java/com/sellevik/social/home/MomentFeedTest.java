@@ -137,7 +137,7 @@ public class MomentFeedTest extends HomeTestBase {
   }
 
   @Test
-  public void aRebuiltFeedStartsAtTheTopAndDropsTheOldReply() {
+  public void aRebuiltFeedStartsAtTheTopAndDropsTheLateReply() {
     user("13900000002", "作者");
     for (int i = 1; i <= 12; i++) {
       moment("动态" + i, "");
@@ -145,13 +145,11 @@ public class MomentFeedTest extends HomeTestBase {
     user("13900000003", "读者");
     MainActivity main = openMain();
     RecyclerView rv = list(main, R.id.rv_moments, 10);
-    rv.scrollBy(0, 100000);
-    await(() -> rv.getAdapter().getItemCount() == 12);
     androidx.fragment.app.FragmentManager fm =
         main.getSupportFragmentManager().findFragmentByTag("main_tab_0").getChildFragmentManager();
     androidx.fragment.app.Fragment feed = fm.findFragmentByTag("f0");
-    pull(main.findViewById(R.id.swipeRefreshLayout));
-    fm.beginTransaction().detach(feed).commitNow(); // the view goes while the refresh is in flight
+    rv.scrollBy(0, 100000); // asks for page 2
+    fm.beginTransaction().detach(feed).commitNow(); // the view goes while page 2 is in flight
     await(HomeTestBase::netIdle);
     fm.beginTransaction().attach(feed).commitNow();
     RecyclerView again = list(feed.getView(), R.id.rv_moments, 10);

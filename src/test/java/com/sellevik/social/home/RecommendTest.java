@@ -90,16 +90,16 @@ public class RecommendTest extends HomeTestBase {
   @Test
   public void aRebuiltCardsViewStartsAtTheFirstPage() {
     openCards(12);
-    card(7, 0);
-    await(() -> pager.getAdapter().getItemCount() == 12);
     androidx.fragment.app.Fragment cards = (androidx.fragment.app.Fragment) pagerFragment();
     androidx.fragment.app.FragmentManager fm = cards.getParentFragmentManager();
-    pull(cards.getView().findViewById(R.id.swipeRefreshLayout));
-    fm.beginTransaction().detach(cards).commitNow(); // the view goes while the refresh is in flight
+    pager.setCurrentItem(7, false); // asks for page 2
+    assertEquals(2, field(cards, "page"));
+    fm.beginTransaction().detach(cards).commitNow(); // the view goes while page 2 is in flight
     await(HomeTestBase::netIdle);
     fm.beginTransaction().attach(cards).commitNow();
     ViewPager2 again = cards.getView().findViewById(R.id.viewPager);
-    await(() -> again.getAdapter().getItemCount() == 10);
+    await(HomeTestBase::netIdle); // the new view's own first load has come back
+    assertEquals(10, again.getAdapter().getItemCount());
     assertTrue(((java.util.List<com.sellevik.social.entity.Moment>) field(cards, "mCardList")).get(0).description.startsWith("卡片12"));
   }
 

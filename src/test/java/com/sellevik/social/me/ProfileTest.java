@@ -12,6 +12,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.User;
 import com.sellevik.social.MainActivity;
+import com.sellevik.social.BackendTest;
 import com.sellevik.social.R;
 import com.sellevik.social.application.MyApplication;
 import com.sellevik.social.entity.event.DeleteMomentEvent;
@@ -77,6 +78,27 @@ public class ProfileTest extends MeTest {
     u.isVip = 0;
     EventBus.getDefault().post(new PayResultEvent(true));
     await(() -> me.findViewById(R.id.iv_king).getVisibility() == View.GONE);
+  }
+
+  @Test
+  public void aRebuiltWorksGridStartsAgainFromTheFirstPage() {
+    user("13800000001", "小明");
+    User u = server.userByPhone("13800000001");
+    for (int i = 0; i < 31; i++) {
+      server.moments.add(u, "作品" + i, "[]");
+    }
+    MainActivity main = meTab("13800000001").get();
+    androidx.fragment.app.Fragment me = main.getSupportFragmentManager().findFragmentByTag("main_tab_3");
+    RecyclerView grid = me.getView().findViewById(R.id.recycler_view);
+    await(() -> grid.getAdapter().getItemCount() == 30);
+    ((NestedScrollView) me.getView().findViewById(R.id.scrollView)).scrollTo(0, 100000);
+    await(() -> grid.getAdapter().getItemCount() == 31);
+    EventBus.getDefault().post(new PostDynamicEvent());
+    main.getSupportFragmentManager().beginTransaction().detach(me).commitNow(); // while the reload is in flight
+    await(BackendTest::netIdle);
+    main.getSupportFragmentManager().beginTransaction().attach(me).commitNow();
+    await(BackendTest::netIdle);
+    assertEquals(30, ((RecyclerView) me.getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
   }
 
   @Test
