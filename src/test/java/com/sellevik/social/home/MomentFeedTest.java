@@ -195,6 +195,26 @@ public class MomentFeedTest extends HomeTestBase {
     await(() -> comments.getAdapter().getItemCount() == 0);
   }
 
+  @Test
+  public void videoPreviewTimesAreMinutesAndSecondsInAnyZone() throws java.io.IOException {
+    String url = "http://127.0.0.1/v.mp4";
+    org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url),
+        new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3_725_000, 0)); // 1 h 2 min 5 s
+    android.media.MediaPlayer mp = new android.media.MediaPlayer();
+    mp.setDataSource(url);
+    mp.prepare();
+    java.util.TimeZone zone = java.util.TimeZone.getDefault();
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata")); // UTC+05:30
+    try {
+      VideoPreviewActivity preview = org.robolectric.Robolectric.buildActivity(VideoPreviewActivity.class,
+          new android.content.Intent().putExtra(VideoPreviewActivity.EXTRA_VIDEO_URL, url)).setup().get();
+      shadowOf((android.widget.VideoView) preview.findViewById(R.id.vv_video)).getOnPreparedListener().onPrepared(mp);
+      assertEquals("62:05", ((TextView) preview.findViewById(R.id.tv_total_time)).getText().toString());
+    } finally {
+      java.util.TimeZone.setDefault(zone);
+    }
+  }
+
   private static void send(String text) {
     Dialog dialog = ShadowDialog.getLatestDialog();
     ((EditText) dialog.findViewById(R.id.et_comment_input)).setText(text);

@@ -104,6 +104,30 @@ public class RecommendTest extends HomeTestBase {
   }
 
   @Test
+  public void aVideoReadiedAwayFromHomePlaysOnReturn() throws java.io.IOException {
+    user("13900000040", "卡主");
+    String url = "http://127.0.0.1/v.mp4";
+    moment("视频", "[{\"url\":\"" + url + "\",\"sort\":0,\"type\":2,\"width\":0,\"height\":0}]");
+    user("13900000041", "我");
+    MainActivity main = openMain();
+    pager = homeTab(main, 2).findViewById(R.id.viewPager);
+    await(() -> pager.getAdapter().getItemCount() == 1);
+    android.widget.VideoView video = (android.widget.VideoView) card(0, R.id.vv_video);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the card's delayed play
+    main.findViewById(R.id.tv_main_me).performClick();
+    org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url),
+        new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10_000, 0));
+    android.media.MediaPlayer mp = new android.media.MediaPlayer();
+    mp.setDataSource(url);
+    mp.prepare();
+    shadowOf(video).getOnPreparedListener().onPrepared(mp); // ready while the Me tab shows
+    assertFalse(video.isPlaying());
+    main.findViewById(R.id.tv_main_home).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    assertTrue(video.isPlaying());
+  }
+
+  @Test
   public void commentAndReplyFromTheCard() {
     MainActivity main = openCards(1);
     card(0, R.id.tv_comment).performClick();
