@@ -143,7 +143,7 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // 清理所有视图引用; the listener set in onAttach or by the owner stays for the next view.
+        // 清理视图和页面引用; the listener set in onAttach or by the owner stays for the next view.
         homeViewPager = null;
         cityFragment = null;
     }

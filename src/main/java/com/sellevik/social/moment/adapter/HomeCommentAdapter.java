@@ -53,8 +53,8 @@ public class HomeCommentAdapter extends RecyclerView.Adapter<HomeCommentAdapter.
     private float mRawX;
     private float mRawY;
     /**
-     * Index of the parent item. showCommentDialog sends it in DoCommentEvent, while showPopup and
-     * onBindViewHolder use their own position parameters.
+     * Index of the parent item. showCommentDialog sends it in DoCommentEvent, while onBindViewHolder
+     * uses its own position parameter.
      */
     int position;
     private boolean isMoment;
@@ -86,7 +86,7 @@ public class HomeCommentAdapter extends RecyclerView.Adapter<HomeCommentAdapter.
 
     /**
      * The content view and the window are built once and reused. The delete handler is set again
-     * on each call so it uses the current position and ids.
+     * on each call so it uses the current ids.
      */
     private void showPopup(int position, long publishId, long id) {
 
