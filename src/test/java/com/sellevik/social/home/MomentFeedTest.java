@@ -130,13 +130,89 @@ public class MomentFeedTest extends HomeTestBase {
     await(() -> "已经点过赞了".equals(toast()));
     assertEquals("0", ((TextView) row(rv, 0, R.id.tv_like)).getText().toString());
     RecyclerView comments = (RecyclerView) row(rv, 0, R.id.rv_comments);
-    View first = row(comments, 0, 0);
-    long t = SystemClock.uptimeMillis();
-    first.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-    first.performLongClick();
+    row(comments, 0, 0).performLongClick(); // as from the keyboard: no touch before it
     ((View) field(comments.getAdapter(), "mPopContentView")).findViewById(R.id.item_1).performClick();
     await(() -> "只能删除自己的评论".equals(toast()));
     assertEquals(1, comments.getAdapter().getItemCount());
+  }
+
+  @Test
+  public void aRebuiltFeedStartsAtTheTopAndDropsTheLateReply() {
+    user("13900000002", "作者");
+    for (int i = 1; i <= 12; i++) {
+      moment("动态" + i, "");
+    }
+    user("13900000003", "读者");
+    MainActivity main = openMain();
+    RecyclerView rv = list(main, R.id.rv_moments, 10);
+    androidx.fragment.app.FragmentManager fm =
+        main.getSupportFragmentManager().findFragmentByTag("main_tab_0").getChildFragmentManager();
+    androidx.fragment.app.Fragment feed = fm.findFragmentByTag("f0");
+    rv.scrollBy(0, 100000); // asks for page 2
+    fm.beginTransaction().detach(feed).commitNow(); // the view goes while page 2 is in flight
+    await(HomeTestBase::netIdle);
+    fm.beginTransaction().attach(feed).commitNow();
+    RecyclerView again = list(feed.getView(), R.id.rv_moments, 10);
+    assertEquals("动态12", ((TextView) row(again, 0, R.id.tv_content)).getText().toString());
+  }
+
+  @Test
+  public void anEmptyRefreshClearsTheRows() {
+    user("13900000002", "作者");
+    moment("一条动态", "");
+    user("13900000003", "读者");
+    MainActivity main = openMain();
+    RecyclerView rv = list(main, R.id.rv_moments, 1);
+    assertEquals(1, rv.getChildCount());
+    login("13900000002");
+    sync("myCircle/manager/deleteById", new DeleteCommentReq(0L, 1));
+    login("13900000003");
+    SwipeRefreshLayout srl = main.findViewById(R.id.swipeRefreshLayout);
+    pull(srl);
+    await(() -> !srl.isRefreshing());
+    assertEquals(0, rv.getChildCount());
+  }
+
+  @Test
+  public void twoDeletesInARowRemoveBothComments() {
+    String author = user("13900000002", "作者").userId;
+    moment("一条动态", "");
+    String reader = user("13900000003", "读者").userId;
+    sync("myCircle/comments/doComment", new MomentCommentReq(reader, "一", 0L, 1, author, ""));
+    sync("myCircle/comments/doComment", new MomentCommentReq(reader, "二", 0L, 1, author, ""));
+    MainActivity main = openMain();
+    RecyclerView rv = list(main, R.id.rv_moments, 1);
+    RecyclerView comments = (RecyclerView) row(rv, 0, R.id.rv_comments);
+    list(comments, R.id.rv_comments, 2);
+    for (int pos = 0; pos < 2; pos++) { // the second delete is sent before the first one's reply is shown
+      row(comments, pos, 0).performLongClick();
+      ((View) field(comments.getAdapter(), "mPopContentView")).findViewById(R.id.item_1).performClick();
+      long end = System.currentTimeMillis() + 10_000;
+      while (!netIdle() && System.currentTimeMillis() < end) {
+        SystemClock.sleep(20);
+      }
+    }
+    await(() -> comments.getAdapter().getItemCount() == 0);
+  }
+
+  @Test
+  public void videoPreviewTimesAreMinutesAndSecondsInAnyZone() throws java.io.IOException {
+    String url = "http://127.0.0.1/v.mp4";
+    org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(url),
+        new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3_725_000, 0)); // 1 h 2 min 5 s
+    android.media.MediaPlayer mp = new android.media.MediaPlayer();
+    mp.setDataSource(url);
+    mp.prepare();
+    java.util.TimeZone zone = java.util.TimeZone.getDefault();
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata")); // UTC+05:30
+    try {
+      VideoPreviewActivity preview = org.robolectric.Robolectric.buildActivity(VideoPreviewActivity.class,
+          new android.content.Intent().putExtra(VideoPreviewActivity.EXTRA_VIDEO_URL, url)).setup().get();
+      shadowOf((android.widget.VideoView) preview.findViewById(R.id.vv_video)).getOnPreparedListener().onPrepared(mp);
+      assertEquals("62:05", ((TextView) preview.findViewById(R.id.tv_total_time)).getText().toString());
+    } finally {
+      java.util.TimeZone.setDefault(zone);
+    }
   }
 
   private static void send(String text) {

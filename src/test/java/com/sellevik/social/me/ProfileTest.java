@@ -12,6 +12,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.User;
 import com.sellevik.social.MainActivity;
+import com.sellevik.social.BackendTest;
 import com.sellevik.social.R;
 import com.sellevik.social.application.MyApplication;
 import com.sellevik.social.entity.event.DeleteMomentEvent;
@@ -77,6 +78,19 @@ public class ProfileTest extends MeTest {
     u.isVip = 0;
     EventBus.getDefault().post(new PayResultEvent(true));
     await(() -> me.findViewById(R.id.iv_king).getVisibility() == View.GONE);
+  }
+
+  @Test
+  public void aWorksReplyAfterTheViewIsGoneIsDropped() {
+    user("13800000001", "小明");
+    server.moments.add(server.userByPhone("13800000001"), "作品", "[]");
+    MainActivity main = meTab("13800000001").get();
+    androidx.fragment.app.Fragment me = main.getSupportFragmentManager().findFragmentByTag("main_tab_3");
+    RecyclerView grid = me.getView().findViewById(R.id.recycler_view);
+    await(() -> grid.getAdapter().getItemCount() == 1);
+    EventBus.getDefault().post(new PostDynamicEvent());
+    main.getSupportFragmentManager().beginTransaction().detach(me).commitNow(); // while the reload is in flight
+    await(BackendTest::netIdle);
   }
 
   @Test
