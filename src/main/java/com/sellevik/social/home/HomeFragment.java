@@ -143,8 +143,15 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // 清理视图和页面引用; the listener set in onAttach or by the owner stays for the next view.
+        // 清理视图和页面引用; the listener set in onAttach or by the owner stays for the next view and is
+        // released in onDetach.
         homeViewPager = null;
         cityFragment = null;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mListener = null;
     }
 }

@@ -9,16 +9,14 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import backend.BackendServer;
+import com.sellevik.social.BackendTest;
 import com.sellevik.social.R;
 import com.sellevik.social.entity.req.GetUserInfoReq;
 import com.sellevik.social.message.ChatActivity;
 import com.sellevik.social.message.UserDetailActivity;
-import com.sellevik.social.net.OkHttpManager;
 import com.sellevik.social.view.OperationDialog;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -120,7 +118,7 @@ public class RelationsTest extends MeTest {
   }
 
   @Test
-  public void visitorsLeftBeforeTheirPageArrives() throws ReflectiveOperationException {
+  public void visitorsLeftBeforeTheirPageArrives() {
     user("13800000032", "我");
     CountDownLatch left = new CountDownLatch(1);
     server.route("visit/records/getVisitListByPage", true, c -> {
@@ -133,10 +131,7 @@ public class RelationsTest extends MeTest {
     });
     Robolectric.buildActivity(VisitorActivity.class).setup().pause().stop().destroy();
     left.countDown(); // the reply comes after the user has left
-    Field client = OkHttpManager.class.getDeclaredField("client");
-    client.setAccessible(true);
-    Dispatcher calls = ((OkHttpClient) client.get(OkHttpManager.getInstance())).dispatcher();
-    await(() -> calls.runningCallsCount() == 0); // the late reply then runs on the main looper
+    await(BackendTest::netIdle); // the late reply then runs on the main looper
   }
 
   @Test
