@@ -47,6 +47,8 @@ public class GiftMarqueeManager {
     private boolean isAppForeground = true;
     // 当前绑定弹幕容器的Activity
     private Activity mCurrentActivity;
+    // 注册的生命周期回调，release 时注销
+    private Application.ActivityLifecycleCallbacks mLifecycleCallbacks;
 
     // 私有构造
     private GiftMarqueeManager(Context context) {
@@ -97,7 +99,7 @@ public class GiftMarqueeManager {
         // Callbacks are registered only when the application is MyApplication; otherwise no
         // Activity is ever bound and nothing plays.
         if (mContext instanceof MyApplication) {
-            ((MyApplication) mContext).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            ((MyApplication) mContext).registerActivityLifecycleCallbacks(mLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityResumed(Activity activity) {
                     // 新Activity显示（跳转/返回都会触发）→ 绑定弹幕 + 补播
@@ -106,6 +108,10 @@ public class GiftMarqueeManager {
                         // 只有前台、未在播、有队列 → 才补播
                         if (isAppForeground && !isShowing && !mGiftQueue.isEmpty()) {
                             playNextGift();
+                        } else if (isShowing) {
+                            // A gift still playing moves to the new screen, so the old one's
+                            // window no longer holds it.
+                            addMarqueeToActivity(activity);
                         }
                     });
                 }
@@ -351,6 +357,9 @@ public class GiftMarqueeManager {
      */
     public void release() {
         cancelAll();
+        if (mLifecycleCallbacks != null) {
+            ((Application) mContext).unregisterActivityLifecycleCallbacks(mLifecycleCallbacks);
+        }
         // The next getInstance call creates a fresh manager.
         instance = null;
     }

@@ -137,13 +137,13 @@ public class IMManager {
         //设置融云链接的监听，
         setIMStatusListener();
 
-        // A cached token is reused unless force is set or none is stored. A fresh token is saved
-        // before connecting.
+        // A cached token is reused unless force is set or none is stored; one the service refuses
+        // is replaced by a fresh token. A fresh token is saved before connecting.
         String token = SPManager.getInstance(MyApplication.getContext()).getString("im_token", "");
         if (force || StringUtils.isEmpty(token)) {
             getImToken();
         } else {
-            connect(token);
+            connect(token, true);
         }
     }
 
@@ -208,7 +208,7 @@ public class IMManager {
                 // The token is stored first, so the next getTokenAndConnect(false) can skip the
                 // request.
                 SPManager.getInstance(MyApplication.getContext()).putString("im_token", token);
-                connect(token);
+                connect(token, false);
             }
 
             @Override
@@ -218,7 +218,11 @@ public class IMManager {
         });
     }
 
-    private void connect(String token) {
+    /**
+     * @param cached whether the token came from the local cache; a cached token the service
+     *               refuses (e.g. expired) is replaced once by a fresh one from the server
+     */
+    private void connect(String token, boolean cached) {
         // 使用token建立与融云服务器的连接
         IMCenter.getInstance().connect(token, new RongIMClient.ConnectCallback() {
             @Override
@@ -237,6 +241,9 @@ public class IMManager {
             @Override
             public void onError(RongIMClient.ConnectionErrorCode e) {
                 LogUtils.e(TAG, "connect onError code == " + e);
+                if (cached) {
+                    getImToken();
+                }
             }
         });
     }
@@ -340,10 +347,8 @@ public class IMManager {
                         .apply(RequestOptions.bitmapTransform(new CircleCrop())) // 圆形头像
                         .into(imageView);
             }
-        });
 
-        // 会话页面中显示圆形头像
-        RongConfigCenter.featureConfig().setKitImageEngine(new GlideKitImageEngine() {
+            // 会话页面中显示圆形头像（与会话列表共用一个引擎，再设一个会替换它）
             @Override
             public void loadConversationPortrait(Context context, String url, ImageView imageView, Message model) {
                 // 从网络获取图片
@@ -407,7 +412,7 @@ public class IMManager {
      * @param giftCoin 本次发送金额
      * @return 是否发送成功
      */
-    private boolean sendGift(Context context, String userIds, String friendId, double giftCoin) {
+    private boolean sendGift(Context context, String friendId, double giftCoin) {
 
         String baseUrl = "https://api.example/homeboard/coin/flow/updateCoinFlow";
 
@@ -440,10 +445,14 @@ public class IMManager {
         //接口请求成功
         if (resultHolder.get() != null && resultHolder.get().isSuccess()) {
 
-            if (TextUtils.isEmpty(userIds))
+            // The receiver joins today's allow-list, read after the daily reset, so later
+            // messages today skip the server check. For example, "a" plus "b" becomes "a,b".
+            isClearUserIds(context);
+            String allowIds = SPManager.getInstance(context).getString("user_id_list", "");
+            if (TextUtils.isEmpty(allowIds))
                 SPManager.getInstance(context).putString("user_id_list", friendId);
             else {
-                SPManager.getInstance(context).putString("user_id_list", "," + friendId);
+                SPManager.getInstance(context).putString("user_id_list", allowIds + "," + friendId);
             }
 
             //扣减金币
@@ -588,7 +597,7 @@ public class IMManager {
                 if (!TextUtils.isEmpty(extra)) {
                     GiftEntity giftEntity = GsonUtils.fromJson(message.getExtra(), GiftEntity.class);
                     String userIds = SPManager.getInstance(context).getString("send_gift_user_list", "");
-                    boolean sendGiftResult = sendGift(context, userIds, targetId, giftEntity.giftCoin);
+                    boolean sendGiftResult = sendGift(context, targetId, giftEntity.giftCoin);
 
                     if (sendGiftResult) {
                         // Splitting an empty string yields [""], so an empty list never matches a

@@ -1,5 +1,6 @@
 package com.sellevik.social.message;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -54,7 +55,9 @@ public class ChatActivity extends RongConversationActivity implements View.OnCli
         RongIM.setConversationClickListener(new ConversationClickListener() {
             @Override
             public boolean onUserPortraitClick(Context context, Conversation.ConversationType conversationType, UserInfo user, String targetId) {
-                UserDetailActivity.start(ChatActivity.this, user.getUserId()); // 查看头像
+                // The screen whose portrait was tapped starts the profile, not the chat that set
+                // this global listener, which may be gone by then.
+                UserDetailActivity.start((Activity) context, user.getUserId()); // 查看头像
                 // Returning false leaves the click unconsumed, so the kit's own portrait handling
                 // still runs after the detail screen opens.
                 return false;

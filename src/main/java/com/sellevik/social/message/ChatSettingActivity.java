@@ -85,8 +85,8 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
         customSwitch.setOnSwitchChangeListener(isOpenDisturb -> {
             this.isOpenDisturb = isOpenDisturb;
             customSwitch.setOpen(this.isOpenDisturb);
-            // Switch on maps to BLOCKED, off maps to ALL_MESSAGE. A failed call is only logged, so
-            // the switch keeps the new state even when the server level did not change.
+            // Switch on maps to BLOCKED, off maps to ALL_MESSAGE. A failed call turns the switch
+            // back, so it shows the level that stayed.
             setDisturb(this.isOpenDisturb ? PushNotificationLevel.PUSH_NOTIFICATION_LEVEL_BLOCKED
                     : PushNotificationLevel.PUSH_NOTIFICATION_LEVEL_ALL_MESSAGE);
         });
@@ -161,6 +161,10 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onError(IRongCoreEnum.CoreErrorCode coreErrorCode) {
                 LogUtils.d(TAG, "setDisturb onError code == " + coreErrorCode);
+                runOnUiThread(() -> {
+                    isOpenDisturb = level != PushNotificationLevel.PUSH_NOTIFICATION_LEVEL_BLOCKED;
+                    customSwitch.setOpen(isOpenDisturb);
+                });
             }
         });
     }

@@ -199,15 +199,16 @@ public class GiftActivity extends BaseActivity {
 
     /**
      * Runs on its own thread because the download below does blocking network and file I/O.
-     * selectGift is read on that thread when it runs.
+     * selectGift is taken once, when the send starts, so a gift picked meanwhile is not mixed in.
      */
     private void sendGift(String targetId) {
+        GiftEntity gift = selectGift;
         new Thread(() -> {
             // The cache is keyed by giftId, e.g. giftId "g7" maps to cache_gift/g7.gif in the
             // external cache dir.
-            File mediaFile = isImageExistInCache(selectGift.giftId);
+            File mediaFile = isImageExistInCache(gift.giftId);
             if (mediaFile == null) {
-                mediaFile = downloadImageToLocal(selectGift.giftUrl, selectGift.giftId);
+                mediaFile = downloadImageToLocal(gift.giftUrl, gift.giftId);
                 // A failed download shows a toast and sends nothing; the sheet stays open.
                 if (mediaFile == null || !mediaFile.exists()) {
                     ToastUtils.showShort(GiftActivity.this, "图片下载失败, 请重新发送");
@@ -218,7 +219,7 @@ public class GiftActivity extends BaseActivity {
             io.rong.imlib.model.Message imMessage = io.rong.imlib.model.Message.obtain(targetId, Conversation.ConversationType.PRIVATE, rcMessage);
             // The whole selected gift is serialized to JSON and carried in the message extra
             // alongside the image.
-            imMessage.setExtra(GsonUtils.toJson(selectGift));
+            imMessage.setExtra(GsonUtils.toJson(gift));
             IMCenter.getInstance().sendMediaMessage(imMessage, "", "", new IRongCallback.ISendMediaMessageCallback() {
                 @Override
                 public void onAttached(io.rong.imlib.model.Message message) {
@@ -299,6 +300,7 @@ public class GiftActivity extends BaseActivity {
     private File downloadImageToLocal(String imgUrl, String svgName) {
         InputStream in = null;
         FileOutputStream out = null;
+        File file = null;
         try {
             // Same cache_gift directory that isImageExistInCache reads, so a downloaded file is
             // found on the next send.
@@ -308,7 +310,7 @@ public class GiftActivity extends BaseActivity {
             }
             // Every file gets the .gif suffix, whatever the downloaded format is.
             String filename = svgName + ".gif";
-            File file = new File(imgFile, filename);
+            file = new File(imgFile, filename);
             URL url = new URL(imgUrl);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             // Connecting and reading each time out after 10 seconds.
@@ -332,8 +334,12 @@ public class GiftActivity extends BaseActivity {
             }
             return file;
         } catch (Exception ex) {
-            // Any exception is printed and the method falls through to return null.
+            // Any exception is printed and the method falls through to return null. A partly
+            // written file is deleted, so the cache check never finds a truncated image.
             ex.printStackTrace();
+            if (file != null) {
+                file.delete();
+            }
         } finally {
             // Both streams are closed on every path, including the early returns.
             try {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -78,11 +79,14 @@ public class MessageFragment extends Fragment {
                         if (conversation != null) {
                             try {
                                 // The stale entry is removed so the refreshed one added by
-                                // getUserInfoList is not listed twice.
-                                requireActivity().runOnUiThread(() -> {
+                                // getUserInfoList is not listed twice. A detached fragment has
+                                // no rows to fix.
+                                FragmentActivity activity = getActivity();
+                                if (activity != null) activity.runOnUiThread(() -> {
                                     for (int i = 0; i < mData.size(); i++) {
                                         if (TextUtils.equals(conversation.getTargetId(), mData.get(i).conversation.getTargetId())) {
                                             mData.remove(i);
+                                            if (adapter != null) adapter.notifyItemRemoved(i);
                                             break;
                                         }
                                     }
@@ -112,7 +116,10 @@ public class MessageFragment extends Fragment {
             } catch (InterruptedException e) {
                 LogUtils.e("latch", "await error", e.getMessage());
             }
-            requireActivity().runOnUiThread(() -> {
+            // The fragment may have been detached during the wait; then there is no list to update.
+            FragmentActivity activity = getActivity();
+            if (activity == null) return;
+            activity.runOnUiThread(() -> {
                 // The user info request is skipped when no sender had a conversation.
                 if (!needProcessConvers.isEmpty()) {
                     getUserInfoList(false, needProcessConvers);
@@ -134,6 +141,7 @@ public class MessageFragment extends Fragment {
                 for (int i = 0; i < mData.size(); i++) {
                     if (TextUtils.equals(conversation.getTargetId(), mData.get(i).conversation.getTargetId())) {
                         mData.remove(i);
+                        if (adapter != null) adapter.notifyItemRemoved(i);
                         break;
                     }
                 }
@@ -197,6 +205,11 @@ public class MessageFragment extends Fragment {
             @Override
             public void onSuccess(List<Conversation> conversationList) {
                 isLoading = false;
+                // The view may be gone by the time the list arrives; the next onCreateView loads
+                // again.
+                if (mSwipeRefreshLayout == null) {
+                    return;
+                }
                 //过滤 10000
                 Conversation removeConversation = null;
                 for (int i = 0; i < conversationList.size(); i++) {
@@ -219,15 +232,19 @@ public class MessageFragment extends Fragment {
                 if (conversationList.isEmpty()) {
                     return;
                 }
-                // Cleared only when there is data to refill it, so a full reload replaces the list
-                // instead of appending to it.
-                mData.clear();
+                // A full load replaces the list: getUserInfoList clears it when the rows to refill
+                // it arrive, so the adapter never shows an emptied list it was not told about.
                 getUserInfoList(true, conversationList);
             }
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-                requireActivity().runOnUiThread(() -> {
+                isLoading = false;
+                FragmentActivity activity = getActivity();
+                if (activity == null || mSwipeRefreshLayout == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
                     if (mSwipeRefreshLayout.isRefreshing()) {
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
@@ -260,34 +277,48 @@ public class MessageFragment extends Fragment {
         }.getType(), new OkHttpManager.ApiCallback<List<MyConversationEntity>>() {
             @Override
             public void onSuccess(List<MyConversationEntity> data) {
-                //信息融合
-                for (MyConversationEntity userEntity : data) {
-                    // A returned user is kept only if a conversation has the same id; the first
-                    // match wins and unmatched users are dropped.
-                    for (Conversation conver : conversations) {
-                        if (TextUtils.equals(conver.getTargetId(), userEntity.userId)) {
-                            userEntity.conversation = conver;
-                            // A full load appends and an update inserts at the front; the sort
-                            // below decides the final order either way.
-                            if (isInit) {
-                                mData.add(userEntity);
-                            } else {
-                                mData.add(0, userEntity);
+                // The list is changed and the adapter notified together on the UI thread, and
+                // only while the view is there.
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
+                    if (adapter == null) return;
+                    // A full load replaces the rows shown until now.
+                    if (isInit) {
+                        mData.clear();
+                    }
+                    //信息融合
+                    for (MyConversationEntity userEntity : data) {
+                        // A returned user is kept only if a conversation has the same id; the first
+                        // match wins and unmatched users are dropped.
+                        for (Conversation conver : conversations) {
+                            if (TextUtils.equals(conver.getTargetId(), userEntity.userId)) {
+                                userEntity.conversation = conver;
+                                // A full load appends and an update inserts at the front; the sort
+                                // below decides the final order either way.
+                                if (isInit) {
+                                    mData.add(userEntity);
+                                } else {
+                                    mData.add(0, userEntity);
+                                }
+                                break;
                             }
-                            break;
                         }
                     }
-                }
 
-                //根据时间重新排序
-                sortConversationBySentTimeDesc(mData);
-                // The adapter is notified on the UI thread whatever thread this callback runs on.
-                requireActivity().runOnUiThread(() -> adapter.notifyDataSetChanged());
+                    //根据时间重新排序
+                    sortConversationBySentTimeDesc(mData);
+                    adapter.notifyDataSetChanged();
+                });
             }
 
             @Override
             public void onFailure(ApiError error) {
-
+                // The rows shown stay as they were; the user is told the update failed.
+                FragmentActivity activity = getActivity();
+                if (activity != null) {
+                    ToastUtils.showShort(activity, error.getMessage());
+                }
             }
         });
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -142,13 +143,19 @@ public class NearbyFragment extends Fragment {
             @Override
             public void onSuccess(NearbyPeopleResp data) {
                 total = data.total;
-                requireActivity().runOnUiThread(() -> {
+                // The view may be gone by the time the response arrives; then there is nothing to
+                // show it in.
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
+                    if (adapter == null) return;
                     if (mSwipeRefreshLayout.isRefreshing()) {
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
                     if (isRefresh) {
                         // Clears on refresh even when the response has no records.
                         nearbyList.clear();
+                        adapter.notifyDataSetChanged();
                     }
                     if (data.records == null || data.records.isEmpty()) {
                         // The end-of-list toast appears only on later pages, not on an empty first
@@ -174,7 +181,10 @@ public class NearbyFragment extends Fragment {
 
             @Override
             public void onFailure(ApiError e) {
-                requireActivity().runOnUiThread(() -> {
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
+                    if (adapter == null) return;
                     if (mSwipeRefreshLayout.isRefreshing()) {
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
@@ -194,6 +204,8 @@ public class NearbyFragment extends Fragment {
         // The fragment can outlive its view. This releases view references, while the list object
         // itself stays and is reused by the next adapter.
         nearbyList.clear();
+        // The next view starts again from the first page.
+        page = 1;
         adapter = null;
         mLayoutManager = null;
         mSwipeRefreshLayout = null;

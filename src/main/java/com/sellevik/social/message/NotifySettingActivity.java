@@ -56,7 +56,7 @@ public class NotifySettingActivity extends BaseActivity implements View.OnClickL
         TextView tvBanner = findViewById(R.id.tv_banner);
         tvBanner.setOnClickListener(this);
 
-        // The switch shows the new state at once. The SDK calls report nothing back here.
+        // The switch shows the new state at once; a failed SDK call turns it back.
         customSwitch.setOnSwitchChangeListener(o -> {
             customSwitch.setOpen((boolean) o);
             // Switch open means notifications on, so quiet hours are removed. Switch closed sets
@@ -100,7 +100,7 @@ public class NotifySettingActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-
+                runOnUiThread(() -> customSwitch.setOpen(true));
             }
         });
     }
@@ -118,7 +118,7 @@ public class NotifySettingActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-
+                runOnUiThread(() -> customSwitch.setOpen(false));
             }
         });
     }

@@ -169,7 +169,8 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                             // total comes from the latest response, so paging stops once the
                             // adapter holds as many items as the server reports.
                             if (mAdapter.getItemCount() < total) {
-                                // page is advanced before getWorkList builds its request from it.
+                                // page is advanced before getWorkList builds its request from it;
+                                // a failed request rolls it back.
                                 page++;
                                 getWorkList();
                             }
@@ -415,6 +416,10 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                     public void onFailure(ApiError error) {
                         runOnUiThread(() -> {
                             ToastUtils.showShort(UserDetailActivity.this, error.getMessage());
+                            // The page the scroll advanced to is asked for again on the next scroll.
+                            if (page > 1) {
+                                page--;
+                            }
                             isLoading = false;
                         });
                     }

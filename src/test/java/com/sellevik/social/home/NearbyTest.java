@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.sellevik.social.MainActivity;
 import com.sellevik.social.R;
 import com.sellevik.social.entity.req.UploadLocationReq;
 import com.sellevik.social.manager.LoginManager;
 import com.sellevik.social.message.UserDetailActivity;
+import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,5 +48,21 @@ public class NearbyTest extends HomeTestBase {
     LoginManager.saveLocationInfo(""); // location refused: 0,0 is sent, no distance shown
     pull(page.findViewById(R.id.swipeRefreshLayout));
     await(() -> rv.getAdapter().getItemCount() == 20 && row(rv, 0, R.id.tv_distance).getVisibility() == View.GONE);
+
+    // A view made again for the same fragment starts from the first page.
+    rv.scrollBy(0, 100000);
+    await(() -> rv.getAdapter().getItemCount() == 22);
+    Fragment near = main.getSupportFragmentManager().findFragmentByTag("main_tab_0").getChildFragmentManager().findFragmentByTag("f1");
+    near.getParentFragmentManager().beginTransaction().detach(near).commitNow();
+    near.getParentFragmentManager().beginTransaction().attach(near).commitNow();
+    RecyclerView again = list(near.requireView(), R.id.recycler_view, 20);
+
+    // A refresh that finds nobody empties the list; scrolling it binds no row it no longer has.
+    server.route("user/manager/getNearbyUsersByPage", true, c -> Map.of("total", 0, "records", List.of()));
+    SwipeRefreshLayout srl = near.requireView().findViewById(R.id.swipeRefreshLayout);
+    pull(srl);
+    await(() -> !srl.isRefreshing());
+    again.scrollBy(0, 2000);
+    assertEquals(0, again.getChildCount());
   }
 }

@@ -1,6 +1,7 @@
 package com.sellevik.social.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.ChatApi;
 import backend.User;
+import com.sellevik.social.GiftMarqueeManager;
 import com.sellevik.social.R;
 import com.sellevik.social.entity.GiftEntity;
 import com.sellevik.social.manager.LoginManager;
@@ -19,9 +21,12 @@ import com.sellevik.social.utils.GsonUtils;
 import io.rong.imlib.IMServer;
 import io.rong.imlib.model.Message;
 import io.rong.message.ImageMessage;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,9 +58,13 @@ public class GiftActivityTest extends ImTest {
       public void onChildViewRemoved(View parent, View child) {
       }
     });
+    // Carol may be messaged today already: the gift adds Bob to that list.
+    SPManager.getInstance(app).putString("last_clear_date", new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()));
+    SPManager.getInstance(app).putString("user_id_list", "carol");
     gifts.getChildAt(0).performClick();
     gift.findViewById(R.id.tv_send_gift).performClick();
     await(gift::isFinishing);
+    assertEquals("carol," + bob.userId, SPManager.getInstance(app).getString("user_id_list", ""));
 
     assertEquals(90, LoginManager.getUserInfo().chargeCoin, 0);
     assertEquals(90, me.chargeCoin, 0);
@@ -69,5 +78,10 @@ public class GiftActivityTest extends ImTest {
     // The system user's notice plays on the resumed screen and is not kept as a conversation.
     assertEquals(Arrays.asList("Me 送给 Bob 10 金币的礼物"), marquee);
     assertNull(conversation("10000"));
+    // A screen that resumes while a notice plays (the old one not yet stopped) takes it over.
+    GiftMarqueeManager.getInstance(app).addGiftToQueue("Me 送给 Bob 52 金币的礼物");
+    NotifySettingActivity next = Robolectric.buildActivity(NotifySettingActivity.class).create().start().resume().get();
+    assertNotNull(next.getWindow().getDecorView().findViewById(R.id.tv_gift_desc));
+    assertNull(gift.getWindow().getDecorView().findViewById(R.id.tv_gift_desc));
   }
 }

@@ -99,6 +99,12 @@ public class ImRulesTest extends ImTest {
     assertEquals(Arrays.asList(carol.userId, bob.userId), batch.getSenderList());
     assertEquals(4, IMServer.totalUnread());
     assertNull(conversation("10000"));
+
+    // A cached token the IM service no longer accepts is replaced by a fresh one.
+    IMManager.getInstance().disconnect();
+    SPManager.getInstance(app).putString("im_token", "expired");
+    IMManager.getInstance().getTokenAndConnect(false);
+    await(() -> me.userId.equals(IMServer.connectedUser()));
   }
 
   @Test

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import backend.User;
 import com.sellevik.social.MainActivity;
@@ -19,6 +20,7 @@ import com.sellevik.social.manager.LoginManager;
 import com.sellevik.social.manager.SPManager;
 import com.sellevik.social.net.OkHttpManager;
 import io.rong.imlib.IMServer;
+import io.rong.imlib.model.MessageContent;
 import io.rong.message.TextMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,9 @@ public class MessageFragmentTest extends ImTest {
     // A new message from Bob moves his conversation to the top and raises the badge.
     IMServer.deliver(bob.userId, me.userId, TextMessage.obtain("again"));
     await(() -> list.getChildCount() == 2 && "Bob".equals(title(list, 0)) && "3".contentEquals(badge.getText()));
+    // A long press from a keyboard, with no touch before it, opens the menu too.
+    list.getChildAt(0).performLongClick();
+    shadowOf(app).getLatestPopupWindow().dismiss();
 
     // Long-press Carol's row: its popup deletes the conversation.
     View row = list.getChildAt(1);
@@ -67,12 +72,26 @@ public class MessageFragmentTest extends ImTest {
     shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.item_1).performClick();
     await(() -> list.getChildCount() == 1 && "2".contentEquals(badge.getText()));
     assertNull(conversation(carol.userId));
+    // A message of a type with no preview shows none, not the row's earlier text.
+    IMServer.deliver(bob.userId, me.userId, new MessageContent() {});
+    await(() -> list.getChildCount() == 1 && "".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.rc_conversation_content)).getText()));
 
     // A tap opens the chat with Bob.
     list.getChildAt(0).performClick();
     Intent chat = shadowOf(main).getNextStartedActivity();
     assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
     assertEquals(bob.userId, chat.getStringExtra("targetId"));
+  }
+
+  @Test
+  public void leavingBeforeTheListArrives() {
+    signIn(user("13800050004", "Me"), true);
+    FragmentManager fm = Robolectric.buildActivity(NotifySettingActivity.class).setup().get().getSupportFragmentManager();
+    MessageFragment fragment = new MessageFragment();
+    fm.beginTransaction().add(android.R.id.content, fragment).commitNow();
+    // The conversation list comes after the view is gone.
+    fm.beginTransaction().remove(fragment).commitNow();
+    await(() -> true);
   }
 
   private static String title(RecyclerView list, int i) {

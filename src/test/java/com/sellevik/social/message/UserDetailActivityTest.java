@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserDetailActivityTest extends ImTest {
@@ -51,6 +52,13 @@ public class UserDetailActivityTest extends ImTest {
     assertEquals("旅行", ((TextView) hobbies.getChildAt(1)).getText().toString());
     assertEquals("作品（31）", ((TextView) profile.findViewById(R.id.tv_work)).getText().toString());
     NestedScrollView scroll = profile.findViewById(R.id.scrollView);
+    // A page that fails to load is asked for again on the next scroll.
+    int toasts = ShadowToast.shownToastCount();
+    System.setProperty("server.url", "http://127.0.0.1:1");
+    scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+    await(() -> ShadowToast.shownToastCount() > toasts);
+    System.setProperty("server.url", server.url());
+    scroll.scrollTo(0, 0);
     scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
     await(() -> works.getAdapter().getItemCount() == 31);
 

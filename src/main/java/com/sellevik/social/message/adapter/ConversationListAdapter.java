@@ -56,10 +56,9 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
     private PopupWindow mPopupWindow;
 
     /**
-     * Set by the touch listener on ACTION_DOWN. The long-click handler reads its raw coordinates,
-     * so a touch must reach the row before a long click does.
+     * Raw coordinates of the last ACTION_DOWN on a row, taken when it arrives (the event object is
+     * recycled afterwards). A long click without a touch, e.g. from a keyboard, uses the last ones.
      */
-    private MotionEvent mEvent;
     private float mRawX, mRawY;
 
     @SuppressLint("ClickableViewAccessibility")
@@ -169,7 +168,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
 
         Message lastMsg = conversation.getMessage();
 
-        // Only these five content types set a preview. Any other type leaves tvContent as it is.
+        // Only these five content types have a preview. Any other type, like no message, shows
+        // none, so a recycled row keeps no earlier conversation's text.
         if (lastMsg != null) {
             if (lastMsg.getContent() instanceof TextMessage) {
                 TextMessage textMessage = (TextMessage) lastMsg.getContent();
@@ -182,6 +182,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
                 holder.tvContent.setText("[文件]");
             } else if (lastMsg.getContent() instanceof SightMessage) {
                 holder.tvContent.setText("[视频]");
+            } else {
+                holder.tvContent.setText("");
             }
         } else {
             holder.tvContent.setText("");
@@ -219,7 +221,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
         // Returning false leaves the event unconsumed, so click and long-click still fire.
         holder.itemView.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN){
-                mEvent = event;
+                mRawX = event.getRawX();
+                mRawY = event.getRawY();
             }
             return false;
         });
@@ -227,8 +230,6 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
         // Returning true consumes the long press, so the click listener does not also run.
         holder.itemView.setOnLongClickListener(v -> {
 
-            mRawX = mEvent.getRawX();
-            mRawY = mEvent.getRawY();
             showPopup(position, conversation.getTargetId());
             return true;
         });
