@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,16 +22,20 @@ import com.sellevik.social.utils.GsonUtils;
 import io.rong.imlib.IMServer;
 import io.rong.imlib.model.Message;
 import io.rong.message.ImageMessage;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GiftActivityTest extends ImTest {
@@ -83,5 +88,37 @@ public class GiftActivityTest extends ImTest {
     NotifySettingActivity next = Robolectric.buildActivity(NotifySettingActivity.class).create().start().resume().get();
     assertNotNull(next.getWindow().getDecorView().findViewById(R.id.tv_gift_desc));
     assertNull(gift.getWindow().getDecorView().findViewById(R.id.tv_gift_desc));
+  }
+
+  @Test
+  public void aDroppedImageDownloadLeavesNothingInTheCache() throws Exception {
+    User bob = user("13800050023", "Bob");
+    User me = user("13800050024", "Me");
+    signIn(me, true);
+    // The image host sends the headers and the start of the image, then the connection drops.
+    ServerSocket host = new ServerSocket(0);
+    new Thread(() -> {
+      while (!host.isClosed()) {
+        try (Socket s = host.accept()) {
+          s.getInputStream().read(new byte[4096]);
+          s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nGIF89a".getBytes());
+          s.getOutputStream().flush();
+          Thread.sleep(500);
+          s.setSoLinger(true, 0);
+        } catch (Exception ignored) {
+        }
+      }
+    }).start();
+    server.route("gift/sort/getGiftList", true, c -> List.of(Map.of("giftId", "9", "giftName", "玫瑰", "giftCoin", 10,
+        "giftUrl", "http://127.0.0.1:" + host.getLocalPort() + "/9.gif")));
+    GiftActivity gift = Robolectric.buildActivity(GiftActivity.class,
+        new Intent(app, GiftActivity.class).putExtra("targetId", bob.userId)).setup().get();
+    RecyclerView gifts = gift.findViewById(R.id.rv_gift);
+    await(() -> gifts.getChildCount() == 1);
+    gifts.getChildAt(0).performClick();
+    gift.findViewById(R.id.tv_send_gift).performClick();
+    await(() -> "图片下载失败, 请重新发送".equals(ShadowToast.getTextOfLatestToast()));
+    host.close();
+    assertNull(gift.isImageExistInCache("9"));
   }
 }

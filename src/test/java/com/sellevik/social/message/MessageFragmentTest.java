@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import backend.User;
 import com.sellevik.social.MainActivity;
 import com.sellevik.social.R;
@@ -22,16 +23,18 @@ import com.sellevik.social.net.OkHttpManager;
 import io.rong.imlib.IMServer;
 import io.rong.imlib.model.MessageContent;
 import io.rong.message.TextMessage;
+import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest extends ImTest {
 
   @Test
-  public void listsConversationsNewestFirstAndDeletesOnLongPress() {
+  public void listsConversationsNewestFirstAndDeletesOnLongPress() throws Exception {
     User bob = user("13800050001", "Bob");
     OkHttpManager.getInstance().postJsonSync("https://api.example/homeboard/user/manager/uploadUserLocation",
         new UploadLocationReq(30.28, 120.16, "杭州市"), Object.class);
@@ -57,6 +60,16 @@ public class MessageFragmentTest extends ImTest {
     // Bob's uploaded location gives his distance; Carol has none
     await(() -> "1.47km".contentEquals(((TextView) list.getChildAt(1).findViewById(R.id.tv_distance)).getText()));
     assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.tv_distance).getVisibility());
+
+    // A pull-to-refresh whose user info cannot be fetched keeps the rows and says so.
+    int toasts = ShadowToast.shownToastCount();
+    System.setProperty("server.url", "http://127.0.0.1:1");
+    Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+    refresh.setAccessible(true);
+    ((SwipeRefreshLayout.OnRefreshListener) refresh.get(list.getParent())).onRefresh();
+    await(() -> ShadowToast.shownToastCount() > toasts);
+    System.setProperty("server.url", server.url());
+    assertEquals(2, list.getAdapter().getItemCount());
 
     // A new message from Bob moves his conversation to the top and raises the badge.
     IMServer.deliver(bob.userId, me.userId, TextMessage.obtain("again"));
