@@ -13,8 +13,12 @@ import com.sellevik.social.R;
 import com.sellevik.social.entity.req.UploadLocationReq;
 import com.sellevik.social.manager.LoginManager;
 import com.sellevik.social.message.UserDetailActivity;
+import com.sellevik.social.net.OkHttpManager;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class NearbyTest extends HomeTestBase {
 
   @Test
-  public void nearbyUsersComeNearestFirstAndPage() {
+  public void nearbyUsersComeNearestFirstAndPage() throws Exception {
     user("13900000010", "最远", 39.90, 116.40);
     for (int i = 11; i <= 30; i++) {
       login("139000000" + i);
@@ -49,11 +53,14 @@ public class NearbyTest extends HomeTestBase {
     pull(page.findViewById(R.id.swipeRefreshLayout));
     await(() -> rv.getAdapter().getItemCount() == 20 && row(rv, 0, R.id.tv_distance).getVisibility() == View.GONE);
 
-    // A view made again for the same fragment starts from the first page.
+    // The view goes while page 2 loads: the late reply is dropped, and the next view starts from page 1.
     rv.scrollBy(0, 100000);
-    await(() -> rv.getAdapter().getItemCount() == 22);
     Fragment near = main.getSupportFragmentManager().findFragmentByTag("main_tab_0").getChildFragmentManager().findFragmentByTag("f1");
     near.getParentFragmentManager().beginTransaction().detach(near).commitNow();
+    Field client = OkHttpManager.class.getDeclaredField("client");
+    client.setAccessible(true);
+    Dispatcher calls = ((OkHttpClient) client.get(OkHttpManager.getInstance())).dispatcher();
+    await(() -> calls.runningCallsCount() == 0);
     near.getParentFragmentManager().beginTransaction().attach(near).commitNow();
     RecyclerView again = list(near.requireView(), R.id.recycler_view, 20);
 
