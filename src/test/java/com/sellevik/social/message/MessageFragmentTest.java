@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,8 @@ import io.rong.imlib.IMServer;
 import io.rong.imlib.model.MessageContent;
 import io.rong.message.TextMessage;
 import java.lang.reflect.Field;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,14 +100,26 @@ public class MessageFragmentTest extends ImTest {
   }
 
   @Test
-  public void leavingBeforeTheListArrives() {
-    signIn(user("13800050004", "Me"), true);
+  public void leavingBeforeTheListArrives() throws Exception {
+    User bob = user("13800050005", "Bob");
+    User me = user("13800050004", "Me");
+    signIn(me, true);
+    IMServer.deliver(bob.userId, me.userId, TextMessage.obtain("hi"));
+    await(() -> IMServer.totalUnread() == 1);
     FragmentManager fm = Robolectric.buildActivity(NotifySettingActivity.class).setup().get().getSupportFragmentManager();
     MessageFragment fragment = new MessageFragment();
     fm.beginTransaction().add(android.R.id.content, fragment).commitNow();
     // The conversation list comes after the view is gone.
-    fm.beginTransaction().remove(fragment).commitNow();
+    fm.beginTransaction().detach(fragment).commitNow();
     await(() -> true);
+    // So does the user info of the listed conversations.
+    fm.beginTransaction().attach(fragment).commitNow();
+    shadowOf(Looper.getMainLooper()).idle();
+    fm.beginTransaction().detach(fragment).commitNow();
+    Field client = OkHttpManager.class.getDeclaredField("client");
+    client.setAccessible(true);
+    Dispatcher calls = ((OkHttpClient) client.get(OkHttpManager.getInstance())).dispatcher();
+    await(() -> calls.runningCallsCount() == 0);
   }
 
   private static String title(RecyclerView list, int i) {
