@@ -8,17 +8,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import com.sellevik.social.BackendTest;
 import com.sellevik.social.MainActivity;
 import com.sellevik.social.R;
 import com.sellevik.social.entity.req.UploadLocationReq;
 import com.sellevik.social.manager.LoginManager;
 import com.sellevik.social.message.UserDetailActivity;
-import com.sellevik.social.net.OkHttpManager;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class NearbyTest extends HomeTestBase {
 
   @Test
-  public void nearbyUsersComeNearestFirstAndPage() throws Exception {
+  public void nearbyUsersComeNearestFirstAndPage() {
     user("13900000010", "最远", 39.90, 116.40);
     for (int i = 11; i <= 30; i++) {
       login("139000000" + i);
@@ -57,10 +54,7 @@ public class NearbyTest extends HomeTestBase {
     rv.scrollBy(0, 100000);
     Fragment near = main.getSupportFragmentManager().findFragmentByTag("main_tab_0").getChildFragmentManager().findFragmentByTag("f1");
     near.getParentFragmentManager().beginTransaction().detach(near).commitNow();
-    Field client = OkHttpManager.class.getDeclaredField("client");
-    client.setAccessible(true);
-    Dispatcher calls = ((OkHttpClient) client.get(OkHttpManager.getInstance())).dispatcher();
-    await(() -> calls.runningCallsCount() == 0);
+    await(BackendTest::netIdle);
     near.getParentFragmentManager().beginTransaction().attach(near).commitNow();
     RecyclerView again = list(near.requireView(), R.id.recycler_view, 20);
 

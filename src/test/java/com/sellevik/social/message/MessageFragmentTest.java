@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import backend.User;
+import com.sellevik.social.BackendTest;
 import com.sellevik.social.MainActivity;
 import com.sellevik.social.R;
 import com.sellevik.social.constant.SPKey;
@@ -25,8 +26,6 @@ import io.rong.imlib.IMServer;
 import io.rong.imlib.model.MessageContent;
 import io.rong.message.TextMessage;
 import java.lang.reflect.Field;
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -116,10 +115,7 @@ public class MessageFragmentTest extends ImTest {
     fm.beginTransaction().attach(fragment).commitNow();
     shadowOf(Looper.getMainLooper()).idle();
     fm.beginTransaction().detach(fragment).commitNow();
-    Field client = OkHttpManager.class.getDeclaredField("client");
-    client.setAccessible(true);
-    Dispatcher calls = ((OkHttpClient) client.get(OkHttpManager.getInstance())).dispatcher();
-    await(() -> calls.runningCallsCount() == 0);
+    await(BackendTest::netIdle);
   }
 
   private static String title(RecyclerView list, int i) {
