@@ -114,22 +114,17 @@ public class TimeUtils {
         // Read at each call, so a process that stays alive past midnight sees the new day
         Calendar currentCalendar = Calendar.getInstance();
 
-        // Calculate day difference in calendar dates, not elapsed time: each time is moved to
-        // local time (zone and daylight offsets) and cut to its day, so 23:00 yesterday is 1 day
-        // before 08:00 today, and a time later today is 0.
-        long dayMillis = 1000L * 60 * 60 * 24;
-        long days = Math.floorDiv(currentCalendar.getTimeInMillis() + currentCalendar.get(Calendar.ZONE_OFFSET)
-                + currentCalendar.get(Calendar.DST_OFFSET), dayMillis)
-                - Math.floorDiv(inputCalendar.getTimeInMillis() + inputCalendar.get(Calendar.ZONE_OFFSET)
-                + inputCalendar.get(Calendar.DST_OFFSET), dayMillis);
+        // Compared by calendar date, not elapsed time, so 23:00 yesterday is "昨天" at 08:00 today.
+        Calendar yesterdayCalendar = (Calendar) currentCalendar.clone();
+        yesterdayCalendar.add(Calendar.DAY_OF_YEAR, -1);
 
         // --- Formatting Logic ---
 
         // 1. Full day comparison (Today, Yesterday)
-        if (days == 0) {
+        if (isSameDay(inputCalendar, currentCalendar)) {
             return "今天";
         }
-        if (days == 1) {
+        if (isSameDay(inputCalendar, yesterdayCalendar)) {
             return "昨天";
         }
 
