@@ -26,14 +26,19 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MomentFeedTest extends HomeTestBase {
 
-  @Test
-  public void feedPagesUntilTotalAndRefreshes() {
+  /** The author posts 动态1 to 动态12, then a reader opens the main screen. */
+  private MainActivity twelveMomentsOpened() {
     user("13900000002", "作者");
     for (int i = 1; i <= 12; i++) {
       moment("动态" + i, "");
     }
     user("13900000003", "读者");
-    MainActivity main = openMain();
+    return openMain();
+  }
+
+  @Test
+  public void feedPagesUntilTotalAndRefreshes() {
+    MainActivity main = twelveMomentsOpened();
     RecyclerView rv = list(main, R.id.rv_moments, 10);
     assertEquals("动态12", ((TextView) row(rv, 0, R.id.tv_content)).getText().toString());
     rv.scrollBy(0, 100000);
@@ -138,12 +143,7 @@ public class MomentFeedTest extends HomeTestBase {
 
   @Test
   public void aRebuiltFeedStartsAtTheTopAndDropsTheLateReply() {
-    user("13900000002", "作者");
-    for (int i = 1; i <= 12; i++) {
-      moment("动态" + i, "");
-    }
-    user("13900000003", "读者");
-    MainActivity main = openMain();
+    MainActivity main = twelveMomentsOpened();
     RecyclerView rv = list(main, R.id.rv_moments, 10);
     androidx.fragment.app.FragmentManager fm =
         main.getSupportFragmentManager().findFragmentByTag("main_tab_0").getChildFragmentManager();

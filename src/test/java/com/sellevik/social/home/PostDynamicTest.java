@@ -44,6 +44,17 @@ public class PostDynamicTest extends HomeTestBase {
     return f.getAbsolutePath();
   }
 
+  /** Opens the post screen on the given paths and page type, enters the text and taps post. */
+  private static PostDynamicActivity post(String filePaths, int pageType, String text) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostDynamicActivity.class)
+        .putExtra(PostDynamicActivity.FILE_PATH, filePaths)
+        .putExtra(PostDynamicActivity.PAGE_TYPE, pageType);
+    PostDynamicActivity post = Robolectric.buildActivity(PostDynamicActivity.class, intent).setup().get();
+    ((EditText) post.findViewById(R.id.et_content)).setText(text);
+    post.findViewById(R.id.tv_post).performClick();
+    return post;
+  }
+
   @Test
   public void unverifiedUserIsSentToRealNameAuth() {
     user("13900000004", "未实名");
@@ -81,12 +92,7 @@ public class PostDynamicTest extends HomeTestBase {
   @Test
   public void typeZeroPublishesTheSingleFileThroughHomePublish() throws IOException {
     verifiedUser("13900000006");
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostDynamicActivity.class)
-        .putExtra(PostDynamicActivity.FILE_PATH, "[\"" + file("VID_1.mp4") + "\"]")
-        .putExtra(PostDynamicActivity.PAGE_TYPE, 0);
-    PostDynamicActivity post = Robolectric.buildActivity(PostDynamicActivity.class, intent).setup().get();
-    ((EditText) post.findViewById(R.id.et_content)).setText("一段视频");
-    post.findViewById(R.id.tv_post).performClick();
+    PostDynamicActivity post = post("[\"" + file("VID_1.mp4") + "\"]", 0, "一段视频");
     await(post::isFinishing);
     Object page = sync("myCircle/manager/getMyCircleListByPage",
         new com.sellevik.social.entity.req.GetWorkReq(LoginManager.getUserInfo().userId, 1, 10));
@@ -96,12 +102,7 @@ public class PostDynamicTest extends HomeTestBase {
   @Test
   public void typeZeroWithoutAFilePostsTheText() {
     verifiedUser("13900000008");
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostDynamicActivity.class)
-        .putExtra(PostDynamicActivity.FILE_PATH, "[]")
-        .putExtra(PostDynamicActivity.PAGE_TYPE, 0);
-    PostDynamicActivity post = Robolectric.buildActivity(PostDynamicActivity.class, intent).setup().get();
-    ((EditText) post.findViewById(R.id.et_content)).setText("只有文字");
-    post.findViewById(R.id.tv_post).performClick();
+    PostDynamicActivity post = post("[]", 0, "只有文字");
     await(post::isFinishing);
     assertEquals(1, server.userByPhone("13900000008").myCircleNum);
   }
@@ -109,12 +110,7 @@ public class PostDynamicTest extends HomeTestBase {
   @Test
   public void aFailedUploadPostsNothing() {
     verifiedUser("13900000007");
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostDynamicActivity.class)
-        .putExtra(PostDynamicActivity.FILE_PATH, "[\"/no/such/IMG_2.jpg\"]")
-        .putExtra(PostDynamicActivity.PAGE_TYPE, 1);
-    PostDynamicActivity post = Robolectric.buildActivity(PostDynamicActivity.class, intent).setup().get();
-    ((EditText) post.findViewById(R.id.et_content)).setText("发不出去");
-    post.findViewById(R.id.tv_post).performClick();
+    PostDynamicActivity post = post("[\"/no/such/IMG_2.jpg\"]", 1, "发不出去");
     await(() -> "1张图片上传失败，请重试".equals(toast()));
     assertEquals(0, server.userByPhone("13900000007").myCircleNum);
   }
