@@ -133,6 +133,7 @@ public class RecommendTest extends HomeTestBase {
     card(0, R.id.tv_comment).performClick();
     CommentActivity comments = next(main, CommentActivity.class);
     RecyclerView rv = list(comments, R.id.rv_comments, 0);
+    await(HomeTestBase::netIdle); // the screen's first list reply has come back
     comments.findViewById(R.id.btn_send).performClick();
     assertEquals(main.getString(R.string.please_enter_comment), toast());
     ((EditText) comments.findViewById(R.id.tv_comment)).setText("好看");
