@@ -235,7 +235,7 @@ public class MomentFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(ApiError afterData) {
+                    public void onFailure(ApiError e) {
                         FragmentActivity activity = getActivity();
                         if (activity == null) return;
                         activity.runOnUiThread(() -> {
@@ -243,7 +243,7 @@ public class MomentFragment extends Fragment {
                             if (mSwipeRefreshLayout.isRefreshing()) {
                                 mSwipeRefreshLayout.setRefreshing(false);
                             }
-                            ToastUtils.showShort(requireContext(), afterData.getMessage());
+                            ToastUtils.showShort(requireContext(), e.getMessage());
                             // Only a load-more moved `page` forward, so only that case is undone.
                             // A refresh already set it to 1.
                             if (!isRefresh) {

@@ -206,8 +206,8 @@ public class PostDynamicActivity extends BaseActivity implements View.OnClickLis
                                 }
 
                                 @Override
-                                public void onFailure(ApiError afterData) {
-                                    ToastUtils.showShort(PostDynamicActivity.this, afterData.getMessage());
+                                public void onFailure(ApiError e) {
+                                    ToastUtils.showShort(PostDynamicActivity.this, e.getMessage());
                                     ProgressDialogManager.getInstance().dismissProgress();
                                 }
                             });
@@ -276,9 +276,9 @@ public class PostDynamicActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onFailure(ApiError afterData) {
+                    public void onFailure(ApiError e) {
                         ProgressDialogManager.getInstance().dismissProgress();
-                        ToastUtils.showShort(PostDynamicActivity.this, afterData.getMessage());
+                        ToastUtils.showShort(PostDynamicActivity.this, e.getMessage());
                     }
                 });
     }
