@@ -127,14 +127,14 @@ public class PostDynamicActivity extends BaseActivity implements View.OnClickLis
                 } else {
                     ivImage.setVisibility(View.GONE);
                     angvMedia.setVisibility(View.VISIBLE);
-                    List<ImageInfo> mNotAdList = new ArrayList<>();
+                    List<ImageInfo> imageInfoList = new ArrayList<>();
                     for (String path : filePathList) {
-                        ImageInfo imageNotAd = new ImageInfo();
-                        imageNotAd.setBigImageUrl(path);
-                        imageNotAd.setThumbnailUrl(path);
-                        mNotAdList.add(imageNotAd);
+                        ImageInfo imageInfo = new ImageInfo();
+                        imageInfo.setBigImageUrl(path);
+                        imageInfo.setThumbnailUrl(path);
+                        imageInfoList.add(imageInfo);
                     }
-                    angvMedia.setAdapter(new AssNineGridViewClickAdapter(this, mNotAdList));
+                    angvMedia.setAdapter(new AssNineGridViewClickAdapter(this, imageInfoList));
                 }
             } else {
                 angvMedia.setVisibility(View.GONE);
