@@ -236,8 +236,8 @@ public class PostDynamicActivity extends BaseActivity implements View.OnClickLis
                         for (int i = 0; i < successUrls.size(); i++) {
                             int[] size = FileUtils.getImageSizeFromFile(filePathList.get(i));
                             // The media kind is sent as 2 for a video and 1 for anything else.
-                            int isVideo = FileUtils.isVideo(filePathList.get(i)) ? 2 : 1;
-                            ImageInfoReq imageInfoReq = new ImageInfoReq(successUrls.get(i), 0, isVideo, size[0], size[1]);
+                            int mediaType = FileUtils.isVideo(filePathList.get(i)) ? 2 : 1;
+                            ImageInfoReq imageInfoReq = new ImageInfoReq(successUrls.get(i), 0, mediaType, size[0], size[1]);
                             imageInfoReqList.add(imageInfoReq);
                         }
                         String[] loc = LoginManager.getLocationInfo().split(",");
