@@ -559,7 +559,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         itemEntities.add(new ShareItemEntity(R.mipmap.ic_share_weixin_circle, requireContext().getString(R.string.share_weixin_circle)));
         // position is the index in itemEntities: 0 for friends, 1 for the circle. Reordering the
         // list changes which share target is used.
-        mShareAppDialog = new ShareAppDialog(getContext(), itemEntities, (shareItemEntity, dailogAdapter, position, itemCount) -> {
+        mShareAppDialog = new ShareAppDialog(getContext(), itemEntities, (shareItemEntity, view, position, pid) -> {
             WXPayUtils.share(requireContext(), position);
         });
         mShareAppDialog.showDialog();

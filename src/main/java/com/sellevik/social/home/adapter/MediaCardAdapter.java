@@ -488,7 +488,7 @@ public class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.View
             List<ShareItemEntity> shareItemList = new ArrayList<>();
             shareItemList.add(new ShareItemEntity(R.mipmap.ic_share_weixin, context.getString(R.string.share_weixin_friends)));
             shareItemList.add(new ShareItemEntity(R.mipmap.ic_share_weixin_circle, context.getString(R.string.share_weixin_circle)));
-            mShareAppDialog = new ShareAppDialog(context, shareItemList, (entity, view, shareType, drawableId) -> {
+            mShareAppDialog = new ShareAppDialog(context, shareItemList, (entity, view, shareType, pid) -> {
                 WXPayUtils.share(context, shareType);
                 mShareAppDialog.dismiss();
             });
