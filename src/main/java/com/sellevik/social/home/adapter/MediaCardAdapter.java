@@ -234,13 +234,13 @@ public class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.View
         holder.vvVideo.setOnPreparedListener(null);
 
         // 根据类型显示不同的内容
-        List<MomentMedia> tagList = GsonUtils.fromJsonToList(card.jsonUrl, MomentMedia.class);
-        if (tagList.isEmpty()) {
+        List<MomentMedia> mediaList = GsonUtils.fromJsonToList(card.jsonUrl, MomentMedia.class);
+        if (mediaList.isEmpty()) {
             holder.ivImage.setVisibility(View.GONE);
             holder.vvVideo.setVisibility(View.GONE);
             holder.currentVideoUrl = ""; // 重置视频URL
         } else {
-            MomentMedia media = tagList.get(0);
+            MomentMedia media = mediaList.get(0);
             // updatePlayState decides whether a card is a video from cover, so cover is only
             // filled for cards that have been bound.
             card.cover = media.url;
