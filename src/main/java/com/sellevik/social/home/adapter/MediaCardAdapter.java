@@ -103,8 +103,8 @@ public class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.View
                     if (FileUtils.isVideo(vidoeUrl)) {
                         return;
                     }
-                    for (MomentMedia object : momentMedias) {
-                        pictures.add(object.url);
+                    for (MomentMedia media : momentMedias) {
+                        pictures.add(media.url);
                     }
                     ImagePreviewActivity.start(context, pictures, 0);
                 }
