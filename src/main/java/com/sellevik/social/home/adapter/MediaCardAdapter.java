@@ -97,10 +97,10 @@ public class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.View
                     if (momentMedias.isEmpty()) {
                         return;
                     }
-                    String vidoeUrl = momentMedias.get(0).url;
+                    String firstUrl = momentMedias.get(0).url;
                     // Video cards have no image preview, so a single tap on them does nothing
                     // except reset the tap state below.
-                    if (FileUtils.isVideo(vidoeUrl)) {
+                    if (FileUtils.isVideo(firstUrl)) {
                         return;
                     }
                     for (MomentMedia media : momentMedias) {
