@@ -240,9 +240,9 @@ public class MomentAdapter extends RecyclerView.Adapter<MomentAdapter.MomentView
                 public void onSuccess(MomentComment response) {
                     // The author name and avatar are filled in from the logged-in user before the
                     // comment is added locally.
-                    MyUserInfo userInfo1 = LoginManager.getUserInfo();
-                    response.userNickName = userInfo1.nickName;
-                    response.userHeadImg = userInfo1.headImg;
+                    MyUserInfo currentUser = LoginManager.getUserInfo();
+                    response.userNickName = currentUser.nickName;
+                    response.userHeadImg = currentUser.headImg;
                     ((Activity) mContext).runOnUiThread(() -> {
                         //更新信息
                         if (entity.commentsList == null) {
