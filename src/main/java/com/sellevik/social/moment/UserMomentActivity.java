@@ -198,23 +198,23 @@ public class UserMomentActivity extends BaseActivity implements View.OnClickList
                 // and "M/Y" below.
                 String[] dates = date.split("-");
                 if (dates.length == 1) {
-                    holder.tvData.setText(date);
-                    holder.tvDatas.setVisibility(View.GONE);
+                    holder.tvDate.setText(date);
+                    holder.tvMonth.setVisibility(View.GONE);
                 } else if (dates.length == 2) {
-                    holder.tvDatas.setVisibility(View.VISIBLE);
-                    holder.tvData.setText(dates[1]);
-                    holder.tvDatas.setText(dates[0] + "月");
+                    holder.tvMonth.setVisibility(View.VISIBLE);
+                    holder.tvDate.setText(dates[1]);
+                    holder.tvMonth.setText(dates[0] + "月");
                 } else {
-                    holder.tvDatas.setVisibility(View.VISIBLE);
-                    holder.tvData.setText(dates[2]);
-                    holder.tvDatas.setText(dates[1] + "/" + dates[0]);
+                    holder.tvMonth.setVisibility(View.VISIBLE);
+                    holder.tvDate.setText(dates[2]);
+                    holder.tvMonth.setText(dates[1] + "/" + dates[0]);
                 }
-                holder.tvData.setVisibility(View.VISIBLE);
+                holder.tvDate.setVisibility(View.VISIBLE);
             } else {
                 // Both date views are hidden explicitly because a recycled holder may still show
                 // an earlier date.
-                holder.tvData.setVisibility(View.GONE);
-                holder.tvDatas.setVisibility(View.GONE);
+                holder.tvDate.setVisibility(View.GONE);
+                holder.tvMonth.setVisibility(View.GONE);
             }
             holder.tvContent.setText(moment.description);
             // The cover is hidden when there is no media, so a recycled row does not show a stale
@@ -240,15 +240,15 @@ public class UserMomentActivity extends BaseActivity implements View.OnClickList
 
         class ViewHolder extends RecyclerView.ViewHolder {
 
-            TextView tvData;
-            TextView tvDatas;
+            TextView tvDate;
+            TextView tvMonth;
             TextView tvContent;
             ImageView imgCover;
 
             public ViewHolder(@NonNull View itemView) {
                 super(itemView);
-                tvData = itemView.findViewById(R.id.tv_date);
-                tvDatas = itemView.findViewById(R.id.tv_date_s);
+                tvDate = itemView.findViewById(R.id.tv_date);
+                tvMonth = itemView.findViewById(R.id.tv_date_s);
                 tvContent = itemView.findViewById(R.id.tv_content);
                 imgCover = itemView.findViewById(R.id.iv_cover);
             }
