@@ -183,15 +183,15 @@ public class UserMomentActivity extends BaseActivity implements View.OnClickList
             Moment moment = data.get(position);
             // The media JSON is parsed on every bind; only the first entry is used, as the cover.
             List<MomentMedia> media = GsonUtils.fromJsonToList(moment.jsonUrl, MomentMedia.class);
-            boolean needDataShow = false;
+            boolean showDate = false;
             // the date header is only shown on the first moment of each day
             if (position > 0) {
                 Moment preMoment = data.get(position - 1);
-                needDataShow = !TimeUtils.isSameDay(moment.createTime, preMoment.createTime);
+                showDate = !TimeUtils.isSameDay(moment.createTime, preMoment.createTime);
             } else {
-                needDataShow = true;
+                showDate = true;
             }
-            if (needDataShow) {
+            if (showDate) {
                 String date = TimeUtils.formatDate(moment.createTime);
                 // The formatted date is split on '-'. One part is shown whole. Two parts show the
                 // second large and the first with "月" below. Three parts "Y-M-D" show "D" large
