@@ -223,7 +223,7 @@ public class UserMomentActivity extends BaseActivity implements View.OnClickList
                 holder.imgCover.setVisibility(View.GONE);
             } else {
                 holder.imgCover.setVisibility(View.VISIBLE);
-                Glide.with(UserMomentActivity.this).load((media.get(0)).url).into(holder.imgCover);
+                Glide.with(UserMomentActivity.this).load(media.get(0).url).into(holder.imgCover);
             }
             holder.itemView.setOnClickListener(v -> {
                 Intent intent = new Intent(UserMomentActivity.this, MomentDetailActivity.class);
