@@ -157,8 +157,8 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
                 layoutComment.setVisibility(View.GONE);
             }else {
                 layoutComment.setVisibility(View.VISIBLE);
-                CommentAdapter mCommentAdapter = new CommentAdapter(this, true,moment.commentsList);
-                mRvComment.setAdapter(mCommentAdapter);
+                CommentAdapter commentAdapter = new CommentAdapter(this, true,moment.commentsList);
+                mRvComment.setAdapter(commentAdapter);
             }
         }
 
@@ -200,15 +200,15 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
             }else {
                 ivImage.setVisibility(View.GONE);
                 angvMedia.setVisibility(View.VISIBLE);
-                List<ImageInfo> mImageInfoList = new ArrayList<>();
+                List<ImageInfo> imageInfoList = new ArrayList<>();
                 for (MomentMedia em : mediaList) {
                     ImageInfo imageInfo = new ImageInfo();
                     imageInfo.setBigImageUrl(em.url);
                     // The same url serves as both thumbnail and full image.
                     imageInfo.setThumbnailUrl(em.url);
-                    mImageInfoList.add(imageInfo);
+                    imageInfoList.add(imageInfo);
                 }
-                angvMedia.setAdapter(new MyAssAdapter(this, mImageInfoList));
+                angvMedia.setAdapter(new MyAssAdapter(this, imageInfoList));
             }
         } else {
             angvMedia.setVisibility(View.GONE);
