@@ -201,11 +201,11 @@ public class MomentDetailActivity extends BaseActivity implements View.OnClickLi
                 ivImage.setVisibility(View.GONE);
                 angvMedia.setVisibility(View.VISIBLE);
                 List<ImageInfo> imageInfoList = new ArrayList<>();
-                for (MomentMedia em : mediaList) {
+                for (MomentMedia media : mediaList) {
                     ImageInfo imageInfo = new ImageInfo();
-                    imageInfo.setBigImageUrl(em.url);
+                    imageInfo.setBigImageUrl(media.url);
                     // The same url serves as both thumbnail and full image.
-                    imageInfo.setThumbnailUrl(em.url);
+                    imageInfo.setThumbnailUrl(media.url);
                     imageInfoList.add(imageInfo);
                 }
                 angvMedia.setAdapter(new MyAssAdapter(this, imageInfoList));
