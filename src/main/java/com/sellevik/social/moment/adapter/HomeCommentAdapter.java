@@ -195,11 +195,11 @@ public class HomeCommentAdapter extends RecyclerView.Adapter<HomeCommentAdapter.
             span.setSpan(new ForegroundColorSpan(blackColor), nameLength, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             int nameLength = model.userNickName.length();
-            int firstLastIndex = nameLength + replyStr.length();
-            int lastIndex = firstLastIndex + model.replyToName.length();
+            int replyEnd = nameLength + replyStr.length();
+            int lastIndex = replyEnd + model.replyToName.length();
             span.setSpan(new ForegroundColorSpan(blueColor), 0, nameLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            span.setSpan(new ForegroundColorSpan(grayColor), nameLength, firstLastIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            span.setSpan(new ForegroundColorSpan(blueColor), firstLastIndex, lastIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new ForegroundColorSpan(grayColor), nameLength, replyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new ForegroundColorSpan(blueColor), replyEnd, lastIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             span.setSpan(new ForegroundColorSpan(blackColor), lastIndex, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         holder.tvName.setText(span);
