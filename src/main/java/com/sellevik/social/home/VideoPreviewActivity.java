@@ -67,8 +67,7 @@ public class VideoPreviewActivity extends AppCompatActivity implements View.OnCl
         setContentView(R.layout.activity_video_preview);
 
         int statusBarHeight = AppUtils.getStatusBarHeight(this);
-        int statusBarId = R.id.status_bar;
-        AppUtils.setViewHeightPx(findViewById(statusBarId), statusBarHeight);
+        AppUtils.setViewHeightPx(findViewById(R.id.status_bar), statusBarHeight);
         findViewById(R.id.iv_back).setOnClickListener(view -> ActionUtils.finish(this));
 
         // 沉浸式状态栏
