@@ -150,9 +150,6 @@ public class CommentActivity extends BaseActivity {
 
             // A gap of 100dp or less is not treated as a keyboard, so the bar stays at 0.
             if (keyboardHeight > DisplayUtils.dp2px(CommentActivity.this, 100)) {
-                int h = 0;
-
-                keyboardHeight += h;
                 layoutBottom.setTranslationY(-keyboardHeight);
             } else {
                 layoutBottom.setTranslationY(0);
