@@ -257,8 +257,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
             // The next page loads once the viewport bottom is within 200dp of the content end.
             // Example: content 3000 px, viewport 1800 px, 200dp = 600 px at 3x density. The load
             // fires when scrollY reaches 600.
-            int itemViewHeight = DisplayUtils.dp2px(requireContext(), 200);
-            boolean isTouchBottom = scrollY + v.getHeight() >= child.getHeight() - itemViewHeight;
+            int loadThreshold = DisplayUtils.dp2px(requireContext(), 200);
+            boolean isTouchBottom = scrollY + v.getHeight() >= child.getHeight() - loadThreshold;
             // Loading stops once the adapter holds total items. page is bumped before the request
             // and rolled back if it fails.
             if (isTouchBottom && !isLoading && mAdapter.getItemCount() < total) {
