@@ -21,7 +21,7 @@ public class MyAssAdapter extends AssNineGridViewAdapter {
     public MyAssAdapter(Context context, List<ImageInfo> imageInfo) {
         super(context, imageInfo);
         mContext = context;
-        intiList(imageInfo);
+        initList(imageInfo);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class MyAssAdapter extends AssNineGridViewAdapter {
     /**
      * This runs once, in the constructor.
      */
-    private void intiList(List<ImageInfo> imageInfo) {
+    private void initList(List<ImageInfo> imageInfo) {
         for (ImageInfo info : imageInfo) {
             imgList.add(info.bigImageUrl);
         }
