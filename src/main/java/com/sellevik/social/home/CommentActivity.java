@@ -200,7 +200,7 @@ public class CommentActivity extends BaseActivity {
         }
         OkHttpManager.getInstance().postJson("https://app-api.example/homeboard/myCircle/comments/doComment", info, MomentComment.class, new OkHttpManager.ApiCallback<MomentComment>() {
             @Override
-            public void onSuccess(MomentComment t) {
+            public void onSuccess(MomentComment comment) {
                 // The event carries the list position that was passed to start().
                 EventBus.getDefault().post(new DoCommentEvent(position));
                 // View changes go through runOnUiThread because the callback thread is not assumed
@@ -212,13 +212,13 @@ public class CommentActivity extends BaseActivity {
                     MyUserInfo userInfo = LoginManager.getUserInfo();
                     // The returned comment is given the local user's name and avatar, plus the
                     // reply target's name, before it is appended at the end of the list.
-                    t.userNickName=userInfo.nickName;
-                    t.userHeadImg=userInfo.headImg;
+                    comment.userNickName=userInfo.nickName;
+                    comment.userHeadImg=userInfo.headImg;
                     if(replyCommentInfo!=null){
-                        t.replyToName=replyCommentInfo.userNickName;
+                        comment.replyToName=replyCommentInfo.userNickName;
                     }
                     replyCommentInfo=null;
-                    comments.add(t);
+                    comments.add(comment);
                     mRvComment.setVisibility(View.VISIBLE);
                     commentAdapter.setData(comments);
                 });
@@ -237,12 +237,12 @@ public class CommentActivity extends BaseActivity {
         OkHttpManager.getInstance().postJson("https://app-api.example/homeboard/myCircle/comments/getCommentListByPublishId", new GetCommentReq(LoginManager.getUserInfo().userId,publishId),
                 new TypeToken<List<MomentComment>>() {}.getType(), new OkHttpManager.ApiCallback<List<MomentComment>>() {
                     @Override
-                    public void onSuccess(List<MomentComment> t) {
+                    public void onSuccess(List<MomentComment> list) {
                         // The list is refilled in place, so it stays the same object that was
                         // handed to the adapter constructor. The refill happens on the callback
                         // thread, before the UI block runs.
                         comments.clear();
-                        comments.addAll(t);
+                        comments.addAll(list);
                         runOnUiThread(() -> {
                                 // An empty result hides the list and skips the adapter refresh.
                                 if(comments.isEmpty()){
