@@ -257,8 +257,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
             // The next page loads once the viewport bottom is within 200dp of the content end.
             // Example: content 3000 px, viewport 1800 px, 200dp = 600 px at 3x density. The load
             // fires when scrollY reaches 600.
-            int itemViewHeight = DisplayUtils.dp2px(requireContext(), 200);
-            boolean isTouchBottom = scrollY + v.getHeight() >= child.getHeight() - itemViewHeight;
+            int loadThreshold = DisplayUtils.dp2px(requireContext(), 200);
+            boolean isTouchBottom = scrollY + v.getHeight() >= child.getHeight() - loadThreshold;
             // Loading stops once the adapter holds total items. page is bumped before the request
             // and rolled back if it fails.
             if (isTouchBottom && !isLoading && mAdapter.getItemCount() < total) {
@@ -559,7 +559,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         itemEntities.add(new ShareItemEntity(R.mipmap.ic_share_weixin_circle, requireContext().getString(R.string.share_weixin_circle)));
         // position is the index in itemEntities: 0 for friends, 1 for the circle. Reordering the
         // list changes which share target is used.
-        mShareAppDialog = new ShareAppDialog(getContext(), itemEntities, (shareItemEntity, dailogAdapter, position, itemCount) -> {
+        mShareAppDialog = new ShareAppDialog(getContext(), itemEntities, (shareItemEntity, view, position, pid) -> {
             WXPayUtils.share(requireContext(), position);
         });
         mShareAppDialog.showDialog();

@@ -127,14 +127,14 @@ public class PostDynamicActivity extends BaseActivity implements View.OnClickLis
                 } else {
                     ivImage.setVisibility(View.GONE);
                     angvMedia.setVisibility(View.VISIBLE);
-                    List<ImageInfo> mNotAdList = new ArrayList<>();
+                    List<ImageInfo> imageInfoList = new ArrayList<>();
                     for (String path : filePathList) {
-                        ImageInfo imageNotAd = new ImageInfo();
-                        imageNotAd.setBigImageUrl(path);
-                        imageNotAd.setThumbnailUrl(path);
-                        mNotAdList.add(imageNotAd);
+                        ImageInfo imageInfo = new ImageInfo();
+                        imageInfo.setBigImageUrl(path);
+                        imageInfo.setThumbnailUrl(path);
+                        imageInfoList.add(imageInfo);
                     }
-                    angvMedia.setAdapter(new AssNineGridViewClickAdapter(this, mNotAdList));
+                    angvMedia.setAdapter(new AssNineGridViewClickAdapter(this, imageInfoList));
                 }
             } else {
                 angvMedia.setVisibility(View.GONE);
@@ -206,8 +206,8 @@ public class PostDynamicActivity extends BaseActivity implements View.OnClickLis
                                 }
 
                                 @Override
-                                public void onFailure(ApiError afterData) {
-                                    ToastUtils.showShort(PostDynamicActivity.this, afterData.getMessage());
+                                public void onFailure(ApiError e) {
+                                    ToastUtils.showShort(PostDynamicActivity.this, e.getMessage());
                                     ProgressDialogManager.getInstance().dismissProgress();
                                 }
                             });
@@ -236,8 +236,8 @@ public class PostDynamicActivity extends BaseActivity implements View.OnClickLis
                         for (int i = 0; i < successUrls.size(); i++) {
                             int[] size = FileUtils.getImageSizeFromFile(filePathList.get(i));
                             // The media kind is sent as 2 for a video and 1 for anything else.
-                            int isVideo = FileUtils.isVideo(filePathList.get(i)) ? 2 : 1;
-                            ImageInfoReq imageInfoReq = new ImageInfoReq(successUrls.get(i), 0, isVideo, size[0], size[1]);
+                            int mediaType = FileUtils.isVideo(filePathList.get(i)) ? 2 : 1;
+                            ImageInfoReq imageInfoReq = new ImageInfoReq(successUrls.get(i), 0, mediaType, size[0], size[1]);
                             imageInfoReqList.add(imageInfoReq);
                         }
                         String[] loc = LoginManager.getLocationInfo().split(",");
@@ -276,9 +276,9 @@ public class PostDynamicActivity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onFailure(ApiError afterData) {
+                    public void onFailure(ApiError e) {
                         ProgressDialogManager.getInstance().dismissProgress();
-                        ToastUtils.showShort(PostDynamicActivity.this, afterData.getMessage());
+                        ToastUtils.showShort(PostDynamicActivity.this, e.getMessage());
                     }
                 });
     }

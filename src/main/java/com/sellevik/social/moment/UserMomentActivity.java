@@ -183,38 +183,38 @@ public class UserMomentActivity extends BaseActivity implements View.OnClickList
             Moment moment = data.get(position);
             // The media JSON is parsed on every bind; only the first entry is used, as the cover.
             List<MomentMedia> media = GsonUtils.fromJsonToList(moment.jsonUrl, MomentMedia.class);
-            boolean needDataShow = false;
+            boolean showDate = false;
             // the date header is only shown on the first moment of each day
             if (position > 0) {
                 Moment preMoment = data.get(position - 1);
-                needDataShow = !TimeUtils.isSameDay(moment.createTime, preMoment.createTime);
+                showDate = !TimeUtils.isSameDay(moment.createTime, preMoment.createTime);
             } else {
-                needDataShow = true;
+                showDate = true;
             }
-            if (needDataShow) {
+            if (showDate) {
                 String date = TimeUtils.formatDate(moment.createTime);
                 // The formatted date is split on '-'. One part is shown whole. Two parts show the
                 // second large and the first with "月" below. Three parts "Y-M-D" show "D" large
                 // and "M/Y" below.
                 String[] dates = date.split("-");
                 if (dates.length == 1) {
-                    holder.tvData.setText(date);
-                    holder.tvDatas.setVisibility(View.GONE);
+                    holder.tvDate.setText(date);
+                    holder.tvMonth.setVisibility(View.GONE);
                 } else if (dates.length == 2) {
-                    holder.tvDatas.setVisibility(View.VISIBLE);
-                    holder.tvData.setText(dates[1]);
-                    holder.tvDatas.setText(dates[0] + "月");
+                    holder.tvMonth.setVisibility(View.VISIBLE);
+                    holder.tvDate.setText(dates[1]);
+                    holder.tvMonth.setText(dates[0] + "月");
                 } else {
-                    holder.tvDatas.setVisibility(View.VISIBLE);
-                    holder.tvData.setText(dates[2]);
-                    holder.tvDatas.setText(dates[1] + "/" + dates[0]);
+                    holder.tvMonth.setVisibility(View.VISIBLE);
+                    holder.tvDate.setText(dates[2]);
+                    holder.tvMonth.setText(dates[1] + "/" + dates[0]);
                 }
-                holder.tvData.setVisibility(View.VISIBLE);
+                holder.tvDate.setVisibility(View.VISIBLE);
             } else {
                 // Both date views are hidden explicitly because a recycled holder may still show
                 // an earlier date.
-                holder.tvData.setVisibility(View.GONE);
-                holder.tvDatas.setVisibility(View.GONE);
+                holder.tvDate.setVisibility(View.GONE);
+                holder.tvMonth.setVisibility(View.GONE);
             }
             holder.tvContent.setText(moment.description);
             // The cover is hidden when there is no media, so a recycled row does not show a stale
@@ -223,7 +223,7 @@ public class UserMomentActivity extends BaseActivity implements View.OnClickList
                 holder.imgCover.setVisibility(View.GONE);
             } else {
                 holder.imgCover.setVisibility(View.VISIBLE);
-                Glide.with(UserMomentActivity.this).load((media.get(0)).url).into(holder.imgCover);
+                Glide.with(UserMomentActivity.this).load(media.get(0).url).into(holder.imgCover);
             }
             holder.itemView.setOnClickListener(v -> {
                 Intent intent = new Intent(UserMomentActivity.this, MomentDetailActivity.class);
@@ -240,15 +240,15 @@ public class UserMomentActivity extends BaseActivity implements View.OnClickList
 
         class ViewHolder extends RecyclerView.ViewHolder {
 
-            TextView tvData;
-            TextView tvDatas;
+            TextView tvDate;
+            TextView tvMonth;
             TextView tvContent;
             ImageView imgCover;
 
             public ViewHolder(@NonNull View itemView) {
                 super(itemView);
-                tvData = itemView.findViewById(R.id.tv_date);
-                tvDatas = itemView.findViewById(R.id.tv_date_s);
+                tvDate = itemView.findViewById(R.id.tv_date);
+                tvMonth = itemView.findViewById(R.id.tv_date_s);
                 tvContent = itemView.findViewById(R.id.tv_content);
                 imgCover = itemView.findViewById(R.id.iv_cover);
             }

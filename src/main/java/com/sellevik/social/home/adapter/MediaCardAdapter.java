@@ -97,14 +97,14 @@ public class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.View
                     if (momentMedias.isEmpty()) {
                         return;
                     }
-                    String vidoeUrl = momentMedias.get(0).url;
+                    String firstUrl = momentMedias.get(0).url;
                     // Video cards have no image preview, so a single tap on them does nothing
                     // except reset the tap state below.
-                    if (FileUtils.isVideo(vidoeUrl)) {
+                    if (FileUtils.isVideo(firstUrl)) {
                         return;
                     }
-                    for (MomentMedia object : momentMedias) {
-                        pictures.add(object.url);
+                    for (MomentMedia media : momentMedias) {
+                        pictures.add(media.url);
                     }
                     ImagePreviewActivity.start(context, pictures, 0);
                 }
@@ -234,13 +234,13 @@ public class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.View
         holder.vvVideo.setOnPreparedListener(null);
 
         // 根据类型显示不同的内容
-        List<MomentMedia> tagList = GsonUtils.fromJsonToList(card.jsonUrl, MomentMedia.class);
-        if (tagList.isEmpty()) {
+        List<MomentMedia> mediaList = GsonUtils.fromJsonToList(card.jsonUrl, MomentMedia.class);
+        if (mediaList.isEmpty()) {
             holder.ivImage.setVisibility(View.GONE);
             holder.vvVideo.setVisibility(View.GONE);
             holder.currentVideoUrl = ""; // 重置视频URL
         } else {
-            MomentMedia media = tagList.get(0);
+            MomentMedia media = mediaList.get(0);
             // updatePlayState decides whether a card is a video from cover, so cover is only
             // filled for cards that have been bound.
             card.cover = media.url;
@@ -488,7 +488,7 @@ public class MediaCardAdapter extends RecyclerView.Adapter<MediaCardAdapter.View
             List<ShareItemEntity> shareItemList = new ArrayList<>();
             shareItemList.add(new ShareItemEntity(R.mipmap.ic_share_weixin, context.getString(R.string.share_weixin_friends)));
             shareItemList.add(new ShareItemEntity(R.mipmap.ic_share_weixin_circle, context.getString(R.string.share_weixin_circle)));
-            mShareAppDialog = new ShareAppDialog(context, shareItemList, (entity, view, shareType, drawableId) -> {
+            mShareAppDialog = new ShareAppDialog(context, shareItemList, (entity, view, shareType, pid) -> {
                 WXPayUtils.share(context, shareType);
                 mShareAppDialog.dismiss();
             });
