@@ -56,13 +56,13 @@ public class MarqueeView extends HorizontalScrollView {
         
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MarqueeView);
-            float textSizePx = typedArray.getDimension(2, 
+            float textSizePx = typedArray.getDimension(R.styleable.MarqueeView_mvTextSize, 
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics()));
             // The size attribute comes back in px. It is turned back into sp because
             // setTextSize(float) takes sp. For example, 32px at scaledDensity 2 gives 16sp.
             textSizeSp = textSizePx / getResources().getDisplayMetrics().scaledDensity;
-            textColor = typedArray.getColor(1, Color.BLACK);
-            scrollSpeed = typedArray.getInt(0, 3);
+            textColor = typedArray.getColor(R.styleable.MarqueeView_mvTextColor, Color.BLACK);
+            scrollSpeed = typedArray.getInt(R.styleable.MarqueeView_mvScrollSpeed, 3);
             typedArray.recycle();
         }
 
