@@ -40,7 +40,7 @@ public class MarqueeView extends HorizontalScrollView {
     private boolean isResetting = false;
 
     // 滚动间隔 40dp
-    private int gap100dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
+    private int gapPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
 
     public MarqueeView(Context context) {
         this(context, null);
@@ -138,7 +138,7 @@ public class MarqueeView extends HorizontalScrollView {
     private void addTextWithHeadGap(List<String> textList) {
 
         View headGapView = new View(getContext());
-        LinearLayout.LayoutParams headGapParams = new LinearLayout.LayoutParams(gap100dp, LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams headGapParams = new LinearLayout.LayoutParams(gapPx, LayoutParams.MATCH_PARENT);
         contentLayout.addView(headGapView, headGapParams);
         // 给每一个item设置距离
         for (int i = 0; i < textList.size(); i++) {
@@ -148,7 +148,7 @@ public class MarqueeView extends HorizontalScrollView {
             // 在文本之间添加间隔
             if (i != textList.size() - 1) {
                 View gapView = new View(getContext());
-                LinearLayout.LayoutParams gapParams = new LinearLayout.LayoutParams(gap100dp, LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams gapParams = new LinearLayout.LayoutParams(gapPx, LayoutParams.MATCH_PARENT);
                 contentLayout.addView(gapView, gapParams);
             }
 
