@@ -112,7 +112,7 @@ public class ToastUtils {
                 // 设置背景颜色、文字颜色和字号
                 toastView.setBackgroundColor(bgColor);
                 // android.R.id.message is the text view of the default toast layout.
-                TextView messageView = (TextView) toastView.findViewById(android.R.id.message);
+                TextView messageView = toastView.findViewById(android.R.id.message);
                 if (messageView != null) {
                     messageView.setTextColor(textColor);
                     messageView.setTextSize(14.0F);

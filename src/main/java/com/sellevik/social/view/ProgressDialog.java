@@ -40,7 +40,7 @@ public class ProgressDialog extends android.app.ProgressDialog {
 
     private void init() {
         contentView = View.inflate(mContext, R.layout.progress_dialog_layout, null);
-        messageView = (TextView) contentView.findViewById(R.id.message);
+        messageView = contentView.findViewById(R.id.message);
 
         Window window = this.getWindow();
 
