@@ -44,9 +44,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static CrashHandler getInstance() {
         if (instance == null) {
             instance = new CrashHandler();
-            RomUtils.RomInfo mRomInfo = RomUtils.getRomInfo();
-            RomName = mRomInfo.getName();
-            RomVersion = mRomInfo.getVersion();
+            RomUtils.RomInfo romInfo = RomUtils.getRomInfo();
+            RomName = romInfo.getName();
+            RomVersion = romInfo.getVersion();
             AppVersionName = AppUtils.getVersionName(MyApplication.getContext());
             AppVersion = "" + AppUtils.getVersionCode(MyApplication.getContext());
 
@@ -68,7 +68,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        String d = Settings.Secure.getString(MyApplication.getContext().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
+        String defaultInputMethod = Settings.Secure.getString(MyApplication.getContext().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
 
         File logDirFile = new File(LOG_PATH);
         if (!logDirFile.isDirectory()) {
@@ -114,7 +114,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             printWriter.write("CUP架构 :");
             printWriter.println(Build.CPU_ABI);
 
-            printWriter.println(d);
+            printWriter.println(defaultInputMethod);
             // The stack trace goes after the header lines. close() flushes everything before
             // control passes on.
             ex.printStackTrace(printWriter);
