@@ -60,8 +60,7 @@ public class MyApplication extends Application {
         // The error and crash handlers are registered whether or not consent was given.
         setGlobalErrorHandler();
 
-        CrashHandler crashHandler = CrashHandler.getInstance();
-        crashHandler.init();
+        CrashHandler.getInstance().init();
         GiftMarqueeManager.getInstance(this);
     }
 

@@ -118,11 +118,10 @@ public class OkHttpManager {
      * @param url 请求的URL
      */
     public <T> void postJson(String url, Object input, final Type type, final ApiCallback<T> callback) {
-        final OkHttpClient thisClient = this.client;
         Request request = buildPostJsonRequest(url,input);
         // OkHttp runs these callbacks on its dispatcher thread, not the main thread, so UI work
         // inside them must be posted.
-        thisClient.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 LogUtils.e(TAG+"网络请求失败：" + e.getMessage());
