@@ -256,11 +256,9 @@ public class TimeUtils {
             return null;
         }
 
-        // Define the input pattern
-        final String DATE_PATTERN = "yyyy-MM-dd HH:mm:ss";
         // A fresh formatter per call. Unlike formatRelativeTime, the text is not trimmed before
         // parsing.
-        SimpleDateFormat format = new SimpleDateFormat(DATE_PATTERN, Locale.CHINA);
+        SimpleDateFormat format = new SimpleDateFormat(DATE_PARSE_PATTERN, Locale.CHINA);
 
         Date date = null;
 
