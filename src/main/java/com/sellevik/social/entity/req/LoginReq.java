@@ -19,21 +19,21 @@ public class LoginReq {
     // SM3(pwd + hex(SM3("homeBoard"))), returned as lowercase hex
     public static String getPWD(String pwd){
         // SM3 yields 32 bytes, matching these buffers.
-        byte[] bt1 = new byte[32];
-        byte[] bt2 = new byte[32];
+        byte[] keyHash = new byte[32];
+        byte[] passwordHash = new byte[32];
         String key = "homeBoard";
         byte[] msg = key.getBytes();
         SM3Digest sm3Digest1 = new SM3Digest();
         sm3Digest1.update(msg, 0, msg.length);
-        sm3Digest1.doFinal(bt1, 0);
+        sm3Digest1.doFinal(keyHash, 0);
         // The hex suffix goes after the password; a null pwd becomes the text "null".
-        pwd+=byteArrayToHex(bt1);
+        pwd+=byteArrayToHex(keyHash);
         // Bytes come from the platform default charset.
         msg = pwd.getBytes();
         SM3Digest sm3Digest2 = new SM3Digest();
         sm3Digest2.update(msg, 0, msg.length);
-        sm3Digest2.doFinal(bt2, 0);
-        return byteArrayToHex(bt2);
+        sm3Digest2.doFinal(passwordHash, 0);
+        return byteArrayToHex(passwordHash);
     }
 
     private static String byteArrayToHex(byte[] in) {
