@@ -26,8 +26,7 @@ public class FileUtils {
 
     private static String getFileSuffix(String path) {
         if (path != null) {
-            boolean contains = path.contains(".");
-            if (contains) {
+            if (path.contains(".")) {
                 // Takes the text after the last dot, e.g. "a.tar.mp4" gives "mp4". A dot in a
                 // directory also counts: "dir.x/file" gives "x/file".
                 return path.substring(path.lastIndexOf(".") + 1);
