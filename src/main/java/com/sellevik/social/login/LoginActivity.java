@@ -134,18 +134,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Builds the text "agree, service agreement, and, privacy policy" in that order (text_a,
-     * text_b, text_d, text_c). The two middle pieces open web pages. LinkMovementMethod is needed,
-     * or taps on the ClickableSpans are not delivered.
+     * Builds the text "agree, service agreement, and, privacy policy" in that order (agreeText,
+     * agreementText, andText, policyText). The two middle pieces open web pages.
+     * LinkMovementMethod is needed, or taps on the ClickableSpans are not delivered.
      */
     private void setProtocolContent(){
         tvAgree.setMovementMethod(LinkMovementMethod.getInstance());
-        String text_a = getString(R.string.agree);
-        String text_b = getString(R.string.user_service_agreement_a);
-        String text_c = getString(R.string.privacy_policy_a);
-        String text_d = getString(R.string.and);
+        String agreeText = getString(R.string.agree);
+        String agreementText = getString(R.string.user_service_agreement_a);
+        String policyText = getString(R.string.privacy_policy_a);
+        String andText = getString(R.string.and);
 
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan agreementSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 WebViewActivity.startWebViewActivity(LoginActivity.this,
@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         };
 
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan policySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 WebViewActivity.startWebViewActivity(LoginActivity.this,
@@ -182,10 +182,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         };
 
         SpannableStringBuilder spannableString = new SpannableStringUtils.Builder(this)
-                .append(text_a).setForegroundColor(ContextCompat.getColor(this, R.color.color_95989F))
-                .append(text_b).setForegroundColor(ContextCompat.getColor(this, R.color.color_95989F)).setClickSpan(clickableSpan1)
-                .append(text_d).setForegroundColor(ContextCompat.getColor(this, R.color.color_95989F))
-                .append(text_c).setForegroundColor(ContextCompat.getColor(this, R.color.color_95989F)).setClickSpan(clickableSpan2)
+                .append(agreeText).setForegroundColor(ContextCompat.getColor(this, R.color.color_95989F))
+                .append(agreementText).setForegroundColor(ContextCompat.getColor(this, R.color.color_95989F)).setClickSpan(agreementSpan)
+                .append(andText).setForegroundColor(ContextCompat.getColor(this, R.color.color_95989F))
+                .append(policyText).setForegroundColor(ContextCompat.getColor(this, R.color.color_95989F)).setClickSpan(policySpan)
                 .create();
         tvAgree.setText(spannableString);
     }
@@ -295,12 +295,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Needed so the two ClickableSpans in the dialog text react to taps.
         tvContent.setMovementMethod(LinkMovementMethod.getInstance());
 
-        String text_a = context.getString(R.string.please_read);
-        String text_b = context.getString(R.string.user_service_agreement_a);
-        String text_c = context.getString(R.string.privacy_policy_a);
-        String text_d = context.getString(R.string.and);
+        String readText = context.getString(R.string.please_read);
+        String agreementText = context.getString(R.string.user_service_agreement_a);
+        String policyText = context.getString(R.string.privacy_policy_a);
+        String andText = context.getString(R.string.and);
 
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan agreementSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 WebViewActivity.startWebViewActivity(LoginActivity.this,
@@ -316,7 +316,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         };
 
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan policySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 WebViewActivity.startWebViewActivity(LoginActivity.this,
@@ -333,10 +333,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         };
 
         SpannableStringBuilder spannableString = new SpannableStringUtils.Builder(this)
-                .append(text_a).setForegroundColor(ContextCompat.getColor(context, R.color.color_95989F))
-                .append(text_b).setForegroundColor(ContextCompat.getColor(context, R.color.color_95989F)).setClickSpan(clickableSpan1)
-                .append(text_d).setForegroundColor(ContextCompat.getColor(context, R.color.color_95989F))
-                .append(text_c).setForegroundColor(ContextCompat.getColor(context, R.color.color_95989F)).setClickSpan(clickableSpan2)
+                .append(readText).setForegroundColor(ContextCompat.getColor(context, R.color.color_95989F))
+                .append(agreementText).setForegroundColor(ContextCompat.getColor(context, R.color.color_95989F)).setClickSpan(agreementSpan)
+                .append(andText).setForegroundColor(ContextCompat.getColor(context, R.color.color_95989F))
+                .append(policyText).setForegroundColor(ContextCompat.getColor(context, R.color.color_95989F)).setClickSpan(policySpan)
                 .setForegroundColor(ContextCompat.getColor(context, R.color.color_95989F))
                 .create();
         tvContent.setText(spannableString);
