@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private IconCircleView ivWechat;
 
     private ImageView ivHide;
-    private boolean mCurrentState;
+    private boolean isPassShown;
 
     private boolean isChecked = false;
     private boolean isPassLogin = false;
@@ -492,19 +492,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * mCurrentState true means the password is shown in plain text. The icon is disabled during
+     * isPassShown true means the password is shown in plain text. The icon is disabled during
      * the swap so a quick second tap can't interleave with the switch.
      */
     private void doHideAction() {
         ivHide.setEnabled(false);
-        if (mCurrentState) {
+        if (isPassShown) {
             etPass.setTransformationMethod(PasswordTransformationMethod.getInstance());
             ivHide.setImageResource(R.mipmap.login_pass_hide);
         } else {
             etPass.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             ivHide.setImageResource(R.mipmap.login_pass_show);
         }
-        mCurrentState = !mCurrentState;
+        isPassShown = !isPassShown;
 
         etPass.postInvalidate();
         String pass = etPass.getText().toString();

@@ -54,7 +54,7 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
     /**
      * False means the password is masked, so the first tap on iv_hide reveals it.
      */
-    private boolean mCurrentState;
+    private boolean isPassShown;
     private ImageView ivHide;
 
     /**
@@ -179,7 +179,7 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
 
     private void doHideAction() {
         ivHide.setEnabled(false);
-        if (mCurrentState) {
+        if (isPassShown) {
             // 隐藏密码
             etPass.setTransformationMethod(PasswordTransformationMethod.getInstance());
             ivHide.setImageResource(R.mipmap.login_pass_hide);
@@ -189,7 +189,7 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
             ivHide.setImageResource(R.mipmap.login_pass_show);
         }
         // 后主动刷新才能显示动态效果
-        mCurrentState = !mCurrentState;
+        isPassShown = !isPassShown;
         // The mask change takes effect right away on screen.
         etPass.postInvalidate();
 
