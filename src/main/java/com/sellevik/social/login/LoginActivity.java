@@ -642,17 +642,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         // Two 48 dp round icons on the auth page. Both sit 400 dp from the top: phone is 100 dp
         // from the left edge, WeChat 100 dp from the right.
-        final IconCircleView iconCircleView1 = new IconCircleView(this);
-        iconCircleView1.setIconSrc(R.mipmap.ic_phone);
-        iconCircleView1.setCircleBgColor(ContextCompat.getColor(this, R.color.white));
-        RelativeLayout.LayoutParams iconCircleViewLp1 = new RelativeLayout.LayoutParams(DisplayUtils.dip2px(getApplicationContext(), 48), DisplayUtils.dip2px(getApplicationContext(), 48));
-        iconCircleViewLp1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        final IconCircleView phoneIcon = new IconCircleView(this);
+        phoneIcon.setIconSrc(R.mipmap.ic_phone);
+        phoneIcon.setCircleBgColor(ContextCompat.getColor(this, R.color.white));
+        RelativeLayout.LayoutParams phoneIconLp = new RelativeLayout.LayoutParams(DisplayUtils.dip2px(getApplicationContext(), 48), DisplayUtils.dip2px(getApplicationContext(), 48));
+        phoneIconLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
-        final IconCircleView iconCircleView2 = new IconCircleView(this);
-        iconCircleView2.setIconSrc(R.mipmap.ic_wechat);
-        iconCircleView2.setCircleBgColor(ContextCompat.getColor(this, R.color.white));
-        RelativeLayout.LayoutParams iconCircleViewLp2 = new RelativeLayout.LayoutParams(DisplayUtils.dip2px(getApplicationContext(), 48), DisplayUtils.dip2px(getApplicationContext(), 48));
-        iconCircleViewLp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        final IconCircleView wechatIcon = new IconCircleView(this);
+        wechatIcon.setIconSrc(R.mipmap.ic_wechat);
+        wechatIcon.setCircleBgColor(ContextCompat.getColor(this, R.color.white));
+        RelativeLayout.LayoutParams wechatIconLp = new RelativeLayout.LayoutParams(DisplayUtils.dip2px(getApplicationContext(), 48), DisplayUtils.dip2px(getApplicationContext(), 48));
+        wechatIconLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
         //自定义二次弹窗的取消按钮
         Button customButton = new Button(this);
@@ -675,25 +675,25 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         //隐私条款list
         List<PrivacyBean> list = new ArrayList<PrivacyBean>();
-        PrivacyBean bean1 = new PrivacyBean(getString(R.string.user_service_agreement), "https://api.example/homeboard/service/guidline/ServiceAgreement.html", "");
+        PrivacyBean agreementBean = new PrivacyBean(getString(R.string.user_service_agreement), "https://api.example/homeboard/service/guidline/ServiceAgreement.html", "");
         // 设置协议显示的文字
-        bean1.setText("》、《" + getString(R.string.user_service_agreement) +"》");
-        list.add(bean1);
+        agreementBean.setText("》、《" + getString(R.string.user_service_agreement) +"》");
+        list.add(agreementBean);
 
-        PrivacyBean bean2 = new PrivacyBean(getString(R.string.privacy_policy), "https://api.example/homeboard/service/guidline/PrivacyPolicy.html", "");
+        PrivacyBean policyBean = new PrivacyBean(getString(R.string.privacy_policy), "https://api.example/homeboard/service/guidline/PrivacyPolicy.html", "");
         // 设置协议显示的文字
-        bean2.setText(getString(R.string.and) + "《" + getString(R.string.privacy_policy) +"》");
-        list.add(bean2);
+        policyBean.setText(getString(R.string.and) + "《" + getString(R.string.privacy_policy) +"》");
+        list.add(policyBean);
 
         // 设置电话登录View布局参数
-        iconCircleViewLp1.setMargins(DisplayUtils.dip2px(this, 100),
+        phoneIconLp.setMargins(DisplayUtils.dip2px(this, 100),
                 DisplayUtils.dip2px(this, 400), 0, 0);
-        iconCircleView1.setLayoutParams(iconCircleViewLp1);
+        phoneIcon.setLayoutParams(phoneIconLp);
 
         // 设置微信登录View布局参数
-        iconCircleViewLp2.setMargins(0,
+        wechatIconLp.setMargins(0,
                 DisplayUtils.dip2px(this, 400), DisplayUtils.dip2px(this, 100), 0);
-        iconCircleView2.setLayoutParams(iconCircleViewLp2);
+        wechatIcon.setLayoutParams(wechatIconLp);
 
         builder
                 .setAuthBGImgPath("bg_top_common") //设置授权页背景图
@@ -793,7 +793,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 ;
 
         //添加自定义登录图标
-        builder.addCustomView(iconCircleView2, false, new JVerifyUIClickCallback() {
+        builder.addCustomView(wechatIcon, false, new JVerifyUIClickCallback() {
                     @Override
                     public void onClicked(Context context, View view) {
                         // Goes through startWechatLogin, so the agreement gate and dialog of this
@@ -802,7 +802,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         JVerificationInterface.dismissLoginAuthActivity();
                     }
                 }
-        ).addCustomView(iconCircleView1, false, new JVerifyUIClickCallback() {
+        ).addCustomView(phoneIcon, false, new JVerifyUIClickCallback() {
             @Override
             public void onClicked(Context context, View view) {
                 // The phone icon only closes the auth page, which leaves the user on the manual
