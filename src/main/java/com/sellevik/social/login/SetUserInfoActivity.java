@@ -103,22 +103,22 @@ public class SetUserInfoActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void initView() {
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle = findViewById(R.id.tv_title);
         layoutHeader = findViewById(R.id.layout_header);
         layoutHeader.setOnClickListener(this);
-        ivHeader = (ImageView) findViewById(R.id.iv_header);
-        etNickname = (ClearEditText) findViewById(R.id.et_nickname);
-        etSignature = (ClearEditText) findViewById(R.id.et_signature);
-        etInviteCode = (ClearEditText) findViewById(R.id.et_invite_code);
-        tvInviteCode = (TextView) findViewById(R.id.tv_invite_code);
-        tvBirthday = (TextView) findViewById(R.id.tv_birthday);
-        ivCalendar = (ImageView) findViewById(R.id.iv_calendar);
+        ivHeader = findViewById(R.id.iv_header);
+        etNickname = findViewById(R.id.et_nickname);
+        etSignature = findViewById(R.id.et_signature);
+        etInviteCode = findViewById(R.id.et_invite_code);
+        tvInviteCode = findViewById(R.id.tv_invite_code);
+        tvBirthday = findViewById(R.id.tv_birthday);
+        ivCalendar = findViewById(R.id.iv_calendar);
         ivCalendar.setOnClickListener(this);
-        tvMale = (TextView) findViewById(R.id.tv_male);
+        tvMale = findViewById(R.id.tv_male);
         tvMale.setOnClickListener(this);
-        tvFemale = (TextView) findViewById(R.id.tv_female);
+        tvFemale = findViewById(R.id.tv_female);
         tvFemale.setOnClickListener(this);
-        tvNext = (TextView) findViewById(R.id.tv_next);
+        tvNext = findViewById(R.id.tv_next);
         tvNext.setOnClickListener(this);
         // The date picker defaults to today. initData replaces year, month and day with the saved
         // birthday when editing.

@@ -82,7 +82,7 @@ public class CoinDetailActivity extends BaseActivity implements View.OnClickList
         TextView textView = findViewById(R.id.tv_title_text);
         textView.setText(R.string.my_coin);
 
-        TextView tvCoin = (TextView) findViewById(R.id.tv_coin);
+        TextView tvCoin = findViewById(R.id.tv_coin);
         tvCoin.setText(String.format("%.2f", Double.valueOf(LoginManager.getUserInfo().goldCoin)));
         findViewById(R.id.tv_cash_out).setOnClickListener(this);
 
