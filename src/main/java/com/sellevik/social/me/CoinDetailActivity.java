@@ -83,7 +83,7 @@ public class CoinDetailActivity extends BaseActivity implements View.OnClickList
         textView.setText(R.string.my_coin);
 
         TextView tvCoin = findViewById(R.id.tv_coin);
-        tvCoin.setText(String.format("%.2f", Double.valueOf(LoginManager.getUserInfo().goldCoin)));
+        tvCoin.setText(String.format("%.2f", LoginManager.getUserInfo().goldCoin));
         findViewById(R.id.tv_cash_out).setOnClickListener(this);
 
         recyclerView = findViewById(R.id.recycler_view);

@@ -44,9 +44,9 @@ public class CoinDetailListAdapter extends RecyclerView.Adapter<CoinDetailListAd
         // inOutType 1 is an outflow shown with a minus sign. Every other value, including 0, gets
         // a plus sign. The amount always has two decimals, so 12.5 shows as "-12.50" or "+12.50".
         if (data.inOutType == 1) {
-            holder.tvCoin.setText("-" + String.format("%.2f", Double.valueOf(data.amount)));
+            holder.tvCoin.setText("-" + String.format("%.2f", data.amount));
         } else {
-            holder.tvCoin.setText("+" + String.format("%.2f", Double.valueOf(data.amount)));
+            holder.tvCoin.setText("+" + String.format("%.2f", data.amount));
 
         }
         holder.tvTime.setText(data.createTime);
