@@ -20,10 +20,10 @@ import java.util.List;
  */
 public class CoinDetailListAdapter extends RecyclerView.Adapter<CoinDetailListAdapter.ViewHolder> {
 
-    private List<CoinDetailEntity> mUserList;
+    private List<CoinDetailEntity> mRecordList;
 
-    public CoinDetailListAdapter(List<CoinDetailEntity> mUserList) {
-        this.mUserList = mUserList;
+    public CoinDetailListAdapter(List<CoinDetailEntity> mRecordList) {
+        this.mRecordList = mRecordList;
     }
 
     @NonNull
@@ -36,7 +36,7 @@ public class CoinDetailListAdapter extends RecyclerView.Adapter<CoinDetailListAd
 
     @Override
     public void onBindViewHolder(@NonNull CoinDetailListAdapter.ViewHolder holder, int position) {
-        CoinDetailEntity data = mUserList.get(position);
+        CoinDetailEntity data = mRecordList.get(position);
 
         // The label joins the coin-detail prefix and the business name with a hyphen, so bizType 3
         // reads as the coin-detail text, "-", then the recharge text.
@@ -55,7 +55,7 @@ public class CoinDetailListAdapter extends RecyclerView.Adapter<CoinDetailListAd
 
     @Override
     public int getItemCount() {
-        return mUserList.size();
+        return mRecordList.size();
     }
 
 
