@@ -100,11 +100,11 @@ public class CoinDetailActivity extends BaseActivity implements View.OnClickList
                 // Only downward scrolls can trigger paging.
                 if (dy <= 0) return;
                 // This holds the last visible position, not a count of visible items.
-                int visibleItemCount = layoutManager.findLastVisibleItemPosition();
+                int lastVisiblePos = layoutManager.findLastVisibleItemPosition();
                 int totalItemCount = layoutManager.getItemCount();
 
                 // 当滚动到倒数第4个item时加载更多
-                if (!isLoading && visibleItemCount >= totalItemCount - 4 && totalItemCount > 0 && mAdapter.getItemCount() < total) {
+                if (!isLoading && lastVisiblePos >= totalItemCount - 4 && totalItemCount > 0 && mAdapter.getItemCount() < total) {
                     // Prefetch starts once the last visible position is within 4 of the end, and
                     // stops when the loaded rows reach the server total. For example, with 20 rows
                     // loaded, position 16 loads page 2. The page is advanced before the request,

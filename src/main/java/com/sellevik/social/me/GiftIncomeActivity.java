@@ -89,10 +89,10 @@ public class GiftIncomeActivity extends BaseActivity implements View.OnClickList
 
                 // This holds the last visible index, e.g. with 20 rows loaded a load starts once
                 // index 16 is visible.
-                int visibleItemCount = layoutManager.findLastVisibleItemPosition();
+                int lastVisiblePos = layoutManager.findLastVisibleItemPosition();
                 int totalItemCount = layoutManager.getItemCount();
 
-                if (!isLoading && (visibleItemCount >= totalItemCount - 4) && (totalItemCount > 0) && mAdapter.getItemCount() < total) {
+                if (!isLoading && (lastVisiblePos >= totalItemCount - 4) && (totalItemCount > 0) && mAdapter.getItemCount() < total) {
                     // The page is advanced before the request, and onFailure rolls it back.
                     page = page + 1;
                     getList();
