@@ -128,8 +128,8 @@ public class CoinDetailActivity extends BaseActivity implements View.OnClickList
         isLoading = true;
 
         final String url = "https://api.social-app.example/homeboard/coin/flow/getCoinChargeList";
-        GetCoinDetailReq mEntry = new GetCoinDetailReq(page, 20);
-        OkHttpManager.getInstance().postJson(url, mEntry, CoinDetailResp.class, new OkHttpManager.ApiCallback<CoinDetailResp>() {
+        GetCoinDetailReq req = new GetCoinDetailReq(page, 20);
+        OkHttpManager.getInstance().postJson(url, req, CoinDetailResp.class, new OkHttpManager.ApiCallback<CoinDetailResp>() {
             @Override
             public void onSuccess(CoinDetailResp data) {
                 // Updated from the callback before the UI post, so the next scroll check sees the
