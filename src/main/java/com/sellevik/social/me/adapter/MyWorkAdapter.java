@@ -45,11 +45,11 @@ public class MyWorkAdapter extends RecyclerView.Adapter<MyWorkAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull MyWorkAdapter.ViewHolder holder, int position) {
-        Moment data = this.data.get(position);
+        Moment moment = data.get(position);
 
-        holder.tvLikeNum.setText(String.valueOf(data.likeNum));
+        holder.tvLikeNum.setText(String.valueOf(moment.likeNum));
 
-        List<MomentMedia> media = GsonUtils.fromJsonToList(data.jsonUrl, MomentMedia.class);
+        List<MomentMedia> media = GsonUtils.fromJsonToList(moment.jsonUrl, MomentMedia.class);
         // Only the first media entry is loaded. With no media, the recycled row's old image is
         // cleared.
         if (!media.isEmpty()) {
