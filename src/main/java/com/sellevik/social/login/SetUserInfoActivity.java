@@ -150,11 +150,11 @@ public class SetUserInfoActivity extends BaseActivity implements View.OnClickLis
                 tvBirthday.setText(birthday);
                 // Expects "yyyy-MM-dd", the same form showDatePicker writes. For example
                 // "1990-05-07" gives year 1990, month 4 and day 7.
-                String[] s = birthday.split("-");
-                year = Integer.parseInt(s[0]);
+                String[] dateParts = birthday.split("-");
+                year = Integer.parseInt(dateParts[0]);
                 // 日期选择器的月份从0开始
-                month = Integer.parseInt(s[1]) - 1;
-                day = Integer.parseInt(s[2]);
+                month = Integer.parseInt(dateParts[1]) - 1;
+                day = Integer.parseInt(dateParts[2]);
             }
             if (!TextUtils.isEmpty(userInfo.selfIntroduce)) {
                 etSignature.setText(userInfo.selfIntroduce);
@@ -262,14 +262,14 @@ public class SetUserInfoActivity extends BaseActivity implements View.OnClickLis
             // Both months are 0-based, so they compare directly. Picking today's month and day 18
             // years back gives exactly 18 and is accepted. The next day, 18 years back, gives 17
             // and is rejected.
-            int minusYear = nowCal.get(Calendar.YEAR) - year;
+            int age = nowCal.get(Calendar.YEAR) - year;
             int nowMonth = nowCal.get(Calendar.MONTH);
             int nowDay = nowCal.get(Calendar.DAY_OF_MONTH);
             // 今年生日未到，周岁减一
             if (nowMonth < month || (nowMonth == month && nowDay < dayOfMonth)) {
-                minusYear--;
+                age--;
             }
-            if (minusYear < 18) {
+            if (age < 18) {
                 ToastUtils.showShort(this, "本应用仅限 18 周岁及以上用户使用，感谢理解～");
                 // A rejected date leaves birthday and the stored year, month and day unchanged, so
                 // the picker reopens at the last accepted date.
