@@ -201,19 +201,19 @@ public class FansFragment extends Fragment implements View.OnClickListener {
                             filterData(etSearch.getText().toString());
                             srlRefresh.setRefreshing(false);
 
-                            String s;
+                            String title;
                             if (pageType == 0) {
                                 // "My fans" is shown only when targetId equals the logged-in user.
                                 // TextUtils.equals tolerates a null targetId.
-                                s = TextUtils.equals(LoginManager.getUserInfo().userId, targetId) ? mContext.getString(R.string.my_fans_x_people) :
+                                title = TextUtils.equals(LoginManager.getUserInfo().userId, targetId) ? mContext.getString(R.string.my_fans_x_people) :
                                         mContext.getString(R.string.other_fans_x_people);
                             } else {
-                                s = mContext.getString(R.string.my_friend_x_people);
+                                title = mContext.getString(R.string.my_friend_x_people);
                             }
 
                             // The count is the unfiltered total. With 12 loaded and 3 matching the
                             // search, the label still says 12.
-                            tvFollow.setText(String.format(s, String.valueOf(mAllUserList.size())));
+                            tvFollow.setText(String.format(title, String.valueOf(mAllUserList.size())));
                         });
                     }
 
