@@ -86,10 +86,10 @@ public class FollowFragment extends Fragment {
      * The id is passed through arguments so it is read back in onCreateView when the fragment is
      * recreated.
      */
-    public static FollowFragment newInstance(String param) {
+    public static FollowFragment newInstance(String targetId) {
         FollowFragment fragment = new FollowFragment();
         Bundle args = new Bundle();
-        args.putString(TARGET_ID, param);
+        args.putString(TARGET_ID, targetId);
         fragment.setArguments(args);
         return fragment;
     }
