@@ -59,7 +59,7 @@ public class StartActivity extends Activity {
         // Nothing else runs until the user agrees. The dialog's agree button stores this flag and
         // calls initData again, so the check passes on the second pass.
         if (!SPManager.getInstance(this).getBoolean("is_agree_open_permission", false)) {
-            showPermissionUtils(this);
+            showPermissionDialog(this);
             return;
         }
         // One-tap login data is prefetched only for a logged-out user, and only once the verify
@@ -113,7 +113,7 @@ public class StartActivity extends Activity {
         }
     }
 
-    public void showPermissionUtils(Context context) {
+    public void showPermissionDialog(Context context) {
         // Back and outside taps cannot close the dialog, so the user must press one of its two
         // buttons.
         Dialog mDialog = new Dialog(context, R.style.dialogCustom);
