@@ -114,8 +114,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         dialog.show();
 
-        btnCancel.setOnClickListener(v2 -> dialog.dismiss());
-        btnConfirm.setOnClickListener(v2 -> {
+        btnCancel.setOnClickListener(v -> dialog.dismiss());
+        btnConfirm.setOnClickListener(v -> {
             dialog.dismiss();
             // Deletion is a server call and only logs out once it succeeds. Plain logout ends the
             // session at once.

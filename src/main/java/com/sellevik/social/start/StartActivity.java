@@ -179,7 +179,7 @@ public class StartActivity extends Activity {
                 .append("。")
                 .setForegroundColor(ContextCompat.getColor(context, R.color.color_333333))
                 .create());
-        tvIKnow.setOnClickListener(v1 -> {
+        tvIKnow.setOnClickListener(v -> {
             mDialog.dismiss();
             // App config is initialised only after consent, and before the flag is stored and
             // routing resumes.
