@@ -103,22 +103,22 @@ public class SetUserInfoActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void initView() {
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle = findViewById(R.id.tv_title);
         layoutHeader = findViewById(R.id.layout_header);
         layoutHeader.setOnClickListener(this);
-        ivHeader = (ImageView) findViewById(R.id.iv_header);
-        etNickname = (ClearEditText) findViewById(R.id.et_nickname);
-        etSignature = (ClearEditText) findViewById(R.id.et_signature);
-        etInviteCode = (ClearEditText) findViewById(R.id.et_invite_code);
-        tvInviteCode = (TextView) findViewById(R.id.tv_invite_code);
-        tvBirthday = (TextView) findViewById(R.id.tv_birthday);
-        ivCalendar = (ImageView) findViewById(R.id.iv_calendar);
+        ivHeader = findViewById(R.id.iv_header);
+        etNickname = findViewById(R.id.et_nickname);
+        etSignature = findViewById(R.id.et_signature);
+        etInviteCode = findViewById(R.id.et_invite_code);
+        tvInviteCode = findViewById(R.id.tv_invite_code);
+        tvBirthday = findViewById(R.id.tv_birthday);
+        ivCalendar = findViewById(R.id.iv_calendar);
         ivCalendar.setOnClickListener(this);
-        tvMale = (TextView) findViewById(R.id.tv_male);
+        tvMale = findViewById(R.id.tv_male);
         tvMale.setOnClickListener(this);
-        tvFemale = (TextView) findViewById(R.id.tv_female);
+        tvFemale = findViewById(R.id.tv_female);
         tvFemale.setOnClickListener(this);
-        tvNext = (TextView) findViewById(R.id.tv_next);
+        tvNext = findViewById(R.id.tv_next);
         tvNext.setOnClickListener(this);
         // The date picker defaults to today. initData replaces year, month and day with the saved
         // birthday when editing.
@@ -150,11 +150,11 @@ public class SetUserInfoActivity extends BaseActivity implements View.OnClickLis
                 tvBirthday.setText(birthday);
                 // Expects "yyyy-MM-dd", the same form showDatePicker writes. For example
                 // "1990-05-07" gives year 1990, month 4 and day 7.
-                String[] s = birthday.split("-");
-                year = Integer.parseInt(s[0]);
+                String[] dateParts = birthday.split("-");
+                year = Integer.parseInt(dateParts[0]);
                 // 日期选择器的月份从0开始
-                month = Integer.parseInt(s[1]) - 1;
-                day = Integer.parseInt(s[2]);
+                month = Integer.parseInt(dateParts[1]) - 1;
+                day = Integer.parseInt(dateParts[2]);
             }
             if (!TextUtils.isEmpty(userInfo.selfIntroduce)) {
                 etSignature.setText(userInfo.selfIntroduce);
@@ -262,14 +262,14 @@ public class SetUserInfoActivity extends BaseActivity implements View.OnClickLis
             // Both months are 0-based, so they compare directly. Picking today's month and day 18
             // years back gives exactly 18 and is accepted. The next day, 18 years back, gives 17
             // and is rejected.
-            int minusYear = nowCal.get(Calendar.YEAR) - year;
+            int age = nowCal.get(Calendar.YEAR) - year;
             int nowMonth = nowCal.get(Calendar.MONTH);
             int nowDay = nowCal.get(Calendar.DAY_OF_MONTH);
             // 今年生日未到，周岁减一
             if (nowMonth < month || (nowMonth == month && nowDay < dayOfMonth)) {
-                minusYear--;
+                age--;
             }
-            if (minusYear < 18) {
+            if (age < 18) {
                 ToastUtils.showShort(this, "本应用仅限 18 周岁及以上用户使用，感谢理解～");
                 // A rejected date leaves birthday and the stored year, month and day unchanged, so
                 // the picker reopens at the last accepted date.

@@ -82,8 +82,8 @@ public class CoinDetailActivity extends BaseActivity implements View.OnClickList
         TextView textView = findViewById(R.id.tv_title_text);
         textView.setText(R.string.my_coin);
 
-        TextView tvCoin = (TextView) findViewById(R.id.tv_coin);
-        tvCoin.setText(String.format("%.2f", Double.valueOf(LoginManager.getUserInfo().goldCoin)));
+        TextView tvCoin = findViewById(R.id.tv_coin);
+        tvCoin.setText(String.format("%.2f", LoginManager.getUserInfo().goldCoin));
         findViewById(R.id.tv_cash_out).setOnClickListener(this);
 
         recyclerView = findViewById(R.id.recycler_view);
@@ -100,11 +100,11 @@ public class CoinDetailActivity extends BaseActivity implements View.OnClickList
                 // Only downward scrolls can trigger paging.
                 if (dy <= 0) return;
                 // This holds the last visible position, not a count of visible items.
-                int visibleItemCount = layoutManager.findLastVisibleItemPosition();
+                int lastVisiblePos = layoutManager.findLastVisibleItemPosition();
                 int totalItemCount = layoutManager.getItemCount();
 
                 // 当滚动到倒数第4个item时加载更多
-                if (!isLoading && visibleItemCount >= totalItemCount - 4 && totalItemCount > 0 && mAdapter.getItemCount() < total) {
+                if (!isLoading && lastVisiblePos >= totalItemCount - 4 && totalItemCount > 0 && mAdapter.getItemCount() < total) {
                     // Prefetch starts once the last visible position is within 4 of the end, and
                     // stops when the loaded rows reach the server total. For example, with 20 rows
                     // loaded, position 16 loads page 2. The page is advanced before the request,
@@ -128,8 +128,8 @@ public class CoinDetailActivity extends BaseActivity implements View.OnClickList
         isLoading = true;
 
         final String url = "https://api.social-app.example/homeboard/coin/flow/getCoinChargeList";
-        GetCoinDetailReq mEntry = new GetCoinDetailReq(page, 20);
-        OkHttpManager.getInstance().postJson(url, mEntry, CoinDetailResp.class, new OkHttpManager.ApiCallback<CoinDetailResp>() {
+        GetCoinDetailReq req = new GetCoinDetailReq(page, 20);
+        OkHttpManager.getInstance().postJson(url, req, CoinDetailResp.class, new OkHttpManager.ApiCallback<CoinDetailResp>() {
             @Override
             public void onSuccess(CoinDetailResp data) {
                 // Updated from the callback before the UI post, so the next scroll check sees the

@@ -20,10 +20,10 @@ import java.util.List;
  */
 public class CoinDetailListAdapter extends RecyclerView.Adapter<CoinDetailListAdapter.ViewHolder> {
 
-    private List<CoinDetailEntity> mUserList;
+    private List<CoinDetailEntity> mRecordList;
 
-    public CoinDetailListAdapter(List<CoinDetailEntity> mUserList) {
-        this.mUserList = mUserList;
+    public CoinDetailListAdapter(List<CoinDetailEntity> mRecordList) {
+        this.mRecordList = mRecordList;
     }
 
     @NonNull
@@ -36,7 +36,7 @@ public class CoinDetailListAdapter extends RecyclerView.Adapter<CoinDetailListAd
 
     @Override
     public void onBindViewHolder(@NonNull CoinDetailListAdapter.ViewHolder holder, int position) {
-        CoinDetailEntity data = mUserList.get(position);
+        CoinDetailEntity data = mRecordList.get(position);
 
         // The label joins the coin-detail prefix and the business name with a hyphen, so bizType 3
         // reads as the coin-detail text, "-", then the recharge text.
@@ -44,9 +44,9 @@ public class CoinDetailListAdapter extends RecyclerView.Adapter<CoinDetailListAd
         // inOutType 1 is an outflow shown with a minus sign. Every other value, including 0, gets
         // a plus sign. The amount always has two decimals, so 12.5 shows as "-12.50" or "+12.50".
         if (data.inOutType == 1) {
-            holder.tvCoin.setText("-" + String.format("%.2f", Double.valueOf(data.amount)));
+            holder.tvCoin.setText("-" + String.format("%.2f", data.amount));
         } else {
-            holder.tvCoin.setText("+" + String.format("%.2f", Double.valueOf(data.amount)));
+            holder.tvCoin.setText("+" + String.format("%.2f", data.amount));
 
         }
         holder.tvTime.setText(data.createTime);
@@ -55,7 +55,7 @@ public class CoinDetailListAdapter extends RecyclerView.Adapter<CoinDetailListAd
 
     @Override
     public int getItemCount() {
-        return mUserList.size();
+        return mRecordList.size();
     }
 
 
