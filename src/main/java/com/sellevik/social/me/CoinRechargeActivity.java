@@ -145,8 +145,8 @@ public class CoinRechargeActivity extends BaseActivity implements View.OnClickLi
     private void setProtocolContent() {
         // Without LinkMovementMethod the ClickableSpan in this text never receives taps.
         tvAgree.setMovementMethod(LinkMovementMethod.getInstance());
-        String s = getString(R.string.have_read_and_agree);
-        String s2 = getString(R.string.recharge_protocol);
+        String agreeText = getString(R.string.have_read_and_agree);
+        String protocolText = getString(R.string.recharge_protocol);
 
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -170,9 +170,9 @@ public class CoinRechargeActivity extends BaseActivity implements View.OnClickLi
 
         // The lead-in text is grey. Only the protocol part carries the colour and the click span.
         SpannableStringBuilder builder = new SpannableStringUtils.Builder(this)
-                .append(s)
+                .append(agreeText)
                 .setForegroundColor(ContextCompat.getColor(this, R.color.color_95989F))
-                .append(s2)
+                .append(protocolText)
                 .setForegroundColor(ContextCompat.getColor(this, R.color.btn_start_color))
                 .setClickSpan(clickableSpan)
                 .create();

@@ -111,10 +111,10 @@ public class VipRechargeActivity extends BaseActivity {
         // Without LinkMovementMethod the ClickableSpan gets no taps and the protocol link does
         // nothing.
         tvAgree.setMovementMethod(LinkMovementMethod.getInstance());
-        String str1 = getString(R.string.have_read_and_agree);
-        String str2 = getString(R.string.recharge_protocol);
+        String agreeText = getString(R.string.have_read_and_agree);
+        String protocolText = getString(R.string.recharge_protocol);
 
-        ClickableSpan c11 = new ClickableSpan() {
+        ClickableSpan protocolSpan = new ClickableSpan() {
             @Override
             public void updateDrawState(TextPaint ds) {
                 // Overrides the default link look: own color, no shadow.
@@ -131,11 +131,11 @@ public class VipRechargeActivity extends BaseActivity {
         };
 
         SpannableStringBuilder spannable = new SpannableStringUtils.Builder(this)
-                .append(str1)
+                .append(agreeText)
                 .setForegroundColor(ContextCompat.getColor(this, R.color.color_95989F))
-                .append(str2)
+                .append(protocolText)
                 .setForegroundColor(ContextCompat.getColor(this, R.color.btn_start_color))
-                .setClickSpan(c11)
+                .setClickSpan(protocolSpan)
                 .create();
 
         tvAgree.setText(spannable);
