@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -167,9 +168,8 @@ public class GiftMarqueeManager {
 
             // 添加到当前Activity
             decorView.addView(mMarqueeContainer);
-            // 0 is View.VISIBLE; 8 below is View.GONE.
-            mMarqueeContainer.setVisibility(0);
-            mMarqueeContent.setVisibility(0);
+            mMarqueeContainer.setVisibility(View.VISIBLE);
+            mMarqueeContent.setVisibility(View.VISIBLE);
         });
     }
 
@@ -187,8 +187,8 @@ public class GiftMarqueeManager {
                 decorView.removeView(mMarqueeContainer);
             }
             // 隐藏，下次复用
-            mMarqueeContainer.setVisibility(8);
-            mMarqueeContent.setVisibility(8);
+            mMarqueeContainer.setVisibility(View.GONE);
+            mMarqueeContent.setVisibility(View.GONE);
         });
     }
 
