@@ -216,7 +216,7 @@ public class MessageFragment extends Fragment {
                     Conversation conversation=conversationList.get(i);
                     // Conversations with target id "10000" are left out of the list; only the
                     // first match is removed.
-                    if (conversation.getTargetId().equals("10000")) {
+                    if (conversation.getTargetId().equals(IMManager.IM_SYSTEM_ID)) {
                         removeConversation = conversation;
                         break;
                     }
