@@ -291,9 +291,9 @@ public class MessageFragment extends Fragment {
                     for (MyConversationEntity userEntity : data) {
                         // A returned user is kept only if a conversation has the same id; the first
                         // match wins and unmatched users are dropped.
-                        for (Conversation conver : conversations) {
-                            if (TextUtils.equals(conver.getTargetId(), userEntity.userId)) {
-                                userEntity.conversation = conver;
+                        for (Conversation conversation : conversations) {
+                            if (TextUtils.equals(conversation.getTargetId(), userEntity.userId)) {
+                                userEntity.conversation = conversation;
                                 // A full load appends and an update inserts at the front; the sort
                                 // below decides the final order either way.
                                 if (isInit) {
