@@ -756,7 +756,7 @@ public class IMManager {
     /**
      * 在后台线程延迟300毫秒发送消息发送事件
      */
-    private void postSendEvent(String targetId, boolean isSkipHiddenCvs) {
+    private void postSendEvent(String targetId, boolean isSend) {
         // 创建并开启一个 HandlerThread
         HandlerThread handlerThread = new HandlerThread("GiftHandlerThread");
         handlerThread.start();
@@ -767,7 +767,7 @@ public class IMManager {
         // 在后台线程中执行延迟任务
         backgroundHandler.postDelayed(() -> {
             // 发送事件
-            EventBus.getDefault().post(new SendOrReceiveMsgEvent(targetId, isSkipHiddenCvs));
+            EventBus.getDefault().post(new SendOrReceiveMsgEvent(targetId, isSend));
             // 任务结束后退出 HandlerThread
             handlerThread.quit();
         }, 300);
