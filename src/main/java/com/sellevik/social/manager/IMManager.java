@@ -799,9 +799,9 @@ public class IMManager {
         // 会话列表头像点击进入聊天页
         RongIM.setConversationListBehaviorListener(new ConversationListBehaviorListener() {
             @Override
-            public boolean onConversationPortraitClick(Context context, Conversation.ConversationType conversationType, String s) {
+            public boolean onConversationPortraitClick(Context context, Conversation.ConversationType conversationType, String targetId) {
                 // Tapping a portrait opens ChatActivity for that target.
-                startChat(context, s);
+                startChat(context, targetId);
                 return false;
             }
 
