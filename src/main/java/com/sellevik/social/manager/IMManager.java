@@ -447,7 +447,7 @@ public class IMManager {
 
             // The receiver joins today's allow-list, read after the daily reset, so later
             // messages today skip the server check. For example, "a" plus "b" becomes "a,b".
-            isClearUserIds(context);
+            clearUserIdsIfNewDay(context);
             String allowIds = SPManager.getInstance(context).getString("user_id_list", "");
             if (TextUtils.isEmpty(allowIds))
                 SPManager.getInstance(context).putString("user_id_list", friendId);
@@ -619,7 +619,7 @@ public class IMManager {
 
                 // The daily reset has to run before user_id_list is read, so a new day starts with
                 // an empty list.
-                isClearUserIds(context);
+                clearUserIdsIfNewDay(context);
 
                 //判断当前用户是否发送过消息
                 //先从缓存中获取发送过消息的用户列表
@@ -776,7 +776,7 @@ public class IMManager {
     /**
      * 判断是否是一天的第一次调用，每日首次调用会将CAN_SEND_MSG_LIST清空
      */
-    private static void isClearUserIds(Context context) {
+    private static void clearUserIdsIfNewDay(Context context) {
 
         // 获取当前日期并格式化为yyyyMMdd
         String currentDate = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
