@@ -127,15 +127,15 @@ public class NearbyFragment extends Fragment {
         double longitude = 0.0d;
         String address = "";
         String locationInfo = LoginManager.getLocationInfo();
-        // Expects "longitude,latitude,address". Any other number of parts, including an address
+        // Expects "latitude,longitude,address". Any other number of parts, including an address
         // that contains a comma, sends 0.0, 0.0 and an empty address.
         String[] split = locationInfo.split(",");
         if (split.length == 3) {
-            longitude = Double.parseDouble(split[0]);
-            latitude = Double.parseDouble(split[1]);
+            latitude = Double.parseDouble(split[0]);
+            longitude = Double.parseDouble(split[1]);
             address = split[2];
         }
-        HomeListReq messageReq = new HomeListReq(page, longitude, latitude, address, 20, 0, LoginManager.getUserInfo().userId);
+        HomeListReq messageReq = new HomeListReq(page, latitude, longitude, address, 20, 0, LoginManager.getUserInfo().userId);
         Type type = new TypeToken<NearbyPeopleResp>() {
         }.getType();
 
