@@ -135,11 +135,11 @@ public class NearbyFragment extends Fragment {
             longitude = Double.parseDouble(split[1]);
             address = split[2];
         }
-        HomeListReq messageReq = new HomeListReq(page, latitude, longitude, address, 20, 0, LoginManager.getUserInfo().userId);
+        HomeListReq req = new HomeListReq(page, latitude, longitude, address, 20, 0, LoginManager.getUserInfo().userId);
         Type type = new TypeToken<NearbyPeopleResp>() {
         }.getType();
 
-        OkHttpManager.getInstance().postJson("https://app-server.example/homeboard/user/manager/getNearbyUsersByPage", messageReq, type, new OkHttpManager.ApiCallback<NearbyPeopleResp>() {
+        OkHttpManager.getInstance().postJson("https://app-server.example/homeboard/user/manager/getNearbyUsersByPage", req, type, new OkHttpManager.ApiCallback<NearbyPeopleResp>() {
             @Override
             public void onSuccess(NearbyPeopleResp data) {
                 total = data.total;
