@@ -76,10 +76,10 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
     }
 
     /**
-     * i is the adapter position captured at bind time and is the index removed on delete. targetId
-     * is the id passed to IMManager.
+     * position is the adapter position captured at bind time and is the index removed on delete.
+     * targetId is the id passed to IMManager.
      */
-    private void showPopup(int i, String targetId) {
+    private void showPopup(int position, String targetId) {
         // The content view and the window are created once and reused for every later long press.
         if (mPopContentView == null){
             mPopContentView = View.inflate(mContext, R.layout.dialog_mixin_long_pass, null);
@@ -118,7 +118,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
         view1.setOnClickListener((View view) -> {
             mPopupWindow.dismiss();
             IMManager.getInstance().removeCvs(targetId);
-            mConversationList.remove(i);
+            mConversationList.remove(position);
             EventBus.getDefault().post(new RefreshUnreadEvent());
             notifyDataSetChanged();
             mPopupWindow.dismiss();
