@@ -84,8 +84,8 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
         if (mPopContentView == null){
             mPopContentView = View.inflate(mContext, R.layout.dialog_mixin_long_pass, null);
         }
-        TextView view1 = mPopContentView.findViewById(R.id.item_1);
-        view1.setText(mContext.getString(R.string.rc_delete));
+        TextView tvDelete = mPopContentView.findViewById(R.id.item_1);
+        tvDelete.setText(mContext.getString(R.string.rc_delete));
 
         // Measuring with UNSPECIFIED gives the content's natural size before it is shown. That
         // size is needed to centre the popup and to lift it above the touch point.
@@ -115,7 +115,7 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
         mPopupWindow.showAtLocation(((Activity) mContext).getWindow().getDecorView(), Gravity.NO_GRAVITY, (windowsWidth - popWidth)/2, (int) (x));
         // Removes the conversation from IMManager first, then from the local list. It then posts
         // RefreshUnreadEvent so unread totals are recomputed, and rebinds every row.
-        view1.setOnClickListener((View view) -> {
+        tvDelete.setOnClickListener((View view) -> {
             mPopupWindow.dismiss();
             IMManager.getInstance().removeCvs(targetId);
             mConversationList.remove(position);
