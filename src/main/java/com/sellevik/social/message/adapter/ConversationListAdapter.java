@@ -108,11 +108,11 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
         mPopupWindow.setBackgroundDrawable(new BitmapDrawable(mContext.getResources(), (Bitmap) null));
         // In the lower third of the window the popup sits above the touch point, otherwise below
         // it. For example, a window height of 1800 gives a threshold of 1200. A touch at 1500 with
-        // popHeight 200 gives y = 1300, and x, the vertical offset, is 1290.
+        // popHeight 200 gives y = 1300, and popY, the vertical offset, is 1290.
         float y = mRawY > 2*windowsHeight/3f ? mRawY - popHeight : mRawY;
-        float x =  y - 10;
+        float popY = y - 10;
         // Centred horizontally: a width of 1080 and popWidth 400 give an offset of 340.
-        mPopupWindow.showAtLocation(((Activity) mContext).getWindow().getDecorView(), Gravity.NO_GRAVITY, (windowsWidth - popWidth)/2, (int) (x));
+        mPopupWindow.showAtLocation(((Activity) mContext).getWindow().getDecorView(), Gravity.NO_GRAVITY, (windowsWidth - popWidth)/2, (int) popY);
         // Removes the conversation from IMManager first, then from the local list. It then posts
         // RefreshUnreadEvent so unread totals are recomputed, and rebinds every row.
         tvDelete.setOnClickListener((View view) -> {
