@@ -352,10 +352,10 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * type is the endpoint URL, either the follow or the unfollow endpoint.
+     * url is either the follow or the unfollow endpoint.
      */
-    private void followUser(String type) {
-        OkHttpManager.getInstance().postJson(type, new FansReq(LoginManager.getUserInfo().userId, targetId), String.class,
+    private void followUser(String url) {
+        OkHttpManager.getInstance().postJson(url, new FansReq(LoginManager.getUserInfo().userId, targetId), String.class,
                 new OkHttpManager.ApiCallback<String>() {
                     @Override
                     public void onSuccess(String data) {
