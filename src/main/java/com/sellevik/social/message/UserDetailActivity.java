@@ -209,16 +209,16 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.layout_follow_num:
-                Intent intent1 = new Intent(this, FollowActivity.class);
-                intent1.putExtra("target_id", targetId);
-                ActionUtils.startActivity(this, intent1);
+                Intent followIntent = new Intent(this, FollowActivity.class);
+                followIntent.putExtra("target_id", targetId);
+                ActionUtils.startActivity(this, followIntent);
                 break;
 
             case R.id.layout_fans:
-                Intent intent2 = new Intent(this, FansActivity.class);
-                intent2.putExtra("page_type", 0);
-                intent2.putExtra("target_id", targetId);
-                ActionUtils.startActivity(this, intent2);
+                Intent fansIntent = new Intent(this, FansActivity.class);
+                fansIntent.putExtra("page_type", 0);
+                fansIntent.putExtra("target_id", targetId);
+                ActionUtils.startActivity(this, fansIntent);
                 break;
 
             case R.id.tv_id:
@@ -231,9 +231,9 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.tv_work:
-                Intent intent3 = new Intent(this, UserMomentActivity.class);
-                intent3.putExtra(UserMomentActivity.TARGET_USER_ID, targetId);
-                ActionUtils.startActivity(this, intent3);
+                Intent momentIntent = new Intent(this, UserMomentActivity.class);
+                momentIntent.putExtra(UserMomentActivity.TARGET_USER_ID, targetId);
+                ActionUtils.startActivity(this, momentIntent);
                 break;
 
             default:
