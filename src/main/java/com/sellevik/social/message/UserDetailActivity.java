@@ -222,10 +222,10 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.tv_id:
-                String s = tvId.getText().toString();
-                if (!TextUtils.isEmpty(s)) {
+                String idText = tvId.getText().toString();
+                if (!TextUtils.isEmpty(idText)) {
                     // Skip the "ID：" prefix
-                    AppUtils.copyText(this, s.substring(3));
+                    AppUtils.copyText(this, idText.substring(3));
                     ToastUtils.showShort(this, R.string.copy_success);
                 }
                 break;
