@@ -71,7 +71,7 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
         // getStringExtra gives null when the activity is opened without TARGET_ID, and every
         // request below then uses that null.
         targetId = getIntent().getStringExtra(TARGET_ID);
-        TextView tvTitleText = (TextView) findViewById(R.id.tv_title_text);
+        TextView tvTitleText = findViewById(R.id.tv_title_text);
         tvTitleText.setText(R.string.chat_setting);
         findViewById(R.id.iv_go_back).setOnClickListener(this);
         findViewById(R.id.tv_clear).setOnClickListener(this);
@@ -93,8 +93,8 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void setUserInfo(MyUserInfo myUserInfo) {
-        TextView viewById = (TextView) findViewById(R.id.tv_nickname);
-        ImageView ivAvatar = (ImageView) findViewById(R.id.iv_avatar);
+        TextView viewById = findViewById(R.id.tv_nickname);
+        ImageView ivAvatar = findViewById(R.id.iv_avatar);
         viewById.setText(myUserInfo.nickName);
         Glide.with(this).load(myUserInfo.headImg).circleCrop().into(ivAvatar);
     }
