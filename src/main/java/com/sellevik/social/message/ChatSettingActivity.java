@@ -93,9 +93,9 @@ public class ChatSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void setUserInfo(MyUserInfo myUserInfo) {
-        TextView viewById = findViewById(R.id.tv_nickname);
+        TextView tvNickname = findViewById(R.id.tv_nickname);
         ImageView ivAvatar = findViewById(R.id.iv_avatar);
-        viewById.setText(myUserInfo.nickName);
+        tvNickname.setText(myUserInfo.nickName);
         Glide.with(this).load(myUserInfo.headImg).circleCrop().into(ivAvatar);
     }
 
