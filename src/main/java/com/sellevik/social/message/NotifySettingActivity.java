@@ -57,11 +57,11 @@ public class NotifySettingActivity extends BaseActivity implements View.OnClickL
         tvBanner.setOnClickListener(this);
 
         // The switch shows the new state at once; a failed SDK call turns it back.
-        customSwitch.setOnSwitchChangeListener(o -> {
-            customSwitch.setOpen((boolean) o);
+        customSwitch.setOnSwitchChangeListener(isOpen -> {
+            customSwitch.setOpen(isOpen);
             // Switch open means notifications on, so quiet hours are removed. Switch closed sets
             // quiet hours covering the whole day.
-            if ((boolean) o) {
+            if (isOpen) {
                 unDisturb();
             } else {
                 setDisturb();
