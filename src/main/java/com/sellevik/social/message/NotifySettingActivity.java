@@ -145,10 +145,10 @@ public class NotifySettingActivity extends BaseActivity implements View.OnClickL
      * permissions.
      */
     private void startNotify() {
-        Intent localIntent = new Intent();
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent();
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
         Uri uri = Uri.parse("package:" + getPackageName());
-        localIntent.setData(uri);
-        startActivity(localIntent);
+        intent.setData(uri);
+        startActivity(intent);
     }
 }
