@@ -43,8 +43,8 @@ public class NotifySettingActivity extends BaseActivity implements View.OnClickL
     protected void initView() {
         targetId = getIntent().getStringExtra(TARGET_ID);
 
-        TextView mCustomTitleBar = findViewById(R.id.tv_title_text);
-        mCustomTitleBar.setText(R.string.notification);
+        TextView tvTitleText = findViewById(R.id.tv_title_text);
+        tvTitleText.setText(R.string.notification);
 
         View rlBack = findViewById(R.id.iv_go_back);
         rlBack.setOnClickListener(this);

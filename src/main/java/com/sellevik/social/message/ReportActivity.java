@@ -56,8 +56,8 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
         View statusBar = findViewById(R.id.status_bar);
         AppUtils.setViewHeightPx(statusBar, statusBarHeight);
 
-        TextView mCustomTitleBar = findViewById(R.id.tv_title_text);
-        mCustomTitleBar.setText(R.string.report);
+        TextView tvTitleText = findViewById(R.id.tv_title_text);
+        tvTitleText.setText(R.string.report);
 
         View rlBack = findViewById(R.id.iv_go_back);
         rlBack.setOnClickListener(this);
