@@ -189,9 +189,9 @@ public class GiftActivity extends BaseActivity {
 
             MyHolder(View view) {
                 super(view);
-                tvName = (TextView) view.findViewById(R.id.tv_gift_name);
-                tvPrice = (TextView) view.findViewById(R.id.tv_gift_price);
-                ivCover = (ImageView) view.findViewById(R.id.iv_cover);
+                tvName = view.findViewById(R.id.tv_gift_name);
+                tvPrice = view.findViewById(R.id.tv_gift_price);
+                ivCover = view.findViewById(R.id.iv_cover);
                 viewGift = view.findViewById(R.id.layout_gift);
             }
         }
