@@ -206,7 +206,7 @@ public class GiftActivity extends BaseActivity {
         new Thread(() -> {
             // The cache is keyed by giftId, e.g. giftId "g7" maps to cache_gift/g7.gif in the
             // external cache dir.
-            File mediaFile = isImageExistInCache(gift.giftId);
+            File mediaFile = findImageInCache(gift.giftId);
             if (mediaFile == null) {
                 mediaFile = downloadImageToLocal(gift.giftUrl, gift.giftId);
                 // A failed download shows a toast and sends nothing; the sheet stays open.
@@ -284,7 +284,7 @@ public class GiftActivity extends BaseActivity {
      * @param name
      * @return File
      */
-    public File isImageExistInCache(String name) {
+    public File findImageInCache(String name) {
         File imgFile = new File(getExternalCacheDir(), "cache_gift");
         File file = new File(imgFile, name + ".gif");
         // Returns null when nothing exists at that path or when a directory holds the name.
@@ -302,7 +302,7 @@ public class GiftActivity extends BaseActivity {
         FileOutputStream out = null;
         File file = null;
         try {
-            // Same cache_gift directory that isImageExistInCache reads, so a downloaded file is
+            // Same cache_gift directory that findImageInCache reads, so a downloaded file is
             // found on the next send.
             File imgFile = new File(getExternalCacheDir(), "cache_gift");
             if (!imgFile.exists()) {

@@ -119,6 +119,6 @@ public class GiftActivityTest extends ImTest {
     gift.findViewById(R.id.tv_send_gift).performClick();
     await(() -> "图片下载失败, 请重新发送".equals(ShadowToast.getTextOfLatestToast()));
     host.close();
-    assertNull(gift.isImageExistInCache("9"));
+    assertNull(gift.findImageInCache("9"));
   }
 }
