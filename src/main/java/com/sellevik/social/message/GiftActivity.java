@@ -297,7 +297,7 @@ public class GiftActivity extends BaseActivity {
     /*
      * 将图片下载到本地，并以名字命名
      */
-    private File downloadImageToLocal(String imgUrl, String svgName) {
+    private File downloadImageToLocal(String imgUrl, String name) {
         InputStream in = null;
         FileOutputStream out = null;
         File file = null;
@@ -309,7 +309,7 @@ public class GiftActivity extends BaseActivity {
                 imgFile.mkdirs();
             }
             // Every file gets the .gif suffix, whatever the downloaded format is.
-            String filename = svgName + ".gif";
+            String filename = name + ".gif";
             file = new File(imgFile, filename);
             URL url = new URL(imgUrl);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
