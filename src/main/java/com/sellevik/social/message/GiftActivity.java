@@ -285,8 +285,8 @@ public class GiftActivity extends BaseActivity {
      * @return File
      */
     public File findImageInCache(String name) {
-        File imgFile = new File(getExternalCacheDir(), "cache_gift");
-        File file = new File(imgFile, name + ".gif");
+        File giftDir = new File(getExternalCacheDir(), "cache_gift");
+        File file = new File(giftDir, name + ".gif");
         // Returns null when nothing exists at that path or when a directory holds the name.
         if (!file.exists() || !file.isFile()) {
             return null;
@@ -304,13 +304,13 @@ public class GiftActivity extends BaseActivity {
         try {
             // Same cache_gift directory that findImageInCache reads, so a downloaded file is
             // found on the next send.
-            File imgFile = new File(getExternalCacheDir(), "cache_gift");
-            if (!imgFile.exists()) {
-                imgFile.mkdirs();
+            File giftDir = new File(getExternalCacheDir(), "cache_gift");
+            if (!giftDir.exists()) {
+                giftDir.mkdirs();
             }
             // Every file gets the .gif suffix, whatever the downloaded format is.
             String filename = name + ".gif";
-            file = new File(imgFile, filename);
+            file = new File(giftDir, filename);
             URL url = new URL(imgUrl);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             // Connecting and reading each time out after 10 seconds.
