@@ -77,10 +77,10 @@ public class NotifySettingActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.iv_go_back) {
+        int id = v.getId();
+        if (id == R.id.iv_go_back) {
             ActionUtils.finish(this);
-        } else if (i == R.id.tv_banner) {
+        } else if (id == R.id.tv_banner) {
             startNotify();
         }
     }

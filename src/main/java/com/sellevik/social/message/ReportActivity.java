@@ -75,10 +75,10 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.iv_go_back) {
+        int id = v.getId();
+        if (id == R.id.iv_go_back) {
             ActionUtils.finish(this);
-        } else if (i == R.id.tv_submit) {
+        } else if (id == R.id.tv_submit) {
             submitReport();
         }
     }
