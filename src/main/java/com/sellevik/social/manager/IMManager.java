@@ -447,7 +447,7 @@ public class IMManager {
 
             // The receiver joins today's allow-list, read after the daily reset, so later
             // messages today skip the server check. For example, "a" plus "b" becomes "a,b".
-            isClearUserIds(context);
+            clearUserIdsIfNewDay(context);
             String allowIds = SPManager.getInstance(context).getString("user_id_list", "");
             if (TextUtils.isEmpty(allowIds))
                 SPManager.getInstance(context).putString("user_id_list", friendId);
@@ -619,7 +619,7 @@ public class IMManager {
 
                 // The daily reset has to run before user_id_list is read, so a new day starts with
                 // an empty list.
-                isClearUserIds(context);
+                clearUserIdsIfNewDay(context);
 
                 //判断当前用户是否发送过消息
                 //先从缓存中获取发送过消息的用户列表
@@ -756,7 +756,7 @@ public class IMManager {
     /**
      * 在后台线程延迟300毫秒发送消息发送事件
      */
-    private void postSendEvent(String targetId, boolean isSkipHiddenCvs) {
+    private void postSendEvent(String targetId, boolean isSend) {
         // 创建并开启一个 HandlerThread
         HandlerThread handlerThread = new HandlerThread("GiftHandlerThread");
         handlerThread.start();
@@ -767,7 +767,7 @@ public class IMManager {
         // 在后台线程中执行延迟任务
         backgroundHandler.postDelayed(() -> {
             // 发送事件
-            EventBus.getDefault().post(new SendOrReceiveMsgEvent(targetId, isSkipHiddenCvs));
+            EventBus.getDefault().post(new SendOrReceiveMsgEvent(targetId, isSend));
             // 任务结束后退出 HandlerThread
             handlerThread.quit();
         }, 300);
@@ -776,7 +776,7 @@ public class IMManager {
     /**
      * 判断是否是一天的第一次调用，每日首次调用会将CAN_SEND_MSG_LIST清空
      */
-    private static void isClearUserIds(Context context) {
+    private static void clearUserIdsIfNewDay(Context context) {
 
         // 获取当前日期并格式化为yyyyMMdd
         String currentDate = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
@@ -799,9 +799,9 @@ public class IMManager {
         // 会话列表头像点击进入聊天页
         RongIM.setConversationListBehaviorListener(new ConversationListBehaviorListener() {
             @Override
-            public boolean onConversationPortraitClick(Context context, Conversation.ConversationType conversationType, String s) {
+            public boolean onConversationPortraitClick(Context context, Conversation.ConversationType conversationType, String targetId) {
                 // Tapping a portrait opens ChatActivity for that target.
-                startChat(context, s);
+                startChat(context, targetId);
                 return false;
             }
 

@@ -189,9 +189,9 @@ public class GiftActivity extends BaseActivity {
 
             MyHolder(View view) {
                 super(view);
-                tvName = (TextView) view.findViewById(R.id.tv_gift_name);
-                tvPrice = (TextView) view.findViewById(R.id.tv_gift_price);
-                ivCover = (ImageView) view.findViewById(R.id.iv_cover);
+                tvName = view.findViewById(R.id.tv_gift_name);
+                tvPrice = view.findViewById(R.id.tv_gift_price);
+                ivCover = view.findViewById(R.id.iv_cover);
                 viewGift = view.findViewById(R.id.layout_gift);
             }
         }
@@ -206,7 +206,7 @@ public class GiftActivity extends BaseActivity {
         new Thread(() -> {
             // The cache is keyed by giftId, e.g. giftId "g7" maps to cache_gift/g7.gif in the
             // external cache dir.
-            File mediaFile = isImageExistInCache(gift.giftId);
+            File mediaFile = findImageInCache(gift.giftId);
             if (mediaFile == null) {
                 mediaFile = downloadImageToLocal(gift.giftUrl, gift.giftId);
                 // A failed download shows a toast and sends nothing; the sheet stays open.
@@ -284,9 +284,9 @@ public class GiftActivity extends BaseActivity {
      * @param name
      * @return File
      */
-    public File isImageExistInCache(String name) {
-        File imgFile = new File(getExternalCacheDir(), "cache_gift");
-        File file = new File(imgFile, name + ".gif");
+    public File findImageInCache(String name) {
+        File giftDir = new File(getExternalCacheDir(), "cache_gift");
+        File file = new File(giftDir, name + ".gif");
         // Returns null when nothing exists at that path or when a directory holds the name.
         if (!file.exists() || !file.isFile()) {
             return null;
@@ -297,20 +297,20 @@ public class GiftActivity extends BaseActivity {
     /*
      * 将图片下载到本地，并以名字命名
      */
-    private File downloadImageToLocal(String imgUrl, String svgName) {
+    private File downloadImageToLocal(String imgUrl, String name) {
         InputStream in = null;
         FileOutputStream out = null;
         File file = null;
         try {
-            // Same cache_gift directory that isImageExistInCache reads, so a downloaded file is
+            // Same cache_gift directory that findImageInCache reads, so a downloaded file is
             // found on the next send.
-            File imgFile = new File(getExternalCacheDir(), "cache_gift");
-            if (!imgFile.exists()) {
-                imgFile.mkdirs();
+            File giftDir = new File(getExternalCacheDir(), "cache_gift");
+            if (!giftDir.exists()) {
+                giftDir.mkdirs();
             }
             // Every file gets the .gif suffix, whatever the downloaded format is.
-            String filename = svgName + ".gif";
-            file = new File(imgFile, filename);
+            String filename = name + ".gif";
+            file = new File(giftDir, filename);
             URL url = new URL(imgUrl);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             // Connecting and reading each time out after 10 seconds.

@@ -43,8 +43,8 @@ public class NotifySettingActivity extends BaseActivity implements View.OnClickL
     protected void initView() {
         targetId = getIntent().getStringExtra(TARGET_ID);
 
-        TextView mCustomTitleBar = findViewById(R.id.tv_title_text);
-        mCustomTitleBar.setText(R.string.notification);
+        TextView tvTitleText = findViewById(R.id.tv_title_text);
+        tvTitleText.setText(R.string.notification);
 
         View rlBack = findViewById(R.id.iv_go_back);
         rlBack.setOnClickListener(this);
@@ -57,11 +57,11 @@ public class NotifySettingActivity extends BaseActivity implements View.OnClickL
         tvBanner.setOnClickListener(this);
 
         // The switch shows the new state at once; a failed SDK call turns it back.
-        customSwitch.setOnSwitchChangeListener(o -> {
-            customSwitch.setOpen((boolean) o);
+        customSwitch.setOnSwitchChangeListener(isOpen -> {
+            customSwitch.setOpen(isOpen);
             // Switch open means notifications on, so quiet hours are removed. Switch closed sets
             // quiet hours covering the whole day.
-            if ((boolean) o) {
+            if (isOpen) {
                 unDisturb();
             } else {
                 setDisturb();
@@ -77,10 +77,10 @@ public class NotifySettingActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.iv_go_back) {
+        int id = v.getId();
+        if (id == R.id.iv_go_back) {
             ActionUtils.finish(this);
-        } else if (i == R.id.tv_banner) {
+        } else if (id == R.id.tv_banner) {
             startNotify();
         }
     }
@@ -145,10 +145,10 @@ public class NotifySettingActivity extends BaseActivity implements View.OnClickL
      * permissions.
      */
     private void startNotify() {
-        Intent localIntent = new Intent();
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent();
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
         Uri uri = Uri.parse("package:" + getPackageName());
-        localIntent.setData(uri);
-        startActivity(localIntent);
+        intent.setData(uri);
+        startActivity(intent);
     }
 }

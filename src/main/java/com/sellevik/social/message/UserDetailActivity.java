@@ -209,31 +209,31 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.layout_follow_num:
-                Intent intent1 = new Intent(this, FollowActivity.class);
-                intent1.putExtra("target_id", targetId);
-                ActionUtils.startActivity(this, intent1);
+                Intent followIntent = new Intent(this, FollowActivity.class);
+                followIntent.putExtra("target_id", targetId);
+                ActionUtils.startActivity(this, followIntent);
                 break;
 
             case R.id.layout_fans:
-                Intent intent2 = new Intent(this, FansActivity.class);
-                intent2.putExtra("page_type", 0);
-                intent2.putExtra("target_id", targetId);
-                ActionUtils.startActivity(this, intent2);
+                Intent fansIntent = new Intent(this, FansActivity.class);
+                fansIntent.putExtra("page_type", 0);
+                fansIntent.putExtra("target_id", targetId);
+                ActionUtils.startActivity(this, fansIntent);
                 break;
 
             case R.id.tv_id:
-                String s = tvId.getText().toString();
-                if (!TextUtils.isEmpty(s)) {
+                String idText = tvId.getText().toString();
+                if (!TextUtils.isEmpty(idText)) {
                     // Skip the "ID：" prefix
-                    AppUtils.copyText(this, s.substring(3));
+                    AppUtils.copyText(this, idText.substring(3));
                     ToastUtils.showShort(this, R.string.copy_success);
                 }
                 break;
 
             case R.id.tv_work:
-                Intent intent3 = new Intent(this, UserMomentActivity.class);
-                intent3.putExtra(UserMomentActivity.TARGET_USER_ID, targetId);
-                ActionUtils.startActivity(this, intent3);
+                Intent momentIntent = new Intent(this, UserMomentActivity.class);
+                momentIntent.putExtra(UserMomentActivity.TARGET_USER_ID, targetId);
+                ActionUtils.startActivity(this, momentIntent);
                 break;
 
             default:
@@ -352,10 +352,10 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * type is the endpoint URL, either the follow or the unfollow endpoint.
+     * url is either the follow or the unfollow endpoint.
      */
-    private void followUser(String type) {
-        OkHttpManager.getInstance().postJson(type, new FansReq(LoginManager.getUserInfo().userId, targetId), String.class,
+    private void followUser(String url) {
+        OkHttpManager.getInstance().postJson(url, new FansReq(LoginManager.getUserInfo().userId, targetId), String.class,
                 new OkHttpManager.ApiCallback<String>() {
                     @Override
                     public void onSuccess(String data) {

@@ -76,16 +76,16 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
     }
 
     /**
-     * i is the adapter position captured at bind time and is the index removed on delete. targetId
-     * is the id passed to IMManager.
+     * position is the adapter position captured at bind time and is the index removed on delete.
+     * targetId is the id passed to IMManager.
      */
-    private void showPopup(int i, String targetId) {
+    private void showPopup(int position, String targetId) {
         // The content view and the window are created once and reused for every later long press.
         if (mPopContentView == null){
             mPopContentView = View.inflate(mContext, R.layout.dialog_mixin_long_pass, null);
         }
-        TextView view1 = mPopContentView.findViewById(R.id.item_1);
-        view1.setText(mContext.getString(R.string.rc_delete));
+        TextView tvDelete = mPopContentView.findViewById(R.id.item_1);
+        tvDelete.setText(mContext.getString(R.string.rc_delete));
 
         // Measuring with UNSPECIFIED gives the content's natural size before it is shown. That
         // size is needed to centre the popup and to lift it above the touch point.
@@ -108,17 +108,17 @@ public class ConversationListAdapter extends RecyclerView.Adapter<ConversationLi
         mPopupWindow.setBackgroundDrawable(new BitmapDrawable(mContext.getResources(), (Bitmap) null));
         // In the lower third of the window the popup sits above the touch point, otherwise below
         // it. For example, a window height of 1800 gives a threshold of 1200. A touch at 1500 with
-        // popHeight 200 gives y = 1300, and x, the vertical offset, is 1290.
+        // popHeight 200 gives y = 1300, and popY, the vertical offset, is 1290.
         float y = mRawY > 2*windowsHeight/3f ? mRawY - popHeight : mRawY;
-        float x =  y - 10;
+        float popY = y - 10;
         // Centred horizontally: a width of 1080 and popWidth 400 give an offset of 340.
-        mPopupWindow.showAtLocation(((Activity) mContext).getWindow().getDecorView(), Gravity.NO_GRAVITY, (windowsWidth - popWidth)/2, (int) (x));
+        mPopupWindow.showAtLocation(((Activity) mContext).getWindow().getDecorView(), Gravity.NO_GRAVITY, (windowsWidth - popWidth)/2, (int) popY);
         // Removes the conversation from IMManager first, then from the local list. It then posts
         // RefreshUnreadEvent so unread totals are recomputed, and rebinds every row.
-        view1.setOnClickListener((View view) -> {
+        tvDelete.setOnClickListener((View view) -> {
             mPopupWindow.dismiss();
             IMManager.getInstance().removeCvs(targetId);
-            mConversationList.remove(i);
+            mConversationList.remove(position);
             EventBus.getDefault().post(new RefreshUnreadEvent());
             notifyDataSetChanged();
             mPopupWindow.dismiss();
