@@ -247,20 +247,20 @@ public class CityFragment extends Fragment {
         isLoading = true;
         int seq = ++loadSeq;
         String locationInfo = LoginManager.getLocationInfo();
-        // Location must be "lng,lat,city", e.g. "120.5,30.2,CityName"; any other part count sends
+        // Location must be "lat,lng,city", e.g. "30.2,120.5,CityName"; any other part count sends
         // 0, 0 and an empty city.
         String[] split = locationInfo.split(",");
-        double lng = 0.0;
         double lat = 0.0;
+        double lng = 0.0;
         String city = "";
         if (split.length == 3){
-            lng = Double.parseDouble(split[0]);
-            lat = Double.parseDouble(split[1]);
+            lat = Double.parseDouble(split[0]);
+            lng = Double.parseDouble(split[1]);
             city = split[2];
 
         }
         // Requests 10 items per page.
-        HomeListReq homeListReq = new HomeListReq(page, lng, lat, city, 10, publishType, LoginManager.getUserInfo().userId);
+        HomeListReq homeListReq = new HomeListReq(page, lat, lng, city, 10, publishType, LoginManager.getUserInfo().userId);
         OkHttpManager.getInstance().postJson("https://api.example/homeboard/myCircle/manager/getRecommendCircleListByPage", homeListReq, HomeListResp.class,
                 new OkHttpManager.ApiCallback<HomeListResp>() {
 

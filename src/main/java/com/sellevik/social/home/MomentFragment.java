@@ -180,19 +180,19 @@ public class MomentFragment extends Fragment {
         if (isLoading && !isRefresh) return;
         isLoading = true;
         int seq = ++loadSeq;
-        // Location is expected as "longitude,latitude,city". Any other number of parts sends 0.0,
+        // Location is expected as "latitude,longitude,city". Any other number of parts sends 0.0,
         // 0.0 and an empty city.
         String[] loc = LoginManager.getLocationInfo().split(",");
         String cityName = "";
-        double longitude = 0.0;
         double latitude = 0.0;
+        double longitude = 0.0;
         if (loc.length == 3) {
-            longitude = Double.parseDouble(loc[0]);
-            latitude = Double.parseDouble(loc[1]);
+            latitude = Double.parseDouble(loc[0]);
+            longitude = Double.parseDouble(loc[1]);
             cityName = loc[2];
         }
         // The page size is fixed at 10, so `total` is the only stop condition for load-more.
-        MomentListReq listReq = new MomentListReq(page, longitude, latitude, cityName, 10, "", LoginManager.getUserInfo().userId);
+        MomentListReq listReq = new MomentListReq(page, latitude, longitude, cityName, 10, "", LoginManager.getUserInfo().userId);
         OkHttpManager.getInstance().postJson("https://api.social.example/homeboard/myCircle/manager/getCircleListByPage",
                 listReq,
                 MomentResp.class,
