@@ -319,7 +319,7 @@ public class GiftActivity extends BaseActivity {
             con.setRequestMethod("GET");
             // Only status 200 is written to disk; any other code returns null before the file is
             // opened.
-            if (con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 in = con.getInputStream();
                 out = new FileOutputStream(file);
                 // The copy buffer is 8 KB, i.e. 8192 bytes.
