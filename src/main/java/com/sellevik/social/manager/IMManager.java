@@ -152,7 +152,7 @@ public class IMManager {
         MyUserInfo userInfo = LoginManager.getUserInfo();
         // Without a nickname the cache is left untouched.
         if(TextUtils.isEmpty(userInfo.nickName)) return;
-        io.rong.imlib.model.UserInfo myIMInfo = new io.rong.imlib.model.UserInfo(userInfo.userId,
+        UserInfo myIMInfo = new UserInfo(userInfo.userId,
                 userInfo.nickName, Uri.parse(userInfo.headImg));
         RongUserInfoManager.getInstance().refreshUserInfoCache(myIMInfo); //更新当前用户的个人信息
 
@@ -165,7 +165,7 @@ public class IMManager {
             // The lookup is asynchronous, so this returns null at once. The cache is refreshed
             // when the server responds, and failures leave it unchanged.
             @Override
-            public io.rong.imlib.model.UserInfo getUserInfo(String userId) {
+            public UserInfo getUserInfo(String userId) {
                 getUserInfoById(userId);
                 return null;
             }
@@ -181,7 +181,7 @@ public class IMManager {
 
             @Override
             public void onSuccess(MyUserInfo model) {
-                io.rong.imlib.model.UserInfo myIMInfo = new io.rong.imlib.model.UserInfo(model.userId,
+                UserInfo myIMInfo = new UserInfo(model.userId,
                         model.nickName, Uri.parse(model.headImg));
                 RongUserInfoManager.getInstance().refreshUserInfoCache(myIMInfo);
             }
