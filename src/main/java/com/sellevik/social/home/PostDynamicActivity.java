@@ -179,18 +179,18 @@ public class PostDynamicActivity extends BaseActivity implements View.OnClickLis
                         ProgressDialogManager.getInstance().dismissProgress();
                         return;
                     }
-                    // Location uses the same "longitude,latitude,city" format as the feed request.
+                    // Location uses the same "latitude,longitude,city" format as the feed request.
                     // Anything other than three parts falls back to zeros and an empty city.
                     String[] loc = LoginManager.getLocationInfo().split(",");
                     String cityName = "";
-                    double longitude = 0.0;
                     double latitude = 0.0;
+                    double longitude = 0.0;
                     if (loc.length == 3) {
-                        longitude = Double.parseDouble(loc[0]);
-                        latitude = Double.parseDouble(loc[1]);
+                        latitude = Double.parseDouble(loc[0]);
+                        longitude = Double.parseDouble(loc[1]);
                         cityName = loc[2];
                     }
-                    PostDynamicReq postDynamicReq = new PostDynamicReq(content, "", url, LoginManager.getUserInfo().userId, longitude, latitude, cityName);
+                    PostDynamicReq postDynamicReq = new PostDynamicReq(content, "", url, LoginManager.getUserInfo().userId, latitude, longitude, cityName);
                     OkHttpManager.getInstance().postJson("https://api.social.example/homeboard/publish/manager/homePublish",
                             postDynamicReq,
                             new TypeToken<Moment>() {}.getType(),
@@ -242,15 +242,15 @@ public class PostDynamicActivity extends BaseActivity implements View.OnClickLis
                         }
                         String[] loc = LoginManager.getLocationInfo().split(",");
                         String cityName = "";
-                        double longitude = 0.0;
                         double latitude = 0.0;
+                        double longitude = 0.0;
                         if (loc.length == 3) {
-                            longitude = Double.parseDouble(loc[0]);
-                            latitude = Double.parseDouble(loc[1]);
+                            latitude = Double.parseDouble(loc[0]);
+                            longitude = Double.parseDouble(loc[1]);
                             cityName = loc[2];
                         }
                         // The per-file entries are sent as one JSON string, not as a nested array.
-                        PostMomentReq postMomentReq = new PostMomentReq(LoginManager.getUserInfo().userId, "", content, GsonUtils.toJson(imageInfoReqList), longitude, latitude, cityName, 0);
+                        PostMomentReq postMomentReq = new PostMomentReq(LoginManager.getUserInfo().userId, "", content, GsonUtils.toJson(imageInfoReqList), latitude, longitude, cityName, 0);
                         postMoment(postMomentReq);
                     }
                 }
