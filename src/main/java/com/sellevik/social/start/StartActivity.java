@@ -21,6 +21,7 @@ import com.gyf.immersionbar.ImmersionBar;
 import com.sellevik.social.MainActivity;
 import com.sellevik.social.R;
 import com.sellevik.social.application.MyApplication;
+import com.sellevik.social.constant.SPKey;
 import com.sellevik.social.login.LoginActivity;
 import com.sellevik.social.login.SetUserInfoActivity;
 import com.sellevik.social.login.WebViewActivity;
@@ -58,7 +59,7 @@ public class StartActivity extends Activity {
     private void initData() {
         // Nothing else runs until the user agrees. The dialog's agree button stores this flag and
         // calls initData again, so the check passes on the second pass.
-        if (!SPManager.getInstance(this).getBoolean("is_agree_open_permission", false)) {
+        if (!SPManager.getInstance(this).getBoolean(SPKey.IS_AGREE_OPEN_PERMISSION, false)) {
             showPermissionDialog(this);
             return;
         }
@@ -184,7 +185,7 @@ public class StartActivity extends Activity {
             // App config is initialised only after consent, and before the flag is stored and
             // routing resumes.
             MyApplication.initConfig();
-            SPManager.getInstance(this).putBoolean("is_agree_open_permission", true);
+            SPManager.getInstance(this).putBoolean(SPKey.IS_AGREE_OPEN_PERMISSION, true);
             initData();
         });
         tvNotExit.setOnClickListener(new View.OnClickListener() {
