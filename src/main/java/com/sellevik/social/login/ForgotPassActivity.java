@@ -36,11 +36,11 @@ public class ForgotPassActivity extends BaseActivity implements View.OnClickList
      * Intent extra key written by start() and read in initView(); keep both sides on this
      * constant.
      */
-    public static final String PHOME = "phone";
+    public static final String PHONE = "phone";
 
     public static void start(Activity activity, String phone) {
         Intent intent = new Intent(activity, ForgotPassActivity.class);
-        intent.putExtra(PHOME, phone);
+        intent.putExtra(PHONE, phone);
         ActionUtils.startActivity(activity, intent);
     }
 
@@ -98,7 +98,7 @@ public class ForgotPassActivity extends BaseActivity implements View.OnClickList
         tvReSend = findViewById(R.id.tv_get_code);
         tvReSend.setOnClickListener(this);
         TextView tvPhone = findViewById(R.id.tv_phone);
-        phone = getIntent().getStringExtra(PHOME);
+        phone = getIntent().getStringExtra(PHONE);
         tvPhone.setText(String.format(getString(R.string.sms_code_send_to), phone));
         // Opening the page sends an SMS right away; tv_get_code sends another on each tap.
         sendSms();

@@ -36,7 +36,7 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
     /**
      * Extra keys shared by both start() overloads and onCreate().
      */
-    public static final String PHOME = "phone";
+    public static final String PHONE = "phone";
     public static final String CODE = "code";
     public static final String PAGE_TYPE = "page_type";
     private final String TAG = SetPassActivity.class.getName();
@@ -63,14 +63,14 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
      */
     public static void start(Activity activity, String phone, int pageType) {
         Intent intent = new Intent(activity, SetPassActivity.class);
-        intent.putExtra(PHOME, phone);
+        intent.putExtra(PHONE, phone);
         intent.putExtra(PAGE_TYPE, pageType);
         ActionUtils.startActivity(activity, intent);
     }
 
     public static void start(Activity activity, String phone, String code, int pageType) {
         Intent intent = new Intent(activity, SetPassActivity.class);
-        intent.putExtra(PHOME, phone);
+        intent.putExtra(PHONE, phone);
         intent.putExtra(CODE, code);
         intent.putExtra(PAGE_TYPE, pageType);
         ActionUtils.startActivity(activity, intent);
@@ -89,7 +89,7 @@ public class SetPassActivity extends BaseActivity implements View.OnClickListene
                 .fitsSystemWindows(false)
                 .statusBarDarkFont(true)
                 .init();
-        phone = getIntent().getStringExtra(PHOME);
+        phone = getIntent().getStringExtra(PHONE);
         code = getIntent().getStringExtra(CODE);
         // A missing page type falls back to 0, the forgot-password flow.
         pageType = getIntent().getIntExtra(PAGE_TYPE, 0);
