@@ -63,8 +63,8 @@ public class RealNameAuthActivity extends BaseActivity implements View.OnClickLi
         ((TextView) findViewById(R.id.tv_title_text)).setText(R.string.real_name_auth);
         findViewById(R.id.iv_go_back).setOnClickListener(this);
         findViewById(R.id.tv_sure).setOnClickListener(this);
-        etName = (EditText) findViewById(R.id.et_name);
-        etIdCard = (EditText) findViewById(R.id.et_id_card);
+        etName = findViewById(R.id.et_name);
+        etIdCard = findViewById(R.id.et_id_card);
 
         MyUserInfo mUserInfo = LoginManager.getUserInfo();
         if (!TextUtils.isEmpty(mUserInfo.idCard) && !TextUtils.isEmpty(mUserInfo.realName)) {
