@@ -273,7 +273,7 @@ public class RealNameAuthActivity extends BaseActivity implements View.OnClickLi
         String url = "https://api.example/homeboard/tencent/sdk/getFaceVerifyResult";
         OkHttpManager.getInstance().postJson(url, req, AuthResultResp.class, new OkHttpManager.ApiCallback<AuthResultResp>() {
             @Override
-            public void onSuccess(AuthResultResp authInfoResp) {
+            public void onSuccess(AuthResultResp authResultResp) {
                 // 结果上传成功后才保存到本地，上传失败时可以用同样的信息重试
                 MyUserInfo userInfo = LoginManager.getUserInfo();
                 userInfo.realName = name;
