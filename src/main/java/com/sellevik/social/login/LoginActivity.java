@@ -2,6 +2,7 @@ package com.sellevik.social.login;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.SpannableStringBuilder;
@@ -661,7 +662,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         RelativeLayout.LayoutParams dialogLayoutParams = new RelativeLayout.LayoutParams(DisplayUtils.dip2px(getApplicationContext(), 140), DisplayUtils.dip2px(getApplicationContext(), 40));
         dialogLayoutParams.setMargins(DisplayUtils.dip2px(this,20), DisplayUtils.dip2px(this,10), DisplayUtils.dip2px(this,0), DisplayUtils.dip2px(this,0));
         dialogLayoutParams.addRule(RelativeLayout.BELOW, 2002);
-        customButton.setBackgroundColor(0);
+        customButton.setBackgroundColor(Color.TRANSPARENT);
         customButton.setLayoutParams(dialogLayoutParams);
         customButton.setTextColor(0xff95989F);
         // This button is added to the second dialog the SDK shows when login is tapped with the
