@@ -286,7 +286,7 @@ public class SetUserInfoActivity extends BaseActivity implements View.OnClickLis
         // Selectable range runs from 1 Jan 1900 up to now. Future dates can't be picked.
         datePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis());
         Calendar c = Calendar.getInstance();
-        c.set(1900, 0, 1);
+        c.set(1900, Calendar.JANUARY, 1);
         datePickerDialog.getDatePicker().setMinDate(c.getTimeInMillis());
         datePickerDialog.show();
     }
