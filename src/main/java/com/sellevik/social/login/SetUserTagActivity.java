@@ -166,8 +166,7 @@ public class SetUserTagActivity extends BaseActivity {
         @Override
         public MyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View root = inflater.inflate(R.layout.item_select_tag, parent, false);
-            MyHolder holder = new MyHolder(root);
-            return holder;
+            return new MyHolder(root);
         }
 
         @Override
