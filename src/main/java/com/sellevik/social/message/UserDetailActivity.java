@@ -210,14 +210,14 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
 
             case R.id.layout_follow_num:
                 Intent followIntent = new Intent(this, FollowActivity.class);
-                followIntent.putExtra("target_id", targetId);
+                followIntent.putExtra(FollowActivity.TARGET_ID, targetId);
                 ActionUtils.startActivity(this, followIntent);
                 break;
 
             case R.id.layout_fans:
                 Intent fansIntent = new Intent(this, FansActivity.class);
-                fansIntent.putExtra("page_type", 0);
-                fansIntent.putExtra("target_id", targetId);
+                fansIntent.putExtra(FansActivity.PAGE_TYPE, 0);
+                fansIntent.putExtra(FansActivity.TARGET_ID, targetId);
                 ActionUtils.startActivity(this, fansIntent);
                 break;
 
