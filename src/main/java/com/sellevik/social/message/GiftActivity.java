@@ -142,9 +142,8 @@ public class GiftActivity extends BaseActivity {
         @Override
         public MyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = inflater.inflate(R.layout.item_gift, parent, false);
-            MyHolder holder = new MyHolder(itemView);
 
-            return holder;
+            return new MyHolder(itemView);
         }
 
         @Override
