@@ -16,6 +16,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.reflect.TypeToken;
 import com.sellevik.social.GiftMarqueeManager;
 import com.sellevik.social.application.MyApplication;
+import com.sellevik.social.constant.SPKey;
 import com.sellevik.social.entity.GiftEntity;
 import com.sellevik.social.entity.IMEntity;
 import com.sellevik.social.entity.event.ReceiveMsgBatchEvent;
@@ -139,7 +140,7 @@ public class IMManager {
 
         // A cached token is reused unless force is set or none is stored; one the service refuses
         // is replaced by a fresh token. A fresh token is saved before connecting.
-        String token = SPManager.getInstance(MyApplication.getContext()).getString("im_token", "");
+        String token = SPManager.getInstance(MyApplication.getContext()).getString(SPKey.RONG_YUN_TOKEN, "");
         if (force || StringUtils.isEmpty(token)) {
             getImToken();
         } else {
@@ -207,7 +208,7 @@ public class IMManager {
             public void onSuccess(String token) {
                 // The token is stored first, so the next getTokenAndConnect(false) can skip the
                 // request.
-                SPManager.getInstance(MyApplication.getContext()).putString("im_token", token);
+                SPManager.getInstance(MyApplication.getContext()).putString(SPKey.RONG_YUN_TOKEN, token);
                 connect(token, false);
             }
 
