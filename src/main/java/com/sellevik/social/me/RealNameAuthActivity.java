@@ -63,8 +63,8 @@ public class RealNameAuthActivity extends BaseActivity implements View.OnClickLi
         ((TextView) findViewById(R.id.tv_title_text)).setText(R.string.real_name_auth);
         findViewById(R.id.iv_go_back).setOnClickListener(this);
         findViewById(R.id.tv_sure).setOnClickListener(this);
-        etName = (EditText) findViewById(R.id.et_name);
-        etIdCard = (EditText) findViewById(R.id.et_id_card);
+        etName = findViewById(R.id.et_name);
+        etIdCard = findViewById(R.id.et_id_card);
 
         MyUserInfo mUserInfo = LoginManager.getUserInfo();
         if (!TextUtils.isEmpty(mUserInfo.idCard) && !TextUtils.isEmpty(mUserInfo.realName)) {
@@ -273,7 +273,7 @@ public class RealNameAuthActivity extends BaseActivity implements View.OnClickLi
         String url = "https://api.example/homeboard/tencent/sdk/getFaceVerifyResult";
         OkHttpManager.getInstance().postJson(url, req, AuthResultResp.class, new OkHttpManager.ApiCallback<AuthResultResp>() {
             @Override
-            public void onSuccess(AuthResultResp authInfoResp) {
+            public void onSuccess(AuthResultResp authResultResp) {
                 // 结果上传成功后才保存到本地，上传失败时可以用同样的信息重试
                 MyUserInfo userInfo = LoginManager.getUserInfo();
                 userInfo.realName = name;
