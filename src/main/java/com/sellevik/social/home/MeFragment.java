@@ -480,7 +480,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.layout_follow:
                 Intent followIntent = new Intent(requireContext(), FollowActivity.class);
-                followIntent.putExtra("target_id", LoginManager.getUserInfo().userId);
+                followIntent.putExtra(FollowActivity.TARGET_ID, LoginManager.getUserInfo().userId);
                 ActionUtils.startActivity(requireActivity(), followIntent);
                 break;
             case R.id.layout_friend:
@@ -548,8 +548,8 @@ public class MeFragment extends Fragment implements View.OnClickListener {
 
     private void startFansAct(int pageType) {
         Intent fansIntent = new Intent(requireContext(), FansActivity.class);
-        fansIntent.putExtra("page_type", pageType);
-        fansIntent.putExtra("target_id", LoginManager.getUserInfo().userId);
+        fansIntent.putExtra(FansActivity.PAGE_TYPE, pageType);
+        fansIntent.putExtra(FansActivity.TARGET_ID, LoginManager.getUserInfo().userId);
         ActionUtils.startActivity(requireActivity(), fansIntent);
     }
 

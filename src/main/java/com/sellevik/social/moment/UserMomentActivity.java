@@ -228,7 +228,7 @@ public class UserMomentActivity extends BaseActivity implements View.OnClickList
             holder.itemView.setOnClickListener(v -> {
                 Intent intent = new Intent(UserMomentActivity.this, MomentDetailActivity.class);
                 // The receiving activity must read the id under this same key.
-                intent.putExtra("moment_id", moment.id);
+                intent.putExtra(MomentDetailActivity.MOMENT_ID, moment.id);
                 ActionUtils.startActivity(UserMomentActivity.this, intent);
             });
         }
